@@ -1,0 +1,9 @@
+// Stand-in for the HR platform's IHRAppCache: an application-scoped key/value cache.
+package kd.hr.hbp.common.cache;
+
+public interface IHRAppCache {
+
+    <T> T get(String key, Class<T> type);
+
+    void put(String key, Object value);
+}
