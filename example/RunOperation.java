@@ -1,8 +1,10 @@
 /*
  * The runner: does the host's part for one run. It reads a JSON file
  * {"user": 1, "data": {"<entity>": [{row}, ...]}, "run": {...}}, fills the store from "data", then runs
- * one operation ("run": {"entity", "operation", "ids", "option"}) or one import plug-in
- * ("run": {"plugin", "entity", "rows", "option"}), and prints the result and the rows the run wrote.
+ * one operation ("run": {"entity", "operation", "ids", "option"}) or one import or export plug-in
+ * ("run": {"plugin", "entity", ...}: a batch import plug-in gets "rows" and "option"; a multi-entry import
+ * plug-in gets the bill "id", its "entry" and "rows"; an export plug-in gets "fields" and exports every row
+ * of the entity), and prints the result and the rows the run wrote.
  */
 package example;
 
@@ -32,6 +34,11 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.ORM;
 import kd.bos.service.operation.OperationServiceImpl;
+import kd.hr.expt.common.plugin.HRExportHost;
+import kd.hr.expt.common.plugin.HRExportPlugin;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hrmp.hies.multientry.common.plugin.impt.HREntryImportPlugin;
+import kd.hrmp.hies.multientry.core.EntryImportHost;
 
 public class RunOperation {
 
@@ -77,6 +84,19 @@ public class RunOperation {
 
     private static void runImport(JSONObject run, OperateOption option) throws ReflectiveOperationException {
         Object plugin = Class.forName(run.getString("plugin")).getDeclaredConstructor().newInstance();
+        if (plugin instanceof HREntryImportPlugin) {
+            DynamicObject bill = ORM.create().loadSingle(run.getLongValue("id"), run.getString("entity"));
+            ImportLog log = EntryImportHost.importEntry((HREntryImportPlugin) plugin, bill, run.getString("entry"),
+                    run.getJSONArray("rows").toJavaList(JSONObject.class));
+            log.getRowLogs().forEach(l -> System.out.println("  row " + l.getStartIndex() + ": " + l.getMsg()));
+            System.out.println("bill (open form, not saved) " + bill);
+            return;
+        }
+        if (plugin instanceof HRExportPlugin) {
+            HRExportHost.export((HRExportPlugin) plugin, run.getString("entity"),
+                    run.getJSONArray("fields").toJavaList(String.class), null).forEach(System.out::println);
+            return;
+        }
         List<ImportBillData> rows = new ArrayList<>();
         JSONArray data = run.getJSONArray("rows");
         for (int i = 0; i < data.size(); i++) {
