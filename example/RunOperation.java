@@ -106,7 +106,8 @@ public class RunOperation {
         BatchImportPlugin importPlugin = ((BatchImportPlugin) plugin)
                 .setContext(RequestContext.get(), new ImportContext(run.getString("entity"), option), new ArrayList<>());
         ApiResult result = importPlugin.importData(rows, logger);
-        System.out.println("success: " + result.getSuccess() + " (" + result.getMessage() + ")");
+        System.out.println("success: " + result.getSuccess() + " (" + result.getMessage() + "), failed rows: "
+                + logger.getFailed());
         logger.getMessages().forEach(m -> System.out.println("  row " + m));
     }
 

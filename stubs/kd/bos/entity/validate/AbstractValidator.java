@@ -60,14 +60,6 @@ public abstract class AbstractValidator {
         return validateContext;
     }
 
-    public String getEntityKey() {
-        return validateContext.getEntityNumber();
-    }
-
-    public String getOperateKey() {
-        return validateContext.getOperateKey();
-    }
-
     public String getOperationName() {
         return validateContext.getOperateName();
     }

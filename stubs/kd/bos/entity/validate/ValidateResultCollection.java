@@ -11,8 +11,4 @@ public class ValidateResultCollection {
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
-
-    public void setValidateErrors(List<ValidateResult> validateErrors) {
-        this.validateErrors = validateErrors;
-    }
 }
