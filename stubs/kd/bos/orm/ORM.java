@@ -1,6 +1,7 @@
 // Stand-in for the host platform's ORM: an in-memory store, one table per entity number, rows by id.
 // Saving stores deep copies and loading returns deep copies. Entry rows that entities.properties maps to
-// another entity are stored as bills of that entity too (same id), and refreshed from it on load.
+// another entity are stored as bills of that entity too (same id): refreshed from it on load, and on
+// save the row fields changed since the load are written to it (all fields of a row not yet stored).
 package kd.bos.orm;
 
 import java.util.Arrays;
@@ -104,7 +105,11 @@ public class ORM {
     private void upsertChild(String child, DynamicObject row, Map<String, String> renames) {
         DynamicObject stored = table(child).get(row.getLong("id"));
         DynamicObject bill = stored == null ? new DynamicObject(child) : stored;
-        row.getValues().forEach((k, v) -> bill.getValues().put(renames.getOrDefault(k, k), v));
+        row.getValues().forEach((k, v) -> {
+            if (stored == null || row.isChanged(k)) {
+                bill.getValues().put(renames.getOrDefault(k, k), v);
+            }
+        });
         table(child).put(row.getLong("id"), bill.copy());
     }
 
@@ -123,6 +128,7 @@ public class ORM {
                 if (bill != null) {
                     bill.copy().getValues().forEach((k, v) -> row.getValues().put(back.getOrDefault(k, k), v));
                 }
+                row.markLoaded();
             }
         }
         return obj;

@@ -14,6 +14,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final String entityNumber;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private Map<String, Object> loaded;
 
     public DynamicObject(String entityNumber) {
         this.entityNumber = entityNumber;
@@ -99,6 +100,24 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public Object getPkValue() {
         return getLong("id");
+    }
+
+    /** Remembers the values as loaded, so that the store can tell which of them were changed since. */
+    public void markLoaded() {
+        loaded = new LinkedHashMap<>();
+        values.forEach((k, v) -> loaded.put(k, comparable(v)));
+    }
+
+    /** True when the value was changed since markLoaded, or when nothing was marked. */
+    public boolean isChanged(String name) {
+        return loaded == null || !java.util.Objects.equals(loaded.get(name), comparable(values.get(name)));
+    }
+
+    private static Object comparable(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        return v instanceof Date ? ((Date) v).getTime() : v;
     }
 
     /** A deep copy: references, entry rows and dates are copied too. */
