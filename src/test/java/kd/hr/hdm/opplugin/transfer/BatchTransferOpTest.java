@@ -1,0 +1,104 @@
+package kd.hr.hdm.opplugin.transfer;
+
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.APPLY;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.BATCH;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.entry;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.messages;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.row;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.run;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.stored;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.world;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+class BatchTransferOpTest {
+
+    @Test
+    void saveFillsTheEntryDefaultsIntoTheTransferBills() {
+        JSONObject world = world();
+        entry(world, 211).remove("transferstatus");
+        OperationResult result = run(world, BATCH, "save", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 211);
+        assertEquals(Arrays.asList("A", "0", "0", "A", "A", "0", "0", 1010L, 5L, 33L), Arrays.asList(bill.getString("billstatus"),
+                bill.getString("transferstatus"), bill.getString("transfereffectstatus"), bill.getString("transferinstatus"),
+                bill.getString("transferoutstatus"), bill.getString("originator"), bill.getString("transferstage"),
+                bill.getLong("ba_a_empgroup"), bill.getLong("amainorg.id"), bill.getLong("ba_po_adminorgbo_id")));
+    }
+
+    @Test
+    void saveOfABatchToResubmitPutsItsEntriesInTransfer() {
+        JSONObject world = world();
+        row(world, BATCH, 201).put("billstatus", "G");
+        run(world, BATCH, "save", Collections.emptyMap(), 201L);
+        DynamicObject bill = stored(APPLY, 212);
+        assertEquals("G", bill.getString("billstatus"));
+        assertEquals("1", bill.getString("transferstatus"));
+    }
+
+    @Test
+    void saveStopsWhenAnEntryFailsItsValidation() {
+        JSONObject world = world();
+        entry(world, 212).put("entrybillstatus", "B");
+        JSONObject rule = row(world, "hrcs_bizrule", 1);
+        rule.put("entity", APPLY);
+        rule.put("applyoperation", "save");
+        rule.put("enable", "1");
+        rule.put("bizrulelibrary", JSONObject.parseObject(
+                "{\"id\": 1, \"serviceclass\": \"kd.hr.hdm.opplugin.transfer.validator.MyTransferSaveBillStatusValidator\"}"));
+        OperationResult result = run(world, BATCH, "save", Collections.emptyMap(), 201L);
+        assertFalse(result.isSuccess());
+        assertEquals(Collections.singletonList("只可保存单据状态为“暂存”和“待重新提交”的单据。"), messages(result));
+        assertEquals(null, stored(APPLY, 211).getString("transferinstatus"));
+    }
+
+    @Test
+    void auditPutsTheEntriesIntoEffect() {
+        JSONObject world = world();
+        row(world, BATCH, 201).put("billstatus", "B");
+        entry(world, 211).put("entrybillstatus", "B");
+        entry(world, 212).put("entrybillstatus", "B");
+        entry(world, 212).put("transferstatus", "3");
+        OperationResult result = run(world, BATCH, "audit", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        assertEquals("C", stored(BATCH, 201).getString("billstatus"));
+        assertEquals("B", stored(APPLY, 212).getString("billstatus"));
+    }
+
+    @Test
+    void rollbackTerminatesEntriesNotInEffectAndDiscardsTheBatch() {
+        JSONObject world = world();
+        row(world, BATCH, 201).put("billstatus", "C");
+        entry(world, 211).put("transferstatus", "2");
+        entry(world, 211).put("transfereffectstatus", "2");
+        entry(world, 212).put("transferstatus", "1");
+        OperationResult result = run(world, BATCH, "rollback", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        assertEquals("F", stored(BATCH, 201).getString("billstatus"));
+        assertEquals("3", stored(APPLY, 212).getString("transferstatus"));
+        assertEquals("2", stored(APPLY, 211).getString("transferstatus"));
+    }
+
+    @Test
+    void rollbackNeedsAnEntryInEffectAndNoneSyncing() {
+        JSONObject world = world();
+        entry(world, 212).put("transfereffectstatus", "1");
+        OperationResult result = run(world, BATCH, "rollback", Collections.emptyMap(), 201L);
+        List<String> messages = messages(result);
+        assertEquals(2, messages.size());
+        assertTrue(messages.get(0).startsWith("TB201：单据中存在“同步中”的数据"));
+        assertTrue(messages.get(1).startsWith("TB201：单据中不存在"));
+    }
+}
