@@ -20,7 +20,8 @@ public interface IPersonAboutService {
     DynamicObject[] queryTrialPeriodByEmployeeId(List<Long> employeeIds, boolean onlyInTrial);
 
     /**
-     * 与员工其他人事变动的交叉校验：阻断的记为错误；includeWarning 为 true 时非阻断的记为警告
+     * 与员工其他人事变动的交叉校验（按实际转正日期，未填时按预计转正日期；都没有时不校验）：
+     * 阻断的记为错误；includeWarning 为 true 时非阻断的记为警告
      */
     void doPersonCrossValidate(DynamicObject bill, Map<String, List<String>> errorMap, Boolean includeWarning);
 

@@ -40,12 +40,15 @@ final class PersonAboutServiceImpl implements IPersonAboutService {
 
     @Override
     public void doPersonCrossValidate(DynamicObject bill, Map<String, List<String>> errorMap, Boolean includeWarning) {
+        Date effectDate = bill.getDate("b_effectivedate") != null ? bill.getDate("b_effectivedate") : bill.getDate("preactualdate");
+        if (effectDate == null) {
+            return;
+        }
         Map<String, Object> param = new HashMap<>(8);
         String billNo = bill.getString("billno") != null ? bill.getString("billno") : bill.getString("ebillno");
         param.put("billNo", billNo);
-        param.put("actionId", bill.getDynamicObject("affaction") == null ? null : bill.getString("affaction.id"));
-        Date effectDate = bill.getDate("b_effectivedate") != null ? bill.getDate("b_effectivedate") : bill.getDate("preactualdate");
-        param.put("effectTime", effectDate == null ? null : effectDate.getTime());
+        param.put("actionId", String.valueOf(bill.getLong("affaction")));
+        param.put("effectTime", effectDate.getTime());
         param.put("assignment_id", String.valueOf(bill.getLong("bb_a_tid")));
         param.put("employeeId", String.valueOf(bill.getLong("bb_em_tid")));
         Map<Long, List<Map<String, Object>>> results = PerChgBizUtils.getBatchCrossValidateResult(Collections.singletonList(param));
