@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 
 /**
  * One test per job of the batch regularization bill (hdm_batchregbill), whose entry rows are
@@ -92,6 +93,22 @@ class BatchRegJobsTest extends RegTestSupport {
         assertEquals("D", load(BATCH, 2005).getString("billstatus"));
         assertEquals("1010", processStatus(101));
         assertEquals("1010", processStatus(102));
+    }
+
+    @Test
+    void terminateEndsBatchWorkflowAndRows() {
+        fill(BATCH, batch(2009, "B", row(3014, 101, "B"), row(3015, 102, "B")), BATCH, batch(2010, "A", row(3016, 101, "A")));
+        WorkflowServiceHelper.start(BATCH, load(BATCH, 2009));
+        OperationResult result = run(BATCH, "terminate", new Object[]{2009L}, "termreason", "组织调整");
+        assertTrue(result.isSuccess(), messages(result));
+        DynamicObject batch = load(BATCH, 2009);
+        assertEquals("F", batch.getString("billstatus"));
+        assertEquals("组织调整", batch.getString("termreason"));
+        assertNull(WorkflowServiceHelper.getProcessInstanceIdByBusinessKey("2009"));
+        assertEquals("F", load(REG, 3014).getString("billstatus"));
+        assertEquals("1035", load(REG, 3015).getString("regstatus"));
+        assertEquals("组织调整", load(REG, 3015).getString("termreason"));
+        assertEquals("BREG-2010：检测到当前单据状态为“暂存”，无需终止流程。", messages(run(BATCH, "terminate", new Object[]{2010L})));
     }
 
     @Test

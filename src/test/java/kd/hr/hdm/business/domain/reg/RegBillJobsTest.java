@@ -274,4 +274,26 @@ class RegBillJobsTest extends RegTestSupport {
         assertEquals(501L, stored.getLong("bb_po_position.id"));
         assertEquals(1L, stored.getLong("creator_id"));
     }
+
+    @Test
+    void selfSubmitChecksCrossChanges() {
+        JSONObject bill = bill(1027, 101, "A");
+        bill.getJSONObject("bb_em_tid").put("preactualdate", "2026-12-01");
+        bill.getJSONObject("bb_em_tid").put("assignment_id", 201);
+        JSONObject crossed = bill(1028, 102, "A");
+        crossed.put("bb_em_tid", json("{\"id\":102,\"name\":\"李四\",\"assignment_id\":202}"));
+        fill(REG, bill, REG, crossed,
+                "hpfs_crossvalidrule", json("{\"id\":1,\"affaction\":{\"id\":31},\"crossaction\":{\"id\":32},\"crossvalidnoti\":\"3\"}"),
+                "hpfs_chgrecord", json("{\"id\":5101,\"employee\":{\"id\":102},\"affaction\":{\"id\":32,\"name\":\"调动\"},"
+                        + "\"billno\":\"TR-1\",\"effectdate\":\"2026-12-20\"}"));
+        OperationResult result = run(REG, "selfsubmit", new Object[]{1027L, 1028L});
+        assertEquals("REG-1028：检测到“李四”已发生“调动（TR-1）”，不可发起转正。", messages(result));
+        DynamicObject stored = load(REG, 1027);
+        assertEquals("B", stored.getString("billstatus"));
+        assertTrue(stored.getBoolean("isexistsworkflow"));
+        assertEquals(1020L, stored.getLong("regcategory.id"));
+        assertNotNull(WorkflowServiceHelper.getProcessInstanceIdByBusinessKey("1027"));
+        assertEquals("1020", traces(101));
+        assertEquals("A", load(REG, 1028).getString("billstatus"));
+    }
 }
