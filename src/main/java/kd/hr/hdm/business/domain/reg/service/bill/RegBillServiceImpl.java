@@ -77,7 +77,9 @@ final class RegBillServiceImpl implements IRegBillService {
             if (process == null) {
                 process = new DynamicObject("hdm_regprocess");
                 process.set("employee_id", entry.getKey());
-                process.set("assignment_id", entry.getValue().getLong("bb_a_tid"));
+                if (entry.getValue().getLong("bb_a_tid") != 0L) {
+                    process.set("assignment_id", entry.getValue().getLong("bb_a_tid"));
+                }
             }
             process.set("regstatus", regStatus);
             process.set("modifytime", new Date());
@@ -157,8 +159,7 @@ final class RegBillServiceImpl implements IRegBillService {
             if (others == null) {
                 continue;
             }
-            String message = others.stream().filter(other -> other.getLong("id") != bill.getLong("id"))
-                    .map(other -> inProcessMessage(bill.getString("bb_em_tid.name"), other))
+            String message = others.stream().map(other -> inProcessMessage(bill.getString("bb_em_tid.name"), other))
                     .collect(Collectors.joining());
             if (!message.isEmpty()) {
                 dataValidate.getValidatorContext().setResult(ValidateRangeEnum.VALIDATE_ERROR, "billInProcess", message);
