@@ -1,0 +1,78 @@
+package kd.hr.hdm.opplugin.transfer.validator.batchimport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import example.RunOperation;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
+import kd.hr.hdm.opplugin.transfer.BatchTransferEntryImportOp;
+import kd.hr.hdm.opplugin.transfer.validator.ValidatorTestData;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hrmp.hies.multientry.core.EntryImportHost;
+
+/**
+ * The batch-import validators at work: rows of a sheet imported into the batch bill's entry through the
+ * multi-entry import host running BatchTransferEntryImportOp (src/test/resources/transfer/import.json).
+ */
+class BatchTransferImportValidatorsTest {
+
+    private DynamicObject batch;
+
+    private Map<Integer, String> importRows(String... rules) {
+        JSONObject input = ValidatorTestData.resource("transfer/import.json");
+        input.getJSONObject("store").put("hrcs_bizrule", ValidatorTestData.bizRules("hdm_transferapply", "save", rules));
+        RunOperation.fill(input.getJSONObject("store"));
+        batch = ORM.create().loadSingle(301L, "hdm_transferbatch");
+        ImportLog log = EntryImportHost.importEntry(new BatchTransferEntryImportOp(), batch, "entryentity",
+                input.getJSONArray("rows").toJavaList(JSONObject.class));
+        return log.getRowLogs().stream().collect(Collectors.toMap(l -> l.getStartIndex(), l -> l.getMsg(),
+                (a, b) -> a + " | " + b, TreeMap::new));
+    }
+
+    private List<Long> importedEmployees() {
+        DynamicObjectCollection rows = batch.getDynamicObjectCollection("entryentity");
+        return rows.stream().map(row -> row.getLong("bb_em_tid.id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void fixedValidatorsFillTheRowsAndRefuseCompanyMismatchAndCrossedChanges() {
+        Map<Integer, String> messages = importRows();
+        Map<Integer, String> expected = new TreeMap<>();
+        expected.put(2, "跨公司调动时，调入公司应与调出公司不同，请重新选择调入部门。");
+        expected.put(3, "检测到“王五”已发生离职（QT901），不可发起调动。");
+        assertEquals(expected, messages);
+        assertEquals(Arrays.asList(11L, 14L), importedEmployees());
+        DynamicObject row = batch.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(8L, row.getLong("bcompany.id"));
+        assertEquals(1201L, row.getLong("bb_po_tid.id"));
+        assertEquals(31L, row.getLong("ba_po_adminorg.id"));
+        assertEquals(51L, row.getLong("ba_po_job.id"));
+        assertEquals("A", row.getString("entrybillstatus"));
+    }
+
+    @Test
+    void ruleValidatorsRunOnlyWhenTheirBusinessRuleIsEnabled() {
+        String layering = "kd.hr.hdm.opplugin.transfer.validate.layering.comman.";
+        Map<Integer, String> messages = importRows(layering + "PositionAndJobTwoSelOneValidator",
+                layering + "OrgEnableValidator", layering + "TransferBillProcessingValidator",
+                layering + "DateCompareEntryDateValidator", "kd.hr.hpfs.opplugin.validators.OrgAndEmpOrgValidator");
+        Map<Integer, String> expected = new TreeMap<>();
+        expected.put(2, "调动日期需大于等于入职日期。 | 跨公司调动时，调入公司应与调出公司不同，请重新选择调入部门。");
+        expected.put(3, "人员不在单据的人事管理组织的管理权限范围内。 | 检测到“王五”已发生离职（QT901），不可发起调动。");
+        expected.put(4, "“岗位”和“职位”不能同时为空，请至少填写一个。 | 导入失败，部门D32已禁用，请进行修改。"
+                + " | 赵六已处于调动流程中，调动单据编号为“TA401”，不可重复发起。");
+        assertEquals(expected, messages);
+        assertEquals(Arrays.asList(11L), importedEmployees());
+    }
+}
