@@ -67,7 +67,8 @@ class BatchRegJobsTest extends RegTestSupport {
         DynamicObject batch = load(BATCH, 2002);
         assertEquals("A", batch.getString("billstatus"));
         assertEquals("0", batch.getString("issubmit"));
-        assertEquals("1010", load(REG, 3003).getString("regstatus"));
+        assertEquals("A/1010", status(3003));
+        assertEquals("B/1050", status(3004));
         assertEquals("1010", processStatus(101));
         assertEquals("1040", traces(101));
     }
@@ -82,6 +83,8 @@ class BatchRegJobsTest extends RegTestSupport {
         assertTrue(result.isSuccess(), messages(result));
         assertEquals("C", load(BATCH, 2003).getString("billstatus"));
         assertNotNull(load(REG, 3006).getDate("b_effectivedate"));
+        assertEquals("C/1010", status(3005));
+        assertEquals("C/1010", status(3006));
     }
 
     @Test
@@ -91,6 +94,8 @@ class BatchRegJobsTest extends RegTestSupport {
         assertTrue(run(BATCH, "wfrejecttosubmit", new Object[]{2005L}).isSuccess());
         assertEquals("E", load(BATCH, 2004).getString("billstatus"));
         assertEquals("D", load(BATCH, 2005).getString("billstatus"));
+        assertEquals("E/1010", status(3007));
+        assertEquals("D/1010", status(3008));
         assertEquals("1010", processStatus(101));
         assertEquals("1010", processStatus(102));
     }
@@ -138,6 +143,8 @@ class BatchRegJobsTest extends RegTestSupport {
         assertEquals("F", batch.getString("billstatus"));
         assertEquals("批量误操作", batch.getString("termreason"));
         assertNull(load("hpfs_chgrecord", 5002));
+        assertEquals("F/1035", status(3011));
+        assertEquals("F/1035", status(3012));
         assertEquals("1035", processStatus(101));
         assertEquals("1035", processStatus(102));
     }

@@ -90,6 +90,12 @@ abstract class RegTestSupport {
         return ORM.create().loadSingle(id, entity);
     }
 
+    /** billstatus/regstatus of a stored regularization bill. */
+    static String status(long regBillId) {
+        DynamicObject bill = load(REG, regBillId);
+        return bill.getString("billstatus") + "/" + bill.getString("regstatus");
+    }
+
     static DynamicObject[] all(String entity, QFilter... filters) {
         return ORM.create().load(entity, filters);
     }
