@@ -1,10 +1,6 @@
 package kd.hr.hdm.business.domain.reg.service.bill;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.hr.hdm.business.domain.reg.repository.BatchRegRepository;
 
@@ -21,26 +17,11 @@ final class BatchRegBillServiceImpl implements IBatchRegBillService {
     }
 
     /**
-     * 保存单头字段；分录行即转正单，由转正单自身的操作保存，这里按库中的现值保存，不用调用方手里可能已过时的行
+     * 保存批量单；分录行只把载入后改过的字段写回各自的转正单
      */
     @Override
     public void update(DynamicObject[] batchBills) {
-        List<DynamicObject> toSave = new ArrayList<>(batchBills.length);
-        for (DynamicObject batchBill : batchBills) {
-            DynamicObject stored = ORM.create().loadSingle(batchBill.getPkValue(), BATCH_REG_BILL);
-            if (stored == null) {
-                toSave.add(batchBill);
-                continue;
-            }
-            for (String field : batchBill.getDataEntityType().getProperties().keySet()) {
-                Object value = batchBill.get(field);
-                if (value != null && !(value instanceof DynamicObjectCollection)) {
-                    stored.set(field, value);
-                }
-            }
-            toSave.add(stored);
-        }
-        BatchRegRepository.getInstance().update(toSave.toArray(new DynamicObject[0]));
+        BatchRegRepository.getInstance().update(batchBills);
     }
 
     /**
