@@ -11,9 +11,11 @@ import kd.hr.hdm.business.domain.reg.service.bill.IPersonAboutService;
 import kd.hr.hdm.business.domain.reg.service.bill.IRegProbationService;
 import kd.hr.hdm.common.reg.enums.PostponeAskResultUpdateSourceEnum;
 import kd.hr.hdm.common.reg.enums.ProbationRemarkUpdateSourceEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegCategoryEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegCommentEnum;
 
 /**
- * 转正单字段联动：试用期信息带出、延期信息计算、保存时暂存延期询问结果与试用期备注
+ * 转正单字段联动：试用期信息带出、延期信息计算、转正分类识别、保存时暂存延期询问结果与试用期备注
  */
 public final class RegValueChangeUtil {
 
@@ -71,6 +73,23 @@ public final class RegValueChangeUtil {
         bill.set("probation", regInfo.get("probation"));
         bill.set("probationunit", regInfo.get("probationunit"));
         bill.set("bb_a_tid_id", regInfo.get("assignment_id"));
+    }
+
+    /**
+     * 同意转正且未选转正分类时，实际转正日期早于预计转正日期为提前转正，相同为正常转正
+     */
+    public static void setRegCategory(DynamicObject bill) {
+        Date effectDate = bill.getDate("b_effectivedate");
+        Date preActualDate = bill.getDate("preactualdate");
+        if (bill.getLong("regcategory") != 0L || effectDate == null || preActualDate == null
+                || !RegCommentEnum.AGREE.getId().equals(bill.getLong("regcomment"))) {
+            return;
+        }
+        if (effectDate.before(preActualDate)) {
+            bill.set("regcategory_id", RegCategoryEnum.INADVANCE.getId());
+        } else if (effectDate.equals(preActualDate)) {
+            bill.set("regcategory_id", RegCategoryEnum.NOMAL.getId());
+        }
     }
 
     /**

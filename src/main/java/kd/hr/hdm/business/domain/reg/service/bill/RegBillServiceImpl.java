@@ -211,18 +211,10 @@ final class RegBillServiceImpl implements IRegBillService {
         for (DynamicObject bill : bills) {
             long commentId = bill.getLong("regcomment.id");
             if (RegCommentEnum.AGREE.getId().equals(commentId)) {
-                Date preActualDate = bill.getDate("preactualdate");
                 if (bill.getDate("b_effectivedate") == null) {
-                    bill.set("b_effectivedate", preActualDate);
+                    bill.set("b_effectivedate", bill.getDate("preactualdate"));
                 }
-                Date effectDate = bill.getDate("b_effectivedate");
-                if (bill.getLong("regcategory.id") == 0L && effectDate != null && preActualDate != null) {
-                    if (effectDate.before(preActualDate)) {
-                        bill.set("regcategory_id", RegCategoryEnum.INADVANCE.getId());
-                    } else if (effectDate.equals(preActualDate)) {
-                        bill.set("regcategory_id", RegCategoryEnum.NOMAL.getId());
-                    }
-                }
+                RegValueChangeUtil.setRegCategory(bill);
             } else if (RegCategoryEnum.POSTPHONE.getId().equals(bill.getLong("regcategory.id"))) {
                 RegValueChangeUtil.setPostponeInfo(bill);
             }
