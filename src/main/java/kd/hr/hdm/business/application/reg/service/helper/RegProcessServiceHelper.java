@@ -53,9 +53,9 @@ public final class RegProcessServiceHelper {
     }
 
     /**
-     * 员工的转正记录，没有的新建（任职取员工试用期的任职）
+     * 员工的转正记录（整条，可修改后保存），没有的新建（任职取员工试用期的任职）
      */
-    private static List<DynamicObject> getOrCreate(List<Long> employeeIds) {
+    public static List<DynamicObject> getOrCreate(List<Long> employeeIds) {
         Map<Long, DynamicObject> existing = RegProcessRepository.getInstance().queryByEmployeeIds(employeeIds, null);
         List<DynamicObject> processes = new ArrayList<>(employeeIds.size());
         for (Long employeeId : new LinkedHashSet<>(employeeIds)) {

@@ -2,7 +2,6 @@ package kd.hr.hdm.business.domain.reg.service.bill;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,9 +20,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.hr.hdm.business.application.reg.service.helper.RegProcessServiceHelper;
 import kd.hr.hdm.business.application.reg.service.helper.RegTraceServiceHelper;
 import kd.hr.hdm.business.domain.reg.repository.RegBaseBillRepository;
-import kd.hr.hdm.business.domain.reg.repository.RegProcessRepository;
 import kd.hr.hdm.business.domain.reg.util.RegValueChangeUtil;
 import kd.hr.hdm.common.parttime.entity.DataValidate;
 import kd.hr.hdm.common.reg.enums.RegBillServiceEnum;
@@ -64,28 +63,17 @@ final class RegBillServiceImpl implements IRegBillService {
 
     @Override
     public void syncRegProcess(DynamicObject[] bills, String regStatus) {
-        Map<Long, DynamicObject> billByEmployee = Arrays.stream(bills).filter(bill -> bill.getLong("bb_em_tid") != 0L)
-                .collect(Collectors.toMap(bill -> bill.getLong("bb_em_tid"), bill -> bill, (first, second) -> first));
-        if (billByEmployee.isEmpty()) {
+        List<Long> employeeIds = Arrays.stream(bills).map(bill -> bill.getLong("bb_em_tid")).filter(id -> id != 0L)
+                .collect(Collectors.toList());
+        if (employeeIds.isEmpty()) {
             return;
         }
-        Map<Long, DynamicObject> processes = RegProcessRepository.getInstance()
-                .queryByEmployeeIds(new ArrayList<>(billByEmployee.keySet()), null);
-        List<DynamicObject> changed = new ArrayList<>(billByEmployee.size());
-        for (Map.Entry<Long, DynamicObject> entry : billByEmployee.entrySet()) {
-            DynamicObject process = processes.get(entry.getKey());
-            if (process == null) {
-                process = new DynamicObject("hdm_regprocess");
-                process.set("employee_id", entry.getKey());
-                if (entry.getValue().getLong("bb_a_tid") != 0L) {
-                    process.set("assignment_id", entry.getValue().getLong("bb_a_tid"));
-                }
-            }
+        List<DynamicObject> processes = RegProcessServiceHelper.getOrCreate(employeeIds);
+        for (DynamicObject process : processes) {
             process.set("regstatus", regStatus);
             process.set("modifytime", new Date());
-            changed.add(process);
         }
-        ORM.create().save(changed.toArray(new DynamicObject[0]));
+        ORM.create().save(processes.toArray(new DynamicObject[0]));
     }
 
     @Override
