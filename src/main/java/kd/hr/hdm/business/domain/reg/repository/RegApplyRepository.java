@@ -7,7 +7,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -28,7 +27,7 @@ public final class RegApplyRepository {
      * 单据 id → 单据；整单加载，所选字段（含引用的属性，如 person.number）都可读
      */
     public Map<Long, DynamicObject> queryByIds(String[] fields, List<Long> ids) {
-        return Arrays.stream(ORM.create().load("hdm_regbasebill", new QFilter[]{new QFilter("id", "in", ids)}))
+        return Arrays.stream(RegBaseBillRepository.getInstance().loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids)}))
                 .collect(Collectors.toMap(bill -> bill.getLong("id"), Function.identity()));
     }
 }

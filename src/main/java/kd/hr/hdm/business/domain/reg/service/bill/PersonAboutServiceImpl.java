@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hdm.business.domain.utils.PerChgBizUtils;
 import kd.hr.hdm.common.reg.enums.RegBillServiceEnum;
 import kd.hr.hdm.common.reg.util.RegCommonUtil;
+import kd.hr.hpfs.business.infrastructure.client.hrpi.HRPIAssignmentRepository;
 
 /**
  * 人员信息服务的实现
@@ -128,8 +129,8 @@ final class PersonAboutServiceImpl implements IPersonAboutService {
 
     @Override
     public Map<String, Object> getCardFields(long employeeId) {
-        DynamicObject[] assignments = ORM.create().load("hrpi_assignment", new QFilter[]{
-            new QFilter("employee", "=", employeeId), new QFilter("isprimary", "=", "1")});
+        DynamicObject[] assignments = HRPIAssignmentRepository.queryPriAssignmentByEmpId("id,org,isdeleted",
+                Collections.singletonList(employeeId));
         DynamicObject assignment = Arrays.stream(assignments).filter(dy -> !dy.getBoolean("isdeleted")).findFirst().orElse(null);
         if (assignment == null) {
             return null;

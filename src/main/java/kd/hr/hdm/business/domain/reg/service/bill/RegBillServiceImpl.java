@@ -23,6 +23,7 @@ import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.hr.hdm.business.application.reg.service.helper.RegProcessServiceHelper;
 import kd.hr.hdm.business.application.reg.service.helper.RegTraceServiceHelper;
 import kd.hr.hdm.business.domain.reg.repository.RegBaseBillRepository;
+import kd.hr.hdm.business.domain.reg.service.workflow.IRegWorkFlowService;
 import kd.hr.hdm.business.domain.reg.util.RegValueChangeUtil;
 import kd.hr.hdm.common.parttime.entity.DataValidate;
 import kd.hr.hdm.common.reg.enums.RegBillServiceEnum;
@@ -55,8 +56,10 @@ final class RegBillServiceImpl implements IRegBillService {
 
     @Override
     public void terminateWorkFlow(DynamicObject bill) {
-        Long processInstanceId = WorkflowServiceHelper.getProcessInstanceIdByBusinessKey(bill.getString("id"));
-        if (processInstanceId != null && processInstanceId != 0L) {
+        String businessKey = bill.getString("id");
+        Long processInstanceId = IRegWorkFlowService.getInstance()
+                .getProcessInstanceIdsByBusinessKeys(Collections.singletonList(businessKey)).get(businessKey);
+        if (processInstanceId != null) {
             WorkflowServiceHelper.abandon(processInstanceId);
         }
     }

@@ -1,7 +1,5 @@
 package kd.hr.hdm.business.application.reg.service.helper.validator;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -103,9 +101,7 @@ public final class BatchRegValidateHelper {
     private static void validateEach(List<DataValidate<DynamicObject>> dataValidates, String key,
                                      BiConsumer<DynamicObject, Map<String, List<String>>> check) {
         for (DataValidate<DynamicObject> dataValidate : dataValidates) {
-            Map<String, List<String>> errorMap = new HashMap<>(4);
-            errorMap.put(RegBillServiceEnum.WARNING.getCode(), new ArrayList<>());
-            errorMap.put(RegBillServiceEnum.ERROR.getCode(), new ArrayList<>());
+            Map<String, List<String>> errorMap = RegApplyValidatorHelper.newErrorMap();
             check.accept(dataValidate.getData(), errorMap);
             List<String> errors = errorMap.get(RegBillServiceEnum.ERROR.getCode());
             if (!errors.isEmpty()) {

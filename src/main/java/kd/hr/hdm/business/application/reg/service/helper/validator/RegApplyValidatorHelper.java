@@ -27,9 +27,7 @@ public final class RegApplyValidatorHelper {
         IPersonAboutService personAboutService = IPersonAboutService.getInstance();
         Map<Long, Map<String, List<ValidateContentDTO>>> results = new HashMap<>(bills.size());
         for (DynamicObject bill : bills) {
-            Map<String, List<String>> errorMap = new HashMap<>(4);
-            errorMap.put(RegBillServiceEnum.WARNING.getCode(), new ArrayList<>());
-            errorMap.put(RegBillServiceEnum.ERROR.getCode(), new ArrayList<>());
+            Map<String, List<String>> errorMap = newErrorMap();
             personAboutService.validateQuit(bill, errorMap);
             personAboutService.validateTrial(bill, errorMap);
             IRegBillService.getInstance().doValidateBillInProcess(bill, errorMap, false);
@@ -40,5 +38,15 @@ public final class RegApplyValidatorHelper {
             results.put(bill.getLong("id"), contents);
         }
         return results;
+    }
+
+    /**
+     * 空的校验结果：级别（RegBillServiceEnum 的编码）→ 校验信息
+     */
+    static Map<String, List<String>> newErrorMap() {
+        Map<String, List<String>> errorMap = new HashMap<>(4);
+        errorMap.put(RegBillServiceEnum.WARNING.getCode(), new ArrayList<>());
+        errorMap.put(RegBillServiceEnum.ERROR.getCode(), new ArrayList<>());
+        return errorMap;
     }
 }
