@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * Client of the personnel change service (hpfs). Personnel changes are hpfs_chgrecord records
@@ -51,7 +52,7 @@ public final class PersonalChangeExternalService {
             Date effectDate = new Date((Long) param.get("effectTime"));
             List<Map<String, Object>> results = resultByEmployee.computeIfAbsent(employeeId, key -> new ArrayList<>());
             for (DynamicObject change : changes) {
-                if (change.getLong("employee") != employeeId || change.getString("billno").equals(billNo)) {
+                if (change.getLong("employee") != employeeId || HRStringUtils.equals(change.getString("billno"), billNo)) {
                     continue;
                 }
                 long changeActionId = change.getLong("affaction.id");
