@@ -74,6 +74,9 @@ class BatchTransferOpTest {
         OperationResult result = run(world, BATCH, "audit", Collections.emptyMap(), 201L);
         assertTrue(result.isSuccess());
         assertEquals("C", stored(BATCH, 201).getString("billstatus"));
+        DynamicObject effected = stored(APPLY, 211);
+        assertEquals(Arrays.asList("C", "2", "2"), Arrays.asList(effected.getString("billstatus"),
+                effected.getString("transferstatus"), effected.getString("transfereffectstatus")));
         assertEquals("B", stored(APPLY, 212).getString("billstatus"));
     }
 
