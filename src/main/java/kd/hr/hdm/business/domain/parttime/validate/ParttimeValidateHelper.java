@@ -89,7 +89,8 @@ public final class ParttimeValidateHelper {
         Map<String, DataValidate<DynamicObject>> billNoMap = new HashMap<>(dataValidates.size());
         for (DataValidate<DynamicObject> dataValidate : dataValidates) {
             DynamicObject bill = dataValidate.getData();
-            if (bill.getDate("b_effectivedate") == null) {
+            // 没有生效日期或变动操作的单据无从交叉校验
+            if (bill.getDate("b_effectivedate") == null || bill.getDynamicObject("affaction") == null) {
                 continue;
             }
             Map<String, Object> param = new HashMap<>(8);
