@@ -5,6 +5,7 @@ import static kd.hr.hdm.opplugin.transfer.TransferTestData.BATCH;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.entry;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.messages;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.row;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.rule;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.run;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.stored;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.world;
@@ -52,12 +53,7 @@ class BatchTransferOpTest {
     void saveStopsWhenAnEntryFailsItsValidation() {
         JSONObject world = world();
         entry(world, 212).put("entrybillstatus", "B");
-        JSONObject rule = row(world, "hrcs_bizrule", 1);
-        rule.put("entity", APPLY);
-        rule.put("applyoperation", "save");
-        rule.put("enable", "1");
-        rule.put("bizrulelibrary", JSONObject.parseObject(
-                "{\"id\": 1, \"serviceclass\": \"kd.hr.hdm.opplugin.transfer.validator.MyTransferSaveBillStatusValidator\"}"));
+        rule(world, APPLY, "save", "kd.hr.hdm.opplugin.transfer.validator.MyTransferSaveBillStatusValidator");
         OperationResult result = run(world, BATCH, "save", Collections.emptyMap(), 201L);
         assertFalse(result.isSuccess());
         assertEquals(Collections.singletonList("只可保存单据状态为“暂存”和“待重新提交”的单据。"), messages(result));

@@ -2,7 +2,10 @@ package kd.hr.hdm.opplugin.transfer;
 
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.APPLY;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.messages;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.occupation;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.occupied;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.row;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.rule;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.run;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.stored;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.world;
@@ -13,13 +16,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import example.RunOperation;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class TransferSingleBillOpTest {
 
@@ -81,6 +90,147 @@ class TransferSingleBillOpTest {
         run(world, APPLY, "confirm", Collections.emptyMap(), 102L);
         // change record 902 has taken effect: the base bill is left alone
         assertNull(stored("hdm_transferbasebill", 102).getString("billstatus"));
+    }
+
+    @Test
+    void submitStartsTheOriginatorsApprovalAndOccupiesHeadcount() {
+        OperationResult result = run(world(), APPLY, "submit", Collections.emptyMap(), 101L, 103L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 101);
+        assertStatus(bill, "B", "0", "0", "A", "B");
+        assertEquals("1", bill.getString("transferstatus"));
+        assertEquals(5L, bill.getLong("bmainorg.id"));
+        assertEquals("1", occupation(101));
+        // a bill the employee started occupies no headcount on submit
+        assertNull(occupation(103));
+    }
+
+    @Test
+    void unsubmitResetsTheBillAndReleasesItsHeadcount() {
+        JSONObject world = world();
+        occupied(world, 102);
+        OperationResult result = run(world, APPLY, "unsubmit", Collections.singletonMap("origin", "in"), 102L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 102);
+        assertStatus(bill, "A", "0", "0", "A", "A");
+        assertEquals("0", bill.getString("transferstatus"));
+        assertEquals("0", occupation(102));
+    }
+
+    @Test
+    void unsubmitIsRefusedToTheWrongSideAndForBillsOfTheEmployee() {
+        OperationResult result = run(world(), APPLY, "unsubmit", Collections.singletonMap("origin", "out"), 102L);
+        assertEquals(Collections.singletonList("TA102：只有发起方可以撤销。"), messages(result));
+        result = run(world(), APPLY, "unsubmit", Collections.emptyMap(), 103L);
+        assertEquals(Collections.singletonList("TA103：该调动申请为员工发起，暂不允许撤销操作。"), messages(result));
+        assertEquals("B", stored(APPLY, 103).getString("billstatus"));
+    }
+
+    @Test
+    void rejectToSubmitWaitsForResubmission() {
+        JSONObject world = world();
+        occupied(world, 102);
+        OperationResult result = run(world, APPLY, "rejecttosubmit", Collections.emptyMap(), 102L);
+        assertTrue(result.isSuccess());
+        assertStatus(stored(APPLY, 102), "G", "0", "0", "B", "A");
+        assertEquals("0", occupation(102));
+        run(world, APPLY, "rejecttosubmit", Collections.singletonMap("menuflag", "batch"), 102L);
+        // a bill of a batch keeps its workflow flag and stage
+        assertStatus(stored(APPLY, 102), "G", "0", "1", "B", "A");
+    }
+
+    @Test
+    void approvalAgreeOccupiesHeadcountAgainForAChangedPosition() {
+        RunOperation.fill(world());
+        DynamicObject changed = stored(APPLY, 102);
+        changed.set("ba_po_position", stored(APPLY, 103).get("ba_po_position"));
+        DynamicObject unchanged = stored(APPLY, 101);
+        OperationResult result = OperationServiceHelper.executeOperate("approvalagree", APPLY,
+                new DynamicObject[]{changed, unchanged}, OperateOption.create());
+        assertTrue(result.isSuccess());
+        assertEquals(43L, stored(APPLY, 102).getLong("ba_po_position.id"));
+        assertEquals("1", occupation(102));
+        assertNull(occupation(101));
+    }
+
+    @Test
+    void approvalAgreeIsRefusedWhenTheTargetOrgHasNoHeadcountLeft() {
+        JSONObject world = world();
+        JSONObject plan = row(world, "haos_orgstaff", 1);
+        plan.put("adminorg", 31L);
+        plan.put("staffnum", 1L);
+        plan.put("usednum", 1L);
+        RunOperation.fill(world);
+        DynamicObject changed = stored(APPLY, 102);
+        changed.set("ba_po_adminorg", stored(APPLY, 101).get("ba_po_adminorg"));
+        OperationResult result = OperationServiceHelper.executeOperate("approvalagree", APPLY,
+                new DynamicObject[]{changed}, OperateOption.create());
+        assertFalse(result.isSuccess());
+        assertEquals(1, messages(result).size());
+        assertTrue(messages(result).get(0).startsWith("TA102："));
+        assertNull(occupation(102));
+    }
+
+    @Test
+    void flowTerminalDiscardsTheSideInApproval() {
+        JSONObject world = world();
+        occupied(world, 102);
+        OperationResult result = run(world, APPLY, "flowterminal", Collections.emptyMap(), 102L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 102);
+        assertStatus(bill, "F", "0", "1", "F", "A");
+        assertEquals("3", bill.getString("transferstatus"));
+        assertEquals("0", occupation(102));
+    }
+
+    @Test
+    void flowTerminalLeavesBillsOutsideApprovalAlone() {
+        run(world(), APPLY, "flowterminal", Collections.emptyMap(), 101L, 102L);
+        assertEquals("A", stored(APPLY, 101).getString("billstatus"));
+        assertEquals("B", stored(APPLY, 102).getString("billstatus"));
+    }
+
+    @Test
+    void terminalMarksTheApprovingSideNotPassed() {
+        OperationResult result = run(world(), APPLY, "terminal", Collections.emptyMap(), 102L, 103L);
+        assertTrue(result.isSuccess());
+        // 103: the out side is in approval; 102: the in side is
+        assertStatus(stored(APPLY, 103), "E", "0", "1", "B", "E");
+        assertStatus(stored(APPLY, 102), "E", "0", "1", "E", "A");
+        assertEquals("3", stored(APPLY, 102).getString("transferstatus"));
+    }
+
+    @Test
+    void terminateRecordsTheReasonAndDiscardsBothSides() {
+        JSONObject world = world();
+        occupied(world, 102);
+        Map<String, String> option = new HashMap<>();
+        option.put("terminationDescStr", "{\"text\": \"岗位取消\"}");
+        option.put("terminationReasonIdStr", "7");
+        RequestContext.get().setCurrUserId(9L);
+        OperationResult result = run(world, APPLY, "terminate", option, 102L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 102);
+        assertStatus(bill, "F", "0", "1", "F", "F");
+        assertEquals(Arrays.asList("3", 7L, 9L, "岗位取消"), Arrays.asList(bill.getString("transferstatus"),
+                bill.getLong("terminationreason"), bill.getLong("terminationperson"), bill.getString("terminationdesc")));
+        assertEquals("0", occupation(102));
+    }
+
+    @Test
+    void saveOnTheCardDropsWarningsWhenABillFails() {
+        JSONObject world = world();
+        JSONObject config = row(world, "hdm_transferfieldconfig", 1);
+        config.put("side", "out");
+        config.put("fieldkey", "ajobgrade");
+        config.put("enable", true);
+        rule(world, APPLY, "save", "kd.hr.hdm.opplugin.transfer.validate.layering.comman.JobWarnValidator");
+        OperationResult result = run(world, APPLY, "save", Collections.emptyMap(), 101L);
+        assertEquals(1, messages(result).size());
+        assertTrue(messages(result).get(0).startsWith("TA101：检测到“评定职位”、“职级”、“职等” 字段值均为空"));
+        rule(world, APPLY, "save", "kd.hr.hdm.opplugin.transfer.validator.MyTransferSaveBillStatusValidator");
+        result = run(world, APPLY, "save", Collections.emptyMap(), 101L, 102L);
+        assertEquals(Collections.singletonList("TA102：只可保存单据状态为“暂存”和“待重新提交”的单据。"), messages(result));
     }
 
     /** billstatus, workflowflag, transferstage, transferinstatus, transferoutstatus */

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationServiceImpl;
 
 /**
@@ -86,6 +87,34 @@ public final class TransferTestData {
 
     public static DynamicObject stored(String entity, long id) {
         return ORM.create().loadSingle(id, entity);
+    }
+
+    /** The status of the headcount occupation of the bill ("1" occupied, "0" released), null when there is none. */
+    public static String occupation(long billId) {
+        DynamicObject[] occupations = ORM.create().load("haos_staffoccupy", new QFilter("bill", "=", billId).toArray());
+        return occupations.length == 0 ? null : occupations[0].getString("status");
+    }
+
+    /** Occupies headcount for the bills in the world (as a submit did). */
+    public static void occupied(JSONObject world, long... billIds) {
+        for (long billId : billIds) {
+            JSONObject occupation = row(world, "haos_staffoccupy", 800 + billId);
+            occupation.put("bill", billId);
+            occupation.put("status", "1");
+        }
+    }
+
+    /** Switches the validator on for the operation of the entity (an enabled hrcs_bizrule row). */
+    public static void rule(JSONObject world, String entity, String operation, String validator) {
+        JSONObject rule = row(world, "hrcs_bizrule", world.getJSONArray("hrcs_bizrule") == null ? 1
+                : world.getJSONArray("hrcs_bizrule").size() + 1);
+        rule.put("entity", entity);
+        rule.put("applyoperation", operation);
+        rule.put("enable", "1");
+        JSONObject library = new JSONObject();
+        library.put("id", rule.getLongValue("id"));
+        library.put("serviceclass", validator);
+        rule.put("bizrulelibrary", library);
     }
 
     public static List<String> messages(OperationResult result) {
