@@ -4,6 +4,8 @@ import static kd.hr.hdm.opplugin.transfer.TransferTestData.APPLY;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.BATCH;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.entry;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.messages;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.occupation;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.occupied;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.row;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.rule;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.run;
@@ -11,6 +13,7 @@ import static kd.hr.hdm.opplugin.transfer.TransferTestData.stored;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -58,6 +61,68 @@ class BatchTransferOpTest {
         assertFalse(result.isSuccess());
         assertEquals(Collections.singletonList("只可保存单据状态为“暂存”和“待重新提交”的单据。"), messages(result));
         assertEquals(null, stored(APPLY, 211).getString("transferinstatus"));
+    }
+
+    @Test
+    void submitSubmitsEveryEntryBill() {
+        OperationResult result = run(world(), BATCH, "submit", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        DynamicObject batch = stored(BATCH, 201);
+        assertEquals(Arrays.asList("B", "1"), Arrays.asList(batch.getString("billstatus"), batch.getString("issubmit")));
+        DynamicObject bill = stored(APPLY, 212);
+        assertEquals(Arrays.asList("B", "1", "B", "B"), Arrays.asList(bill.getString("billstatus"),
+                bill.getString("transferstatus"), bill.getString("transferinstatus"), bill.getString("transferoutstatus")));
+        assertEquals("1", occupation(211));
+        assertEquals("1", occupation(212));
+    }
+
+    @Test
+    void submitMarksTheEntriesThatFailTheirValidation() {
+        JSONObject world = world();
+        JSONObject plan = row(world, "haos_orgstaff", 1);
+        plan.put("adminorg", 33L);
+        plan.put("staffnum", 1L);
+        plan.put("usednum", 0L);
+        rule(world, APPLY, "submit", "kd.hr.hdm.opplugin.transfer.validate.layering.comman.SubmitAndEffectStaffInfoValidator");
+        OperationResult result = run(world, BATCH, "submit", Collections.emptyMap(), 201L);
+        assertFalse(result.isSuccess());
+        assertEquals(1, messages(result).size());
+        DynamicObject batch = stored(BATCH, 201);
+        assertEquals("A", batch.getString("billstatus"));
+        assertEquals(Arrays.asList(null, "B"), Arrays.asList(batch.getDynamicObjectCollection("entryentity").get(0)
+                .getString("entryvalidateresult"), batch.getDynamicObjectCollection("entryentity").get(1).getString("entryvalidateresult")));
+        assertEquals("A", stored(APPLY, 211).getString("billstatus"));
+    }
+
+    @Test
+    void submitEffectApprovesTheBatchAndItsDraftEntries() {
+        OperationResult result = run(world(), BATCH, "submiteffect", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        assertEquals("C", stored(BATCH, 201).getString("billstatus"));
+        DynamicObject bill = stored(APPLY, 211);
+        assertEquals(Arrays.asList("C", "1"), Arrays.asList(bill.getString("billstatus"), bill.getString("transferstatus")));
+    }
+
+    @Test
+    void approvalAgreeOccupiesHeadcountForTheEntries() {
+        OperationResult result = run(world(), BATCH, "approvalagree", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        assertEquals("1", occupation(211));
+        assertEquals("1", occupation(212));
+    }
+
+    @Test
+    void flowTerminateEndsEveryEntry() {
+        JSONObject world = world();
+        row(world, BATCH, 201).put("billstatus", "B");
+        occupied(world, 211, 212);
+        OperationResult result = run(world, BATCH, "flowterminate", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        assertEquals("F", stored(BATCH, 201).getString("billstatus"));
+        DynamicObject bill = stored(APPLY, 212);
+        assertEquals(Arrays.asList("F", "3"), Arrays.asList(bill.getString("billstatus"), bill.getString("transferstatus")));
+        assertNull(stored("hpfs_chgrecord", 904));
+        assertEquals("0", occupation(211));
     }
 
     @Test

@@ -2,14 +2,18 @@ package kd.hr.hdm.opplugin.transfer.mytransfer;
 
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.APPLY;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.messages;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.occupation;
+import static kd.hr.hdm.opplugin.transfer.TransferTestData.occupied;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.row;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.run;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.stored;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +24,65 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 class MyTransferOpTest {
+
+    @Test
+    void saveStopsAtTheLicenceCheck() {
+        OperationResult result = run(world(), APPLY, "mysave", Collections.emptyMap(), 101L);
+        assertFalse(result.isSuccess());
+        assertEquals(Collections.singletonList("TA101：未检查到许可人员。"), messages(result));
+    }
+
+    @Test
+    void submitStopsAtTheLicenceCheck() {
+        OperationResult result = run(world(), APPLY, "mysubmit", Collections.emptyMap(), 101L);
+        assertEquals(Collections.singletonList("TA101：未检查到许可人员。"), messages(result));
+        assertEquals("A", stored(APPLY, 101).getString("billstatus"));
+        assertNull(stored(APPLY, 101).get("affaction"));
+    }
+
+    @Test
+    void unsubmitResetsTheBillAndReleasesItsHeadcount() {
+        JSONObject world = world();
+        occupied(world, 103);
+        OperationResult result = run(world, APPLY, "myunsubmit", Collections.emptyMap(), 103L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 103);
+        assertEquals(Arrays.asList("A", "0", "0", "0"), Arrays.asList(bill.getString("billstatus"),
+                bill.getString("workflowflag"), bill.getString("transferstage"), bill.getString("transferstatus")));
+        assertEquals("0", occupation(103));
+    }
+
+    @Test
+    void agreeOccupiesHeadcount() {
+        OperationResult result = run(world(), APPLY, "myagree", Collections.emptyMap(), 103L);
+        assertTrue(result.isSuccess());
+        assertEquals("1", occupation(103));
+    }
+
+    @Test
+    void rejectToSubmitDiscardsTheChangeRecord() {
+        JSONObject world = world();
+        occupied(world, 103);
+        OperationResult result = run(world, APPLY, "myrejecttosubmit", Collections.emptyMap(), 103L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 103);
+        assertEquals(Arrays.asList("G", "1", "0"), Arrays.asList(bill.getString("billstatus"),
+                bill.getString("transferstatus"), bill.getString("transferstage")));
+        assertNull(stored("hpfs_chgrecord", 903));
+        assertEquals("0", occupation(103));
+    }
+
+    @Test
+    void terminalEndsTheTransfer() {
+        JSONObject world = world();
+        occupied(world, 103);
+        OperationResult result = run(world, APPLY, "myterminal", Collections.emptyMap(), 103L);
+        assertTrue(result.isSuccess());
+        DynamicObject bill = stored(APPLY, 103);
+        assertEquals(Arrays.asList("E", "3"), Arrays.asList(bill.getString("billstatus"), bill.getString("transferstatus")));
+        assertNull(stored("hpfs_chgrecord", 903));
+        assertEquals("0", occupation(103));
+    }
 
     @Test
     void passPutsTheBillIntoEffect() {
