@@ -19,13 +19,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import example.RunOperation;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.hrmp.hies.multientry.core.EntryImportHost;
 
 class BatchTransferOpTest {
 
@@ -61,6 +64,22 @@ class BatchTransferOpTest {
         assertFalse(result.isSuccess());
         assertEquals(Collections.singletonList("只可保存单据状态为“暂存”和“待重新提交”的单据。"), messages(result));
         assertEquals(null, stored(APPLY, 211).getString("transferinstatus"));
+    }
+
+    @Test
+    void entryImportFillsTheLeadersOfTheTargetDepartment() {
+        JSONObject input = TransferTestData.resource("transfer/import.json");
+        JSONObject charge = row(input.getJSONObject("store"), "haos_chargeperson", 1);
+        charge.put("adminorg", JSONObject.parseObject("{\"id\": 31, \"boid\": 31}"));
+        charge.put("chargeperson", JSONObject.parseObject("{\"id\": 91, \"name\": \"周部长\"}"));
+        RunOperation.fill(input.getJSONObject("store"));
+        DynamicObject batch = stored(BATCH, 301);
+        EntryImportHost.importEntry(new BatchTransferEntryImportOp(), batch, "entryentity",
+                input.getJSONArray("rows").toJavaList(JSONObject.class));
+        DynamicObject imported = batch.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(Arrays.asList(91L), imported.getDynamicObjectCollection("arealityorgleader").stream()
+                .map(leader -> leader.getLong("fbasedataid_id")).collect(Collectors.toList()));
+        assertEquals("A", imported.getString("entrybillstatus"));
     }
 
     @Test

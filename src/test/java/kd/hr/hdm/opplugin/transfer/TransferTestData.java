@@ -33,7 +33,11 @@ public final class TransferTestData {
     }
 
     public static JSONObject world() {
-        try (InputStream in = TransferTestData.class.getClassLoader().getResourceAsStream("transfer/world.json")) {
+        return resource("transfer/world.json");
+    }
+
+    public static JSONObject resource(String name) {
+        try (InputStream in = TransferTestData.class.getClassLoader().getResourceAsStream(name)) {
             return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);

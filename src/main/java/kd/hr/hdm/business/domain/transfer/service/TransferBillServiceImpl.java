@@ -1,6 +1,7 @@
 package kd.hr.hdm.business.domain.transfer.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -53,8 +54,8 @@ final class TransferBillServiceImpl implements ITransferBillService {
 
     @Override
     public Map<Long, List<DynamicObject>> getOrgChargersWithOrgId(List<Long> orgBoIds) {
-        return ORM.create().query(ORG_CHARGE_ENTITY, "adminorg.boid,chargeperson",
-                        new QFilter[]{new QFilter("adminorg.boid", "in", orgBoIds)}).stream()
+        return Arrays.stream(ORM.create().load(ORG_CHARGE_ENTITY,
+                        new QFilter[]{new QFilter("adminorg.boid", "in", orgBoIds)}))
                 .filter(row -> row.getDynamicObject("chargeperson") != null)
                 .collect(Collectors.groupingBy(row -> row.getLong("adminorg.boid"),
                         Collectors.mapping(row -> row.getDynamicObject("chargeperson"),
