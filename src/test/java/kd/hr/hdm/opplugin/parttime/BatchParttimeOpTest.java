@@ -62,7 +62,8 @@ class BatchParttimeOpTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"audit, C, C/0, true", "wfauditpass, C, C/0, true"})
+    @CsvSource({"unsubmit, A, A/0, false", "audit, C, C/0, true", "wfauditpass, C, C/0, true",
+        "wfrejecttosubmit, G, G/0, false", "wfauditnotpass, E, E/-1, false"})
     void eventsSetTheBatchAndItsLiveRows(String operation, String batchStatus, String rowStatus, boolean recordKept) {
         fill("{'hpfs_chgrecord':[{'id':501,'billno':'CR1'}],'hdm_batchparttimeapply':[{'id':10,'billstatus':'D','issubmit':'1',"
                 + "'entryentity':[{'id':21,'entrybillstatus':'D','parttimestatus':'0','b_effectivedate':'2020-03-01','affrecord':501},"
@@ -72,6 +73,21 @@ class BatchParttimeOpTest {
         assertEquals(rowStatus, statuses(stored(APPLY, 21)));
         assertEquals("F/-1", statuses(stored(APPLY, 22)));
         assertEquals(recordKept, ORM.create().loadSingle(501L, "hpfs_chgrecord") != null);
+    }
+
+    @Test
+    void rollbackTerminatesTheBatchAndItsRows() {
+        fill("{'hpfs_chgrecord':[{'id':502,'billno':'CR2'}],'hdm_batchparttimeapply':[{'id':10,'billstatus':'C','entryentity':["
+                + "{'id':21,'ebillno':'PT21','entrybillstatus':'C','parttimestatus':'1','synresult':'3','ba_po_tid':{'id':900,'enddate':'2099-12-31'}," + EMP + "},"
+                + "{'id':22,'ebillno':'PT22','entrybillstatus':'C','parttimestatus':'0','synresult':'2','affrecord':502," + EMP + "}]}]}");
+        OperationResult result = run(BATCH, "rollback", "{'termreason':'wrong post'}", 10L);
+        assertTrue(result.isSuccess());
+        assertEquals("true", result.getCustomData().get("allSuccess"));
+        DynamicObject batch = stored(BATCH, 10);
+        assertEquals("Fwrong post7", batch.getString("billstatus") + batch.getString("termreason") + batch.getString("termuser"));
+        assertEquals("F/-1", statuses(stored(APPLY, 21)));
+        assertEquals("F/-1wrong post", statuses(stored(APPLY, 22)) + stored(APPLY, 22).getString("termreason"));
+        assertNull(ORM.create().loadSingle(502L, "hpfs_chgrecord"));
     }
 
     @Test
