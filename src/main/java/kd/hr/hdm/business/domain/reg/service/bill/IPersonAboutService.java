@@ -46,6 +46,11 @@ public interface IPersonAboutService {
     Map<String, Object> getCardFields(long employeeId);
 
     /**
+     * 每个有主任职的员工一张人事卡片：employee_id、company_id（主任职所属公司）
+     */
+    List<Map<String, Object>> getCardFields(List<Long> employeeIds);
+
+    /**
      * 员工 id → 当前任职经历（hrpi_empentrel）
      */
     Map<Long, DynamicObject> getEmpEntRelByEmpId(List<Long> employeeIds);

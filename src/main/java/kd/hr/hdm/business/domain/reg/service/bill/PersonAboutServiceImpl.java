@@ -144,6 +144,20 @@ final class PersonAboutServiceImpl implements IPersonAboutService {
         return fields;
     }
 
+    @Override
+    public List<Map<String, Object>> getCardFields(List<Long> employeeIds) {
+        DynamicObject[] assignments = HRPIAssignmentRepository.queryPriAssignmentByEmpId("id,employee,company,isdeleted",
+                employeeIds.stream().distinct().collect(Collectors.toList()));
+        return Arrays.stream(assignments).filter(dy -> !dy.getBoolean("isdeleted"))
+                .collect(Collectors.toMap(dy -> dy.getLong("employee"), dy -> dy, (first, second) -> first)).values().stream()
+                .map(assignment -> {
+                    Map<String, Object> fields = new HashMap<>(4);
+                    fields.put("employee_id", assignment.getLong("employee"));
+                    fields.put("company_id", assignment.getLong("company"));
+                    return fields;
+                }).collect(Collectors.toList());
+    }
+
     /**
      * 当前任职经历（iscurrentdata）
      */
