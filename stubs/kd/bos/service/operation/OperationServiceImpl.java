@@ -1,6 +1,7 @@
 // Stand-in for the host platform's operation service: runs one operation of an entity as
 // operations.properties lists it ("<entity>.<key> = <type>[, <plug-in or validator class>]..."):
-// plug-ins' hooks, validators by ascending seq, then the type's own step in a transaction on the store.
+// plug-ins' hooks, validators by ascending seq (warnings that block also go to the interaction context),
+// then the type's own step in a transaction on the store.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.interaction.InteractionContext;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -153,6 +155,17 @@ public class OperationServiceImpl implements OperationService {
         }
         if (!stopped.isEmpty()) {
             result.setSuccess(false);
+        }
+        if (!ignoreWarn) {
+            // Warnings ask the user to confirm: they are handed back in the interaction context too.
+            List<OperateErrorInfo> warnings = new ArrayList<>();
+            result.getValidateResult().getValidateErrors().forEach(v -> v.getAllErrorInfo().stream()
+                    .filter(info -> info.getLevel() == ErrorLevel.Warning).forEach(warnings::add));
+            if (!warnings.isEmpty()) {
+                InteractionContext interaction = new InteractionContext();
+                interaction.setCustOperateInfos(warnings);
+                result.setInteractionContext(interaction);
+            }
         }
         List<DynamicObject> valid = new ArrayList<>();
         for (int i = 0; i < bills.length; i++) {

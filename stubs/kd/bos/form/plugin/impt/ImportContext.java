@@ -23,8 +23,4 @@ public class ImportContext {
     public OperateOption getOption() {
         return option;
     }
-
-    public FormView getView() {
-        return view;
-    }
 }

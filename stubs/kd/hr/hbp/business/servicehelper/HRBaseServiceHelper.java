@@ -14,10 +14,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     /** A new, unsaved object of the entity (id 0). */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(entityName);
@@ -92,9 +88,5 @@ public class HRBaseServiceHelper {
 
     public void updateOne(DynamicObject obj) {
         saveOne(obj);
-    }
-
-    public void deleteByFilter(QFilter[] filters) {
-        ORM.create().delete(entityName, filters);
     }
 }
