@@ -8,9 +8,6 @@ public class OperateErrorInfo extends OperateInfo {
     private String errorCode;
     private ErrorLevel level;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
         this.level = level;
