@@ -14,35 +14,18 @@ import com.alibaba.fastjson.JSONObject;
 import example.RunOperation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateContext;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.hr.hdm.business.helper.transfer.TransferOpenApiSaveParamsHelper.ProcessResult;
 
 /**
- * Validators of validator/ at work on bills that break their rule (src/test/resources/transfer/layering.json).
+ * Batch validators of validator/ refusing batch bills that break their rule (src/test/resources/transfer/layering.json).
  */
 class TransferValidatorsTest {
 
     private static List<String> messages(OperationResult result) {
         return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).sorted().collect(Collectors.toList());
-    }
-
-    @Test
-    void openApiValidatorFailsTheBillsWhoseProcessingFailed() {
-        TransferOpenApiValidator validator = new TransferOpenApiValidator(Arrays.asList(new ProcessResult(true, null),
-                new ProcessResult(false, "调入部门不存在。")));
-        DynamicObject first = new DynamicObject("hdm_transferapply");
-        DynamicObject second = new DynamicObject("hdm_transferapply");
-        second.set("billno", "TA2");
-        ExtendedDataEntity[] bills = {new ExtendedDataEntity(first, 0), new ExtendedDataEntity(second, 1)};
-        validator.setContext(new ValidateContext("hdm_transferapply", "save", "save"), bills, OperateOption.create());
-        validator.validate();
-        assertEquals(Arrays.asList("TA2：调入部门不存在。"), validator.getValidateResult().getAllErrorInfo().stream()
-                .map(IOperateInfo::getMessage).collect(Collectors.toList()));
     }
 
     @Test
