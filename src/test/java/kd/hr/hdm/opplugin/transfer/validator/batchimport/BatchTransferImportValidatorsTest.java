@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import example.RunOperation;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
@@ -29,13 +30,14 @@ class BatchTransferImportValidatorsTest {
 
     private DynamicObject batch;
 
-    private Map<Integer, String> importRows(String... rules) {
+    private Map<Integer, String> importRows(String rows, String... rules) {
         JSONObject input = ValidatorTestData.resource("transfer/import.json");
         input.getJSONObject("store").put("hrcs_bizrule", ValidatorTestData.bizRules("hdm_transferapply", "save", rules));
         RunOperation.fill(input.getJSONObject("store"));
+        RequestContext.get().setCurrUserId(1L);
         batch = ORM.create().loadSingle(301L, "hdm_transferbatch");
         ImportLog log = EntryImportHost.importEntry(new BatchTransferEntryImportOp(), batch, "entryentity",
-                input.getJSONArray("rows").toJavaList(JSONObject.class));
+                input.getJSONArray(rows).toJavaList(JSONObject.class));
         return log.getRowLogs().stream().collect(Collectors.toMap(l -> l.getStartIndex(), l -> l.getMsg(),
                 (a, b) -> a + " | " + b, TreeMap::new));
     }
@@ -47,7 +49,7 @@ class BatchTransferImportValidatorsTest {
 
     @Test
     void fixedValidatorsFillTheRowsAndRefuseCompanyMismatchAndCrossedChanges() {
-        Map<Integer, String> messages = importRows();
+        Map<Integer, String> messages = importRows("rows");
         Map<Integer, String> expected = new TreeMap<>();
         expected.put(2, "跨公司调动时，调入公司应与调出公司不同，请重新选择调入部门。");
         expected.put(3, "检测到“王五”已发生离职（QT901），不可发起调动。");
@@ -64,7 +66,7 @@ class BatchTransferImportValidatorsTest {
     @Test
     void ruleValidatorsRunOnlyWhenTheirBusinessRuleIsEnabled() {
         String layering = "kd.hr.hdm.opplugin.transfer.validate.layering.comman.";
-        Map<Integer, String> messages = importRows(layering + "PositionAndJobTwoSelOneValidator",
+        Map<Integer, String> messages = importRows("rows", layering + "PositionAndJobTwoSelOneValidator",
                 layering + "OrgEnableValidator", layering + "TransferBillProcessingValidator",
                 layering + "DateCompareEntryDateValidator", "kd.hr.hpfs.opplugin.validators.OrgAndEmpOrgValidator");
         Map<Integer, String> expected = new TreeMap<>();
@@ -74,5 +76,31 @@ class BatchTransferImportValidatorsTest {
                 + " | 赵六已处于调动流程中，调动单据编号为“TA401”，不可重复发起。");
         assertEquals(expected, messages);
         assertEquals(Arrays.asList(11L), importedEmployees());
+    }
+
+    @Test
+    void ruleValidatorsOnTheTargetOrgCompanyPositionAndJob() {
+        String layering = "kd.hr.hdm.opplugin.transfer.validate.layering.comman.";
+        Map<Integer, String> messages = importRows("rows2", Arrays.asList("OrgEffectDateValidator",
+                "CompanyEffectDateValidator", "PosOrJobEffectDateValidator", "EvaluationJobEffectDateValidator",
+                "PosAndJobTransferBillValidator", "PosAndJobTransferEmpPosValidator", "CompanyEnableValidator",
+                "PositionEnableValidator", "JobEnableValidator", "JobScmValidator", "TransferStdPositionPermissionValidator")
+                .stream().map(rule -> layering + rule).toArray(String[]::new));
+        Map<Integer, String> expected = new TreeMap<>();
+        expected.put(2, "部门“财务部”无所属公司，请重新选择调入部门。");
+        expected.put(3, "导入失败，公司C9已禁用，请进行修改。");
+        expected.put(4, "部门的最早生效日期晚于“2026-07-01”。");
+        expected.put(5, "当前所选的“岗位”的最早生效日期晚于“2026-07-01”。");
+        expected.put(6, "当前所选的“职位”的最早生效日期晚于“2026-07-01”。");
+        expected.put(7, "当前所选评定职位的最早生效日期晚于 “2026-07-01”。");
+        expected.put(8, "导入失败，岗位P48已禁用，请进行修改。");
+        expected.put(9, "导入失败，职位J59已禁用，请进行修改。");
+        expected.put(10, "请填写职位关联的职位体系方案。");
+        expected.put(11, "已存在相同岗位/职位的调动单据，请重新调整。");
+        expected.put(12, "陈41在2026-07-01已存在相同岗位的任职，请重新调整。");
+        expected.put(13, "No planning permission on the organization 39.");
+        assertEquals(expected, messages);
+        assertEquals(Arrays.asList(30L), importedEmployees());
+        assertEquals(8L, batch.getDynamicObjectCollection("entryentity").get(0).getLong("arealitycompany.id"));
     }
 }
