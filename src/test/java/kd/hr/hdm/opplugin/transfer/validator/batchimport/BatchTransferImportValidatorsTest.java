@@ -48,11 +48,12 @@ class BatchTransferImportValidatorsTest {
     }
 
     @Test
-    void fixedValidatorsFillTheRowsAndRefuseCompanyMismatchAndCrossedChanges() {
+    void fixedValidatorsFillTheRowsAndRefuseAPositionOutsideTheOrgCompanyMismatchAndCrossedChanges() {
         Map<Integer, String> messages = importRows("rows");
         Map<Integer, String> expected = new TreeMap<>();
         expected.put(2, "跨公司调动时，调入公司应与调出公司不同，请重新选择调入部门。");
         expected.put(3, "检测到“王五”已发生离职（QT901），不可发起调动。");
+        expected.put(5, "调入部门下不存在所填写的调入岗位。");
         assertEquals(expected, messages);
         assertEquals(Arrays.asList(11L, 14L), importedEmployees());
         DynamicObject row = batch.getDynamicObjectCollection("entryentity").get(0);
@@ -74,6 +75,7 @@ class BatchTransferImportValidatorsTest {
         expected.put(3, "人员不在单据的人事管理组织的管理权限范围内。 | 检测到“王五”已发生离职（QT901），不可发起调动。");
         expected.put(4, "“岗位”和“职位”不能同时为空，请至少填写一个。 | 导入失败，部门D32已禁用，请进行修改。"
                 + " | 赵六已处于调动流程中，调动单据编号为“TA401”，不可重复发起。");
+        expected.put(5, "调入部门下不存在所填写的调入岗位。");
         assertEquals(expected, messages);
         assertEquals(Arrays.asList(11L), importedEmployees());
     }
