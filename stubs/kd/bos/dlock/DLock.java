@@ -4,7 +4,7 @@ package kd.bos.dlock;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DLock implements AutoCloseable {
+public class DLock {
 
     private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
 
@@ -29,10 +29,5 @@ public class DLock implements AutoCloseable {
             HELD.remove(key);
             locked = false;
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's QFilter: a condition on a property path, ANDed with others.
-// Operators =, !=, in, not in, <, <=, >, >=, like. A reference compares by its id, "1"/"0" match
+// Operators =, !=, in, not in, <=, >=. A reference compares by its id, "1"/"0" match
 // Boolean true/false, numbers compare by value, an empty "in" matches nothing.
 package kd.bos.orm.query;
 
@@ -66,21 +66,13 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return items(value).stream().anyMatch(v -> same(actual, v));
             case "not in":
                 return items(value).stream().noneMatch(v -> same(actual, v));
-            case "like":
-                return actual != null && String.valueOf(actual).matches(
-                        ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
-            case "<":
-                return compare(actual, value) < 0;
             case "<=":
                 return compare(actual, value) <= 0;
-            case ">":
-                return compare(actual, value) > 0;
             case ">=":
                 return compare(actual, value) >= 0;
             default:
