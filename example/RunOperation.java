@@ -34,6 +34,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.ORM;
 import kd.bos.service.operation.OperationServiceImpl;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.hr.expt.common.plugin.HRExportHost;
 import kd.hr.expt.common.plugin.HRExportPlugin;
 import kd.hr.impt.common.dto.ImportLog;
@@ -63,9 +64,10 @@ public class RunOperation {
         printWritten(before);
     }
 
-    /** Empties the store and fills it: {"<entity>": [{row}, ...]}. */
+    /** Empties the store and the workflow, and fills the store: {"<entity>": [{row}, ...]}. */
     public static void fill(JSONObject data) {
         ORM.clear();
+        WorkflowServiceHelper.clear();
         List<DynamicObject> all = new ArrayList<>();
         if (data != null) {
             data.forEach((entity, rows) -> ((JSONArray) rows)

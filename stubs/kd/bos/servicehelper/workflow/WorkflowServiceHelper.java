@@ -18,6 +18,11 @@ public class WorkflowServiceHelper {
     private static final Map<Long, DynamicObject> INSTANCES = new LinkedHashMap<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(9_000_000L);
 
+    /** Ends every process instance (the runner and tests start from a new host). */
+    public static synchronized void clear() {
+        INSTANCES.clear();
+    }
+
     /** Starts a process instance for the bill unless one runs for it (called by submit-type operations). */
     public static synchronized void start(String entityNumber, DynamicObject bill) {
         if (getProcessInstanceIdByBusinessKey(bill.getString("id")) == null) {
