@@ -11,13 +11,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.hr.hbp.common.util.DateUtils;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hrmp.hies.multientry.common.dto.EntryImptBillData;
 import kd.hrmp.hies.multientry.common.plugin.impt.AfterBackFillDataEventArgs;
@@ -27,8 +26,6 @@ import kd.hrmp.hies.multientry.common.plugin.impt.HREntryImportPlugin;
 import kd.hrmp.hies.multientry.core.validate.AbstractEntryValidateHandler;
 
 public class EntryImportHost {
-
-    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
 
     /**
      * Imports rows (one JSON object of field values per row, sheet row i + 1) into the entry
@@ -72,25 +69,10 @@ public class EntryImportHost {
                 continue;
             }
             DynamicObject row = entry.addNew();
-            billData.getData().getJSONObject(entryKey).forEach((field, value) -> row.set(field, toValue(field, value)));
+            SerializationUtils.fromJson(entry.getRowEntity(), billData.getData().getJSONObject(entryKey)).getValues()
+                .forEach(row::set);
         }
         plugin.afterBackFillData(new AfterBackFillDataEventArgs(view));
         return importLog;
-    }
-
-    /** JSON objects become references, whole numbers Long, date text a Date. */
-    private static Object toValue(String field, Object value) {
-        if (value instanceof JSONObject) {
-            DynamicObject reference = new DynamicObject(field);
-            ((JSONObject) value).forEach((key, inner) -> reference.set(key, toValue(key, inner)));
-            return reference;
-        }
-        if (value instanceof Integer) {
-            return ((Integer) value).longValue();
-        }
-        if (value instanceof String && DATE.matcher((String) value).matches()) {
-            return DateUtils.stringToDate((String) value);
-        }
-        return value;
     }
 }
