@@ -4,7 +4,8 @@
  * one operation ("run": {"entity", "operation", "ids", "option"}) or one import or export plug-in
  * ("run": {"plugin", "entity", ...}: a batch import plug-in gets "rows" and "option"; a multi-entry import
  * plug-in gets the bill "id", its "entry" and "rows"; an export plug-in gets "fields" and exports every row
- * of the entity), and prints the result and the rows the run wrote.
+ * of the entity), and prints the result and the rows the run wrote. "run" may also be a list of such runs,
+ * done in order on one store, each printing its result.
  */
 package example;
 
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,12 +51,16 @@ public class RunOperation {
         RequestContext.get().setCurrUserId(input.getLongValue("user"));
         fill(input.getJSONObject("data"));
         Map<String, Map<Long, String>> before = printable();
-        JSONObject run = input.getJSONObject("run");
-        OperateOption option = option(run.getJSONObject("option"));
-        if (run.containsKey("plugin")) {
-            runImport(run, option);
-        } else {
+        Object runs = input.get("run");
+        for (Object each : runs instanceof JSONArray ? (JSONArray) runs : Collections.singletonList(runs)) {
+            JSONObject run = (JSONObject) each;
+            OperateOption option = option(run.getJSONObject("option"));
+            if (run.containsKey("plugin")) {
+                runImport(run, option);
+                continue;
+            }
             Object[] ids = run.getJSONArray("ids").stream().map(id -> ((Number) id).longValue()).toArray();
+            System.out.println(run.getString("entity") + "." + run.getString("operation") + ":");
             print(new OperationServiceImpl().localInvokeOperation(run.getString("operation"), run.getString("entity"),
                     ids, option));
             for (Object id : ids) {

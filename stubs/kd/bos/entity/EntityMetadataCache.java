@@ -1,5 +1,6 @@
 // Stand-in for the host platform's metadata cache: field lists and stored entry rows read from
-// entities.properties ("<entity> = f1, f2, ..." and "<entity>.<entry> = <child>[, <row>:<child field>]...").
+// entities.properties ("<entity> = f1, f2, ...", "<entity>.<entry> = <child>[, <row>:<child field>]..." and
+// "<entity>.table = <entity whose table holds its bills>").
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -19,6 +20,11 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return new MainEntityType(entityNumber, split(ENTITIES.getProperty(entityNumber)));
+    }
+
+    /** The entity whose table holds this entity's bills: "<entity>.table" when given, else the entity itself. */
+    public static String getTableEntity(String entityNumber) {
+        return ENTITIES.getProperty(entityNumber + ".table", entityNumber).trim();
     }
 
     /** The entity of an entry's rows: the child bill entity when the rows are stored as bills, else the entry key. */

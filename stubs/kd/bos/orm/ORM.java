@@ -1,4 +1,5 @@
-// Stand-in for the host platform's ORM: an in-memory store, one table per entity number, rows by id.
+// Stand-in for the host platform's ORM: an in-memory store, one table per entity number, rows by id (an entity
+// that entities.properties gives the table of another, "<entity>.table = <other>", reads and writes that table).
 // Saving stores deep copies and loading returns deep copies. Entry rows that entities.properties maps to
 // another entity are stored as bills of that entity too (same id): refreshed from it on load, and on
 // save the row fields changed since the load are written to it (all fields of a row not yet stored).
@@ -146,7 +147,7 @@ public class ORM {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(EntityMetadataCache.getTableEntity(entity), e -> new LinkedHashMap<>());
     }
 
     private static Map<Long, DynamicObject> copyRows(Map<Long, DynamicObject> rows) {

@@ -1,12 +1,13 @@
 // Stand-in for the host platform's operation service: runs one operation of an entity as
 // operations.properties lists it ("<entity>.<key> = <type>[, <plug-in or validator class>]..."):
 // plug-ins' hooks, validators by ascending seq (warnings that block also go to the interaction context),
-// then the type's own step in a transaction on the store.
+// then the type's own step in a transaction on the store (a save stamps modifytime).
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.interaction.InteractionContext;
@@ -181,6 +183,7 @@ public class OperationServiceImpl implements OperationService {
         switch (type) {
             case "save":
                 setStatusWhenEmpty(bills);
+                stampModifyTime(entityNumber, bills);
                 orm.save(bills);
                 break;
             case "submit":
@@ -210,6 +213,21 @@ public class OperationServiceImpl implements OperationService {
     private static void setStatusWhenEmpty(DynamicObject[] bills) {
         Arrays.stream(bills).filter(b -> b.getString("billstatus") == null || b.getString("billstatus").isEmpty())
                 .forEach(b -> b.set("billstatus", "A"));
+    }
+
+    /** The modify time of the saved bills, and of their entry rows stored as bills ("...:modifytime"). */
+    private static void stampModifyTime(String entityNumber, DynamicObject[] bills) {
+        Date now = new Date();
+        for (DynamicObject bill : bills) {
+            bill.set("modifytime", now);
+            bill.getValues().forEach((entry, rows) -> {
+                Map<String, String> renames = EntityMetadataCache.getStoredEntryFields(entityNumber, entry);
+                if (renames != null && rows instanceof DynamicObjectCollection) {
+                    renames.forEach((rowField, field) -> ((DynamicObjectCollection) rows).stream()
+                            .filter(row -> "modifytime".equals(field)).forEach(row -> row.set(rowField, now)));
+                }
+            });
+        }
     }
 
     private static void setStatus(DynamicObject[] bills, String status) {

@@ -1,6 +1,7 @@
 // Stand-in for the HR platform's HRDataBaseOp: an operation plug-in base with no-op hooks whose
 // onAddValidators adds the validators that enabled hrcs_bizrule rows switch on for the running entity
-// and operation (fields entity, applyoperation, enable = "1", bizrulelibrary.serviceclass).
+// and operation (fields entity, applyoperation, enable = "1", bizrulelibrary.serviceclass), once per
+// operation though several of its plug-ins extend this base.
 package kd.hr.hbp.opplugin.web;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,7 +24,8 @@ public class HRDataBaseOp extends AbstractOperationServicePlugIn {
             .queryOriginalArray("id,bizrulelibrary.serviceclass", filters);
         for (DynamicObject rule : rules) {
             String serviceClass = rule.getString("bizrulelibrary.serviceclass");
-            if (HRStringUtils.isBlank(serviceClass)) {
+            if (HRStringUtils.isBlank(serviceClass) || e.getValidators().stream()
+                    .anyMatch(v -> v.getClass().getName().equals(serviceClass.trim()))) {
                 continue;
             }
             try {

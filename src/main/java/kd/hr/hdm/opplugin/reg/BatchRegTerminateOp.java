@@ -93,10 +93,10 @@ public final class BatchRegTerminateOp extends HRDataBaseOp{
                     return regBill.getLong("id");
                 }).toArray();
             }
-            // 没有可终止的人员异动登记单时直接返回
+            // 没有可终止的人员异动登记单时跳过该单据
             if (HRArrayUtils.isEmpty(canTerminatedRegBillIds)){
                 LOGGER.warn("BatchRegTerminateOp.canTerminatedRegBillIds.empty");
-                return;
+                continue;
             }
             // The same option object is reused for every batch bill and handed to the
             // sub-operation, so these flags and the termreason variable read below travel

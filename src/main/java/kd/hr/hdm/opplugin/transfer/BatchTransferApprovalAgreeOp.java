@@ -64,7 +64,7 @@ public final class BatchTransferApprovalAgreeOp extends HRDataBaseOp {
     private void occupyStaff(DynamicObject dataEntity){
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
         // 查询单据，和调动单对比，筛选出修改过调入信息（调入组织、岗位、职位）的调动单
-        DynamicObject[] oldTransferBillList = TransferBillRepository.getInstance().query("arealityorg,b_effectivedate,ba_po_job,ba_po_position,bb_po_tid",
+        DynamicObject[] oldTransferBillList = TransferBillRepository.getInstance().query("ba_po_adminorg,b_effectivedate,ba_po_job,ba_po_position,bb_po_tid",
                 entryEntity.stream().map(transferBill -> transferBill.getLong("id")).collect(Collectors.toList()));
         // Keyed by id so each row can find its stored bill. Collectors.toMap throws
         // IllegalStateException if the query returns two bills with the same id.

@@ -45,11 +45,11 @@ public final class BatchTransferAuditOp extends HRDataBaseOp {
         for (DynamicObject dataEntity: dataEntities) {
             dataEntity.set("billstatus", "C");
             DynamicObjectCollection entryDyCollection = dataEntity.getDynamicObjectCollection("entryentity");
-            // A row is skipped when transferstatus equals "3" or billstatus equals "F". Because
-            // "F".equals is used, a null billstatus counts as not F and that row is kept. The list
+            // A row is skipped when transferstatus equals "3" or entrybillstatus equals "F". Because
+            // "F".equals is used, a null entrybillstatus counts as not F and that row is kept. The list
             // may be empty and is still passed to effect.
             List<Long> effectBillIds = entryDyCollection.stream()
-                    .filter(bill -> !HRStringUtils.equals(bill.getString("transferstatus"), "3") && !"F".equals(bill.getString("billstatus")))
+                    .filter(bill -> !HRStringUtils.equals(bill.getString("transferstatus"), "3") && !"F".equals(bill.getString("entrybillstatus")))
                     .map(bill -> bill.getLong("id"))
                     .collect(Collectors.toList());
             OperationResult operationResult = ITransferOperationService.getInstance().effect(effectBillIds);

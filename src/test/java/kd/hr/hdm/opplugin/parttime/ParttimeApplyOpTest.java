@@ -67,10 +67,12 @@ class ParttimeApplyOpTest {
     }
 
     @Test
-    void wfauditpassApprovesAndPutsTheBillsIntoEffect() {
+    void wfauditpassApprovesAndPutsTheBillsIntoEffectButLeavesTerminatedOnes() {
         fill("{'hdm_parttimeapplybill':[{'id':1,'billstatus':'D','b_effectivedate':'2020-03-01'},"
-                + "{'id':2,'billstatus':'D','b_effectivedate':'2099-01-01','ba_po_startdate':'2098-12-01'}]}");
-        assertTrue(run(APPLY, "wfauditpass", "{}", 1L, 2L).isSuccess());
+                + "{'id':2,'billstatus':'D','b_effectivedate':'2099-01-01','ba_po_startdate':'2098-12-01'},"
+                + "{'id':3,'billstatus':'F','b_effectivedate':'2020-03-01'}]}");
+        assertTrue(run(APPLY, "wfauditpass", "{}", 1L, 2L, 3L).isSuccess());
+        assertEquals("F", stored(APPLY, 3).getString("billstatus"));
         DynamicObject due = stored(APPLY, 1);
         DynamicObject future = stored(APPLY, 2);
         assertEquals("C0", due.getString("billstatus") + due.getString("parttimestatus"));
@@ -178,14 +180,13 @@ class ParttimeApplyOpTest {
     void afterrollbackWindsTheBillsBackByStatus() {
         String bills = "[{'id':1,'billstatus':'B','parttimestatus':'0'},{'id':2,'billstatus':'C','parttimestatus':'0'},"
                 + "{'id':3,'billstatus':'A','parttimestatus':'0'},{'id':4,'billstatus':'E','parttimestatus':'0'}]";
-        fill("{'hdm_baseparttimebill':" + bills + ",'hdm_parttimeapplybill':" + bills + "}");
+        fill("{'hdm_parttimeapplybill':" + bills + "}");
         assertTrue(run(APPLY, "afterrollback", "{}", 1L, 2L, 3L, 4L).isSuccess());
-        String base = "hdm_baseparttimebill";
-        assertEquals("F0", stored(base, 1).getString("billstatus") + stored(base, 1).getString("parttimestatus"));
-        assertEquals("F-1", stored(APPLY, 1).getString("billstatus") + stored(APPLY, 1).getString("parttimestatus"));
-        assertEquals("C-1", stored(base, 2).getString("billstatus") + stored(base, 2).getString("parttimestatus"));
-        assertEquals("F-11080", stored(base, 3).getString("billstatus") + stored(base, 3).getString("parttimestatus")
-                + stored(base, 3).getString("blaborrelstatus"));
-        assertEquals("E0", stored(base, 4).getString("billstatus") + stored(base, 4).getString("parttimestatus"));
+        // the bills are read as hdm_baseparttimebill: the terminate's -1 is overwritten by the copy loaded before it
+        assertEquals("F0", stored(APPLY, 1).getString("billstatus") + stored(APPLY, 1).getString("parttimestatus"));
+        assertEquals("C-1", stored(APPLY, 2).getString("billstatus") + stored(APPLY, 2).getString("parttimestatus"));
+        assertEquals("F-11080", stored(APPLY, 3).getString("billstatus") + stored(APPLY, 3).getString("parttimestatus")
+                + stored(APPLY, 3).getString("blaborrelstatus"));
+        assertEquals("E0", stored(APPLY, 4).getString("billstatus") + stored(APPLY, 4).getString("parttimestatus"));
     }
 }

@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import example.RunOperation;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.service.operation.OperationServiceImpl;
 import kd.hrmp.hies.multientry.core.EntryImportHost;
 
 class BatchTransferOpTest {
@@ -123,10 +125,13 @@ class BatchTransferOpTest {
     }
 
     @Test
-    void approvalAgreeOccupiesHeadcountForTheEntries() {
-        OperationResult result = run(world(), BATCH, "approvalagree", Collections.emptyMap(), 201L);
+    void approvalAgreeOccupiesHeadcountForTheChangedEntriesOnly() {
+        RunOperation.fill(world());
+        DynamicObject batch = stored(BATCH, 201);
+        batch.getDynamicObjectCollection("entryentity").get(1).set("b_effectivedate", new Date(0L));
+        OperationResult result = OperationServiceImpl.invoke("approvalagree", BATCH, new DynamicObject[] {batch}, null);
         assertTrue(result.isSuccess());
-        assertEquals("1", occupation(211));
+        assertNull(occupation(211));
         assertEquals("1", occupation(212));
     }
 
@@ -149,15 +154,14 @@ class BatchTransferOpTest {
         JSONObject world = world();
         row(world, BATCH, 201).put("billstatus", "B");
         entry(world, 211).put("entrybillstatus", "B");
-        entry(world, 212).put("entrybillstatus", "B");
-        entry(world, 212).put("transferstatus", "3");
+        entry(world, 212).put("entrybillstatus", "F");
         OperationResult result = run(world, BATCH, "audit", Collections.emptyMap(), 201L);
         assertTrue(result.isSuccess());
         assertEquals("C", stored(BATCH, 201).getString("billstatus"));
         DynamicObject effected = stored(APPLY, 211);
         assertEquals(Arrays.asList("C", "2", "2"), Arrays.asList(effected.getString("billstatus"),
                 effected.getString("transferstatus"), effected.getString("transfereffectstatus")));
-        assertEquals("B", stored(APPLY, 212).getString("billstatus"));
+        assertEquals("F", stored(APPLY, 212).getString("billstatus"));
     }
 
     @Test

@@ -17,8 +17,8 @@ import kd.bos.service.operation.OperationServiceImpl;
 class TransferEffectRetryOpTest {
 
     @Test
-    void effectRetryRunsOnTheStoredBill() {
-        RunOperation.fill(JSON.parseObject("{\"hdm_transferoutbill\": [{\"id\": 7, \"billno\": \"TR7\"}]}"));
+    void effectRetryRunsOnTheStoredTransferBill() {
+        RunOperation.fill(JSON.parseObject("{\"hdm_transferapply\": [{\"id\": 7, \"billno\": \"TR7\"}]}"));
         OperationResult result = new OperationServiceImpl().localInvokeOperation("effectretry",
                 "hdm_transferoutbill", new Object[]{7L}, OperateOption.create());
         assertTrue(result.isSuccess());

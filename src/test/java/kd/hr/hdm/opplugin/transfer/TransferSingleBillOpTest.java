@@ -11,6 +11,7 @@ import static kd.hr.hdm.opplugin.transfer.TransferTestData.stored;
 import static kd.hr.hdm.opplugin.transfer.TransferTestData.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,16 +81,15 @@ class TransferSingleBillOpTest {
     @Test
     void confirmPutsTheBillIntoEffectAndResavesTheBaseBillOfAPendingRecord() {
         JSONObject world = world();
-        row(world, "hdm_transferbasebill", 101).put("billno", "TA101");
-        row(world, "hdm_transferbasebill", 102).put("billno", "TA102");
         OperationResult result = run(world, APPLY, "confirm", Collections.emptyMap(), 101L);
         assertTrue(result.isSuccess());
         assertEquals("C", stored(APPLY, 101).getString("billstatus"));
-        // change record 901 has not taken effect: the base bill is saved again
-        assertEquals("A", stored("hdm_transferbasebill", 101).getString("billstatus"));
-        run(world, APPLY, "confirm", Collections.emptyMap(), 102L);
-        // change record 902 has taken effect: the base bill is left alone
-        assertNull(stored("hdm_transferbasebill", 102).getString("billstatus"));
+        // change record 901 has not taken effect: the bill is saved again as hdm_transferbasebill
+        run(world, APPLY, "effect", Collections.emptyMap(), 101L);
+        assertNotNull(stored(APPLY, 101).getDate("modifytime"));
+        // change record 902 has taken effect: the bill is left alone
+        run(world, APPLY, "effect", Collections.emptyMap(), 102L);
+        assertNull(stored(APPLY, 102).getDate("modifytime"));
     }
 
     @Test

@@ -26,9 +26,10 @@ public class BatchRegTerminateValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // The check runs on the first data entity of the batch.
-        ExtendedDataEntity dataEntity = dataEntities[0];
-        terminationValidate(dataEntity);
+        // The check runs on each selected batch bill.
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            terminationValidate(dataEntity);
+        }
     }
 
     private void terminationValidate(ExtendedDataEntity dataEntity) {

@@ -33,7 +33,7 @@ public class TransferApprovalAgreeValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.dataEntities;
         // One query covers every entity, fetching only the fields needed for the comparison.
         DynamicObject[] oldTransferBills = TransferBillRepository.getInstance().
-                query("ba_po_adminorg,b_effectivedate,arealityjob,ba_po_position,bb_po_tid",
+                query("ba_po_adminorg,b_effectivedate,ba_po_job,ba_po_position,bb_po_tid",
                 Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getLong("id")).collect(Collectors.toList()));
         Map<Long, DynamicObject> oldTransferBillMap = Arrays.stream(oldTransferBills).collect(Collectors.toMap(oldTransferBill -> oldTransferBill.getLong("id"), Function.identity()));
         for (ExtendedDataEntity dataEntity : dataEntities) {
