@@ -154,7 +154,7 @@ class TransferSingleBillOpTest {
     }
 
     @Test
-    void approvalAgreeIsRefusedWhenTheTargetOrgHasNoHeadcountLeft() {
+    void approvalAgreeIsRefusedWhenTheChangedTargetOrgHasNoHeadcountLeft() {
         JSONObject world = world();
         JSONObject plan = row(world, "haos_orgstaff", 1);
         plan.put("adminorg", 31L);
@@ -164,8 +164,10 @@ class TransferSingleBillOpTest {
         DynamicObject changed = stored(APPLY, 102);
         changed.set("ba_po_adminorg", stored(APPLY, 101).get("ba_po_adminorg"));
         OperationResult result = OperationServiceHelper.executeOperate("approvalagree", APPLY,
-                new DynamicObject[]{changed}, OperateOption.create());
+                new DynamicObject[]{changed, stored(APPLY, 101)}, OperateOption.create());
         assertFalse(result.isSuccess());
+        // bill 101 is in the same full org but unchanged: it is not asked for headcount
+        assertEquals(Collections.singletonList(101L), result.getSuccessPkIds());
         assertEquals(1, messages(result).size());
         assertTrue(messages(result).get(0).startsWith("TA102："));
         assertNull(occupation(102));

@@ -101,11 +101,14 @@ class BatchRegJobsTest extends RegTestSupport {
     }
 
     @Test
-    void terminateEndsBatchWorkflowAndRows() {
-        fill(BATCH, batch(2009, "B", row(3014, 101, "B"), row(3015, 102, "B")), BATCH, batch(2010, "A", row(3016, 101, "A")));
+    void terminateEndsBatchWorkflowAndRowsOfEachSelectedBatch() {
+        fill(BATCH, batch(2011, "B"), BATCH, batch(2009, "B", row(3014, 101, "B"), row(3015, 102, "B")),
+                BATCH, batch(2010, "A", row(3016, 101, "A")));
         WorkflowServiceHelper.start(BATCH, load(BATCH, 2009));
-        OperationResult result = run(BATCH, "terminate", new Object[]{2009L}, "termreason", "组织调整");
-        assertTrue(result.isSuccess(), messages(result));
+        // 2011 has no row to terminate and 2010 is in temporary storage: each is passed over, 2009 is terminated
+        OperationResult result = run(BATCH, "terminate", new Object[]{2011L, 2009L, 2010L}, "termreason", "组织调整");
+        assertEquals("BREG-2010：检测到当前单据状态为“暂存”，无需终止流程。", messages(result));
+        assertNull(load(BATCH, 2010).getString("termreason"));
         DynamicObject batch = load(BATCH, 2009);
         assertEquals("F", batch.getString("billstatus"));
         assertEquals("组织调整", batch.getString("termreason"));
@@ -113,7 +116,6 @@ class BatchRegJobsTest extends RegTestSupport {
         assertEquals("F", load(REG, 3014).getString("billstatus"));
         assertEquals("1035", load(REG, 3015).getString("regstatus"));
         assertEquals("组织调整", load(REG, 3015).getString("termreason"));
-        assertEquals("BREG-2010：检测到当前单据状态为“暂存”，无需终止流程。", messages(run(BATCH, "terminate", new Object[]{2010L})));
     }
 
     @Test

@@ -125,6 +125,10 @@ class LayeringValidatorsTest {
                 "TA902：公司内调动时，调入公司应与调出公司相同，请重新选择调入部门。"),
                 run(APPLY, "submit", Collections.emptyMap(), Arrays.asList("SubmitAndEffectStaffInfoValidator",
                         "mytransfer.AffactionAndCompanylValidator"), 901L, 902L));
+        // submiteffect runs two plug-ins that add the rules: each rule still reports once
+        assertEquals(Collections.singletonList("TA902：公司内调动时，调入公司应与调出公司相同，请重新选择调入部门。"),
+                run(APPLY, "submiteffect", Collections.emptyMap(),
+                        Collections.singletonList("mytransfer.AffactionAndCompanylValidator"), 902L));
         assertEquals(Collections.singletonList("TA951：操作失败，员工冯五已发生其他业务申请（单据编号：HT1/RG1/PT1/TA952），请删除或终止后再撤回。"),
                 run(APPLY, "rollback", Collections.emptyMap(),
                         Collections.singletonList("kd.hr.hdm.opplugin.transfer.validator.TransferRollbackValidator"), 951L));

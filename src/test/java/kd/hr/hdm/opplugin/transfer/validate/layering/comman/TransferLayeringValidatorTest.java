@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import example.RunOperation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -60,6 +61,17 @@ class TransferLayeringValidatorTest {
         batch.getDynamicObjectCollection("entryentity").get(0).set("entrymodifytime", new java.util.Date());
         assertEquals(Collections.singletonList("TB201：数据已发生变化, 请刷新页面"), messages(OperationServiceHelper
                 .executeOperate("flowterminate", BATCH, new DynamicObject[]{batch}, OperateOption.create())));
+    }
+
+    @Test
+    void batchSavedByItsSaveIsFlowTerminatedWithTheChildBillStatusRuleOn() {
+        JSONObject world = world();
+        row(world, BATCH, 201).put("billstatus", "B");
+        rule(world, BATCH, "flowterminate", LAYERING + "terminationtransfer.BatchTransferChildBillStatusValidator");
+        run(world, BATCH, "save", Collections.emptyMap(), 201L);
+        assertEquals(Collections.emptyList(), messages(new OperationServiceImpl().localInvokeOperation("flowterminate",
+                BATCH, new Object[]{201L}, OperateOption.create())));
+        assertEquals("F", stored(BATCH, 201).getString("billstatus"));
     }
 
     @Test
