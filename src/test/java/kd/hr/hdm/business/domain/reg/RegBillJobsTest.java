@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
+
+import example.RunOperation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -236,6 +241,20 @@ class RegBillJobsTest extends RegTestSupport {
         OperationResult failed = run(REG, "remindconfirmdelay", new Object[]{1023L}, "remindreason", "请确认延期");
         assertFalse(failed.isSuccess());
         assertEquals("P101：流程异常", messages(failed));
+    }
+
+    @Test
+    void runnerSequenceRemindsOnTheProcessItsSubmitStarted() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            RunOperation.main(new String[]{"src/test/resources/reg/runs/submit_remindconfirmdelay.json"});
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString("UTF-8");
+        assertTrue(text.contains("hdm_regbasebill.remindconfirmdelay:\nsuccess: true\n"), text);
     }
 
     @Test
