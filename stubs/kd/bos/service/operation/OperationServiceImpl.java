@@ -223,8 +223,8 @@ public class OperationServiceImpl implements OperationService {
             bill.getValues().forEach((entry, rows) -> {
                 Map<String, String> renames = EntityMetadataCache.getStoredEntryFields(entityNumber, entry);
                 if (renames != null && rows instanceof DynamicObjectCollection) {
-                    renames.forEach((rowField, field) -> ((DynamicObjectCollection) rows).stream()
-                            .filter(row -> "modifytime".equals(field)).forEach(row -> row.set(rowField, now)));
+                    renames.entrySet().stream().filter(rename -> "modifytime".equals(rename.getValue())).forEach(
+                            rename -> ((DynamicObjectCollection) rows).forEach(row -> row.set(rename.getKey(), now)));
                 }
             });
         }
