@@ -1,8 +1,8 @@
 /*
  * Ends part-time posts for the selected position rows by creating or updating part-time end bills
  * and then making them take effect. Each row's end date and change-reason id come from a JSON
- * object keyed by the row id. In batch mode that object is passed in whole; otherwise it is built
- * from single-value options. handleBatchBillData runs first: it rewrites any end bills already
+ * object keyed by the row id. In batch mode that object is passed in and kept to the rows that
+ * passed the validator; otherwise it is built from single-value options. handleBatchBillData runs first: it rewrites any end bills already
  * linked to the rows and records those row ids in existIds. handleNewBillData then skips those
  * rows while it creates, numbers and saves new bills. Finally updated bills run "effect" and new
  * ones run "submiteffect", and billPkWithEmpPosRelIdMap ties every bill id back to its row for
@@ -70,8 +70,8 @@ public final class PartTimeEndComfirmOp extends AbstractOperationServicePlugIn {
     stopWatch.start();
 
     DynamicObject[] dataEntities = args.getDataEntities();
-    // These row ids are used only to key the single-row data below, where the first id stands for
-    // the whole call.
+    // These row ids keep the batch data to the rows that passed the validators, and key the
+    // single-row data below, where the first id stands for the whole call.
     List<Long> empPosOrgRelIds =
             Arrays.stream(dataEntities).map(empPosRel -> empPosRel.getLong("id")).collect(Collectors.toList());
 
@@ -93,6 +93,8 @@ public final class PartTimeEndComfirmOp extends AbstractOperationServicePlugIn {
 
       String returnDataStr = option.getVariableValue("returnData", "");
       returnData = JSONObject.parseObject(returnDataStr);
+      // Rows refused by the validator are not among the data entities: their end bills stay as they are.
+      returnData.keySet().removeIf(key -> !empPosOrgRelIds.contains(Long.parseLong(key)));
     } else {
       // 如果是单个结束兼职，构建returnData参数
       JSONObject data = new JSONObject();

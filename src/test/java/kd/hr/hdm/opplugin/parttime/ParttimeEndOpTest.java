@@ -65,6 +65,16 @@ class ParttimeEndOpTest {
     }
 
     @Test
+    void endConfirmLeavesTheEndBillOfARefusedRow() {
+        fill("{" + RELS.replace("'enddate':'2999-12-31','employee':{'id':101", "'enddate':'2020-12-31','employee':{'id':101")
+                + ",'hdm_parttimeendbill':[{'id':50,'billno':'END1','billstatus':'A','bb_po_tid':{'id':900}}]}");
+        run("hrpi_empposorgrel", "endparttimeconfirm", "{'batchEndParttime':'1','returnData':{"
+                + "'900':{'partenddate':'2026-01-31'},'901':{'partenddate':'2026-07-31'}}}", 900L, 901L);
+        assertEquals("A", stored(END, 50).getString("billstatus"));
+        assertEquals(null, stored(END, 50).getDate("bb_po_enddate"));
+    }
+
+    @Test
     void endAfterEffectEndsTheSyncedBillsAndDatesTheirPartTime() {
         fill("{'hdm_parttimeendbill':[{'id':50,'perchgstatus':'1','isend':false,'bb_po_tid':{'id':900},'bb_po_enddate':'2026-01-31'},"
                 + "{'id':51,'perchgstatus':'','isend':false,'bb_po_tid':{'id':901},'bb_po_enddate':'2026-02-28'}],"
