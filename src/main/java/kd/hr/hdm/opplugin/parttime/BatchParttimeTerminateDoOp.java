@@ -1,5 +1,5 @@
 /*
- * Terminates a batch part-time bill when the first bill's status is B, D or G. Every batch bill
+ * Terminates the batch part-time bills whose status is B, D or G. Each such batch bill
  * and each of its entry rows is marked F, and entry rows also get part-time status -1. The batch
  * bills are then saved through the batch service, and the pending records of the entry bills are
  * discarded through the bill service. onPreparePropertys loads the status fields this work reads
@@ -52,13 +52,12 @@ public final class BatchParttimeTerminateDoOp extends HRDataBaseOp {
         if (dataEntities.length == 0) {
             return;
         }
-        // Only the first bill's status decides for the whole array; any other status leaves every
-        // bill untouched.
-        String billStatus = dataEntities[0].getString("billstatus");
-        if(!billStatus.equals("B") && !billStatus.equals("D") && !billStatus.equals("G")) {
-            return;
-        }
         for (DynamicObject dataEntity : dataEntities) {
+            // Each bill's own status decides; any other status leaves that bill untouched.
+            String billStatus = dataEntity.getString("billstatus");
+            if(!billStatus.equals("B") && !billStatus.equals("D") && !billStatus.equals("G")) {
+                continue;
+            }
             //终止单据置为已终止
             dataEntity.set("billstatus", "F");//已终止
             //兼职申请单（兼职申请单明细）

@@ -1,6 +1,6 @@
 /*
- * Terminates part-time apply bills when the status allows it. Every bill is marked billstatus F
- * with parttimestatus -1 and saved, and the part-time records tied to the bill ids are discarded.
+ * Terminates part-time apply bills whose status allows it. Each such bill is marked billstatus F
+ * with parttimestatus -1 and saved, and the part-time records tied to their ids are discarded.
  */
 package kd.hr.hdm.opplugin.parttime;
 
@@ -35,18 +35,16 @@ public final class ParttimeTerminalDoOp extends HRDataBaseOp {
     DynamicObject[] dataEntities = args.getDataEntities();
     if(dataEntities.length == 0)
       return;
-    // Only the first bill's status is checked, and it decides for the whole batch. Bills with
-    // statuses B then A are both terminated, while A then B leaves both untouched.
-    String billStatus = dataEntities[0].getString("billstatus");
-    // 仅单据状态为 B、D、G 时允许终止操作
-    if(!(billStatus.equals("B")
-          ||billStatus.equals("D")
-          ||billStatus.equals("G"))) {
-      return;
-    }
-
     List<Long> partBillIds = Lists.newArrayListWithCapacity(dataEntities.length);
     for (DynamicObject dataEntity : dataEntities) {
+      // Each bill's own status decides whether that bill is terminated.
+      String billStatus = dataEntity.getString("billstatus");
+      // 仅单据状态为 B、D、G 时允许终止操作
+      if(!(billStatus.equals("B")
+            ||billStatus.equals("D")
+            ||billStatus.equals("G"))) {
+        continue;
+      }
       partBillIds.add( dataEntity.getLong("id"));
       // 设置单据状态和兼职状态
       dataEntity.set("billstatus", "F");

@@ -134,18 +134,19 @@ class ParttimeApplyOpTest {
     }
 
     @Test
-    void terminateEndsTheBillsWhenTheFirstIsInProcess() {
+    void terminateEndsTheBillInProcessButNotTheDraftAfterIt() {
         fill("{'hdm_parttimeapplybill':[{'id':1,'billstatus':'B','parttimestatus':'0'},{'id':2,'billstatus':'A','parttimestatus':'0'}]}");
         assertTrue(run(APPLY, "terminate", "{}", 1L, 2L).isSuccess());
         assertEquals("F-1", stored(APPLY, 1).getString("billstatus") + stored(APPLY, 1).getString("parttimestatus"));
-        assertEquals("F-1", stored(APPLY, 2).getString("billstatus") + stored(APPLY, 2).getString("parttimestatus"));
+        assertEquals("A0", stored(APPLY, 2).getString("billstatus") + stored(APPLY, 2).getString("parttimestatus"));
     }
 
     @Test
-    void terminateLeavesTheBillsWhenTheFirstIsNotInProcess() {
+    void terminateEndsTheBillInProcessAfterADraft() {
         fill("{'hdm_parttimeapplybill':[{'id':1,'billstatus':'A','parttimestatus':'0'},{'id':2,'billstatus':'B','parttimestatus':'0'}]}");
         assertTrue(run(APPLY, "terminate", "{}", 1L, 2L).isSuccess());
-        assertEquals("B0", stored(APPLY, 2).getString("billstatus") + stored(APPLY, 2).getString("parttimestatus"));
+        assertEquals("A0", stored(APPLY, 1).getString("billstatus") + stored(APPLY, 1).getString("parttimestatus"));
+        assertEquals("F-1", stored(APPLY, 2).getString("billstatus") + stored(APPLY, 2).getString("parttimestatus"));
     }
 
     @Test
