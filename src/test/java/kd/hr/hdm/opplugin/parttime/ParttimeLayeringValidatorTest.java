@@ -74,6 +74,13 @@ class ParttimeLayeringValidatorTest {
     }
 
     @Test
+    void entryDateCheckPassesABillWithoutStartDate() {
+        assertEquals(Arrays.asList(LICENCE), messages(submit("BEffectiveDateEntryDateValidator", ",'hrpi_empentrel':[{'id':1,"
+                + "'employee':{'id':101},'entrydate':'2021-01-01','iscurrentdata':true}]",
+                BILL.replace(",'b_effectivedate':'2020-03-01'", "") + "}")));
+    }
+
+    @Test
     void repeatCheckSkipsAPartTimeEndedBeforeTheNewOne() {
         String ended = BILL.replace("'id':1,'billno':'PT1','billstatus':'A'",
                 "'id':2,'billno':'PT2','billstatus':'C','parttimestatus':'1','partenddate':'2020-02-29'");

@@ -47,10 +47,10 @@ public class BEffectiveDateEntryDateValidator extends AbstractPartTimeValidator 
                 Date effectDate = partBillDyn.getDate("b_effectivedate");
                 //入职日期
                 Date entryDate = employeeIdEntryDateMap.get(employeeId);
-                // Employees without an entry date are skipped. The comparison uses full
-                // timestamps, so a start exactly equal to the entry date passes, and the message
-                // shows the entry date as yyyy-MM-dd.
-                if (entryDate != null && effectDate.before(entryDate)) {
+                // Bills without a start date and employees without an entry date are skipped. The
+                // comparison uses full timestamps, so a start exactly equal to the entry date
+                // passes, and the message shows the entry date as yyyy-MM-dd.
+                if (entryDate != null && effectDate != null && effectDate.before(entryDate)) {
                     String startDate =
                         HRDateTimeUtils.format(entryDate, "yyyy-MM-dd");
                     this.addErrorMessage(dataEntity,
