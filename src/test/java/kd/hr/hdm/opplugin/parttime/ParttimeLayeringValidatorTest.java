@@ -97,6 +97,14 @@ class ParttimeLayeringValidatorTest {
     }
 
     @Test
+    void assignmentCheckLetsTwoPositionsOfOneJobPass() {
+        String job = ",'ba_po_job':{'id':61,'boid':61}";
+        fill("{" + rule(APPLY, "submit", "EmpPosOrgRelValidator") + ",'hdm_parttimeapplybill':[" + BILL + job + "},"
+                + BILL.replace("'id':1,'billno':'PT1'", "'id':2,'billno':'PT2'").replace("41", "42") + job + "}]}");
+        assertEquals(Arrays.asList(LICENCE, "PT2：未检查到许可人员。"), messages(run(APPLY, "submit", "{}", 1L, 2L)));
+    }
+
+    @Test
     void crossCheckOnlyWarnsOfAChangeNotBlockingBothSides() {
         OperationResult result = submit("CrossValidator", ",'hpfs_chgrecord':[{'id':601,'billno':'TR9','employee':101,"
                 + "'effectdate':'2020-06-01','affaction':{'id':1201,'name':'Transfer'}}],'hpfs_crossvalidrule':[{'id':1,"

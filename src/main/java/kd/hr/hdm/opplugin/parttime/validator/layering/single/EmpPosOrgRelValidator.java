@@ -1,8 +1,8 @@
 /*
  * Flags part-time bills that duplicate an assignment, either inside the same batch or against the
  * employee's existing assignments. Existing assignments are loaded once and bills are grouped by
- * employee. Two bills for one employee that share department and position, or department and job,
- * are marked by entity index. Marked bills get a batch-duplicate error, and the rest are compared
+ * employee. Two bills for one employee that share department and position, or (without a
+ * position) department and job, are marked by entity index. Marked bills get a batch-duplicate error, and the rest are compared
  * one by one with the loaded assignments by empPosOrgRelValidate.
  */
 package kd.hr.hdm.opplugin.parttime.validator.layering.single;
@@ -63,12 +63,13 @@ public class EmpPosOrgRelValidator extends AbstractPartTimeValidator {
                 // 兼职职位与任职部门与岗位相同
                 Map<String, List<ExtendedDataEntity>> sameJobEntry = partBillList.stream()
                         .filter(dataEntity -> dataEntity.getDataEntity().getDynamicObject("ba_po_adminorg") != null)
+                        .filter(dataEntity -> dataEntity.getDataEntity().getDynamicObject("ba_po_position") == null)
                         .filter(dataEntity -> dataEntity.getDataEntity().getDynamicObject("ba_po_job") != null)
                         .collect(Collectors.groupingBy(
                                 dataEntity -> dataEntity.getDataEntity().getDynamicObject("ba_po_adminorg").getLong("boid") + "_" + dataEntity.getDataEntity()
                                         .getDynamicObject("ba_po_job").getLong("boid"), Collectors.toList()));
-                // Job groups are built separately from position groups, so a bill carrying both a
-                // position and a job can be flagged by either match.
+                // Job groups hold only bills without a position, as in empPosOrgRelValidate: a bill
+                // with a position is matched by its position alone.
                 sameJobEntry.values().forEach(dataEntityList -> {
                     if (dataEntityList.size() > 1) {
                         dataEntityList.forEach(dataEntity -> repeatEntryIndexSet.add(dataEntity.getDataEntityIndex()));
