@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hdm.common.parttime.service.ParttimeApplyBillHelper;
 
 /**
@@ -37,11 +38,10 @@ public class PartBillRollbackValidator extends AbstractValidator {
             }
             //校验员工是否兼职已终止
             DynamicObject empPosOrgRel = partBill.getDynamicObject("ba_po_tid");
-            // The check compares full timestamps with the current moment rather than days, so an
-            // enddate at the start of today already counts as ended.
+            // The check compares days, so an assignment ending today has not ended yet.
             Date now = new Date();
             // A bill with no linked assignment skips the ended check.
-            if (empPosOrgRel != null && empPosOrgRel.getDate("enddate").before(now)) {
+            if (empPosOrgRel != null && HRDateTimeUtils.dayBefore(empPosOrgRel.getDate("enddate"), now)) {
                 this.addFatalErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("员工兼职已终止，不能撤回。", "PartBillRollbackValidator_2", "hr-hdm-opplugin",
                         new Object[0]));
