@@ -113,8 +113,8 @@ public class EmpPosOrgRelValidator extends AbstractPartTimeValidator {
         // An employee with no existing assignments produces no error from this method.
         if (CollectionUtils.isNotEmpty(empPosOrgRelList)) {
             for (DynamicObject empPosOrgRel : empPosOrgRelList) {
-                // 兼职生效日期≤任职结束日期
-                if (effectDate.compareTo(empPosOrgRel.getDate("enddate")) > 0) {
+                // 兼职生效日期≤任职结束日期 (a bill without a start date has nothing to compare)
+                if (effectDate == null || effectDate.compareTo(empPosOrgRel.getDate("enddate")) > 0) {
                     continue;
                 }
                 long queryAdminId = empPosOrgRel.getLong("adminorg.boid");
