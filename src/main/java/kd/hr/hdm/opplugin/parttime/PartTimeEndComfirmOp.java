@@ -2,11 +2,11 @@
  * Ends part-time posts for the selected position rows by creating or updating part-time end bills
  * and then making them take effect. Each row's end date and change-reason id come from a JSON
  * object keyed by the row id. In batch mode that object is passed in and kept to the rows that
- * passed the validator; otherwise it is built from single-value options. handleBatchBillData runs first: it rewrites any end bills already
- * linked to the rows and records those row ids in existIds. handleNewBillData then skips those
- * rows while it creates, numbers and saves new bills. Finally updated bills run "effect" and new
- * ones run "submiteffect", and billPkWithEmpPosRelIdMap ties every bill id back to its row for
- * result handling.
+ * passed the validator; otherwise it is built from single-value options. handleBatchBillData runs
+ * first: it rewrites any end bills already linked to the rows and records those row ids in
+ * existIds. handleNewBillData then skips those rows while it creates, numbers and saves new bills.
+ * Finally updated bills run "effect" and new ones run "submiteffect", and billPkWithEmpPosRelIdMap
+ * ties every bill id back to its row for result handling.
  */
 package kd.hr.hdm.opplugin.parttime;
 
@@ -93,7 +93,8 @@ public final class PartTimeEndComfirmOp extends AbstractOperationServicePlugIn {
 
       String returnDataStr = option.getVariableValue("returnData", "");
       returnData = JSONObject.parseObject(returnDataStr);
-      // Rows refused by the validator are not among the data entities: their end bills stay as they are.
+      // Rows refused by the validator are not among the data entities: their end bills stay as
+      // they are.
       returnData.keySet().removeIf(key -> !empPosOrgRelIds.contains(Long.parseLong(key)));
     } else {
       // 如果是单个结束兼职，构建returnData参数
