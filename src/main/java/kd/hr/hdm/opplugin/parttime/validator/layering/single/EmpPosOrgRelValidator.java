@@ -2,8 +2,8 @@
  * Flags part-time bills that duplicate an assignment, either inside the same batch or against the
  * employee's existing assignments. Existing assignments are loaded once and bills are grouped by
  * employee. Two bills for one employee that share department and position, or (without a
- * position) department and job, are marked by entity index. Marked bills get a batch-duplicate error, and the rest are compared
- * one by one with the loaded assignments by empPosOrgRelValidate.
+ * position) department and job, are marked by entity index. Marked bills get a batch-duplicate
+ * error, and the rest are compared one by one with the loaded assignments by empPosOrgRelValidate.
  */
 package kd.hr.hdm.opplugin.parttime.validator.layering.single;
 
