@@ -1,9 +1,8 @@
 /*
  * Terminates a batch transfer workflow by marking every entry terminated, saving the bill and
  * undoing the effects of its entries. onPreparePropertys loads all batch fields, so entry rows are
- * available in beginOperationTransaction. That method acts only when the first bill is in status
- * B, D or G. For each bill it then discards the affiliation records of its entries and releases
- * their staff occupancy.
+ * available in beginOperationTransaction. That method acts on each bill in status B, D or G: it
+ * discards the affiliation records of its entries and releases their staff occupancy.
  */
 package kd.hr.hdm.opplugin.transfer;
 
@@ -37,17 +36,15 @@ public final class BatchTransferFlowTerminateOp extends HRDataBaseOp {
     if (dataEntities.length == 0) {
       return;
     }
-    // The status of the first bill decides for the whole operation. Any status other than B, D or
-    // G leaves every bill unchanged.
-    String billStatus = dataEntities[0].getString("billstatus");
-    if (!(billStatus.equals("B")
-        || billStatus.equals("D")
-        || "G".equals(billStatus))) {
-      return;
-    }
-
     // 更新任职记录，终止多人调任单
     for (DynamicObject dataEntity : dataEntities) {
+      // Each bill's own status decides: a bill in any status other than B, D or G stays unchanged.
+      String billStatus = dataEntity.getString("billstatus");
+      if (!(billStatus.equals("B")
+          || billStatus.equals("D")
+          || "G".equals(billStatus))) {
+        continue;
+      }
 
       DynamicObjectCollection entryDyCollection = dataEntity.getDynamicObjectCollection("entryentity");
       List<Long> transferBillIds =new ArrayList<>(entryDyCollection.size());

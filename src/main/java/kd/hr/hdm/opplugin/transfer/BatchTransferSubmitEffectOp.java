@@ -4,7 +4,7 @@
  * the entity chosen by the function version. On failure the result is merged, failing entries are
  * marked with entryvalidateresult "B", the batch bill is saved, and the operation is cancelled.
  * The transaction step sets the batch status to "C". After the transaction, submiteffect runs for
- * real on every entry id and its result is merged again.
+ * real on the same "A" entries and its result is merged again.
  */
 package kd.hr.hdm.opplugin.transfer;
 
@@ -44,8 +44,8 @@ public final class BatchTransferSubmitEffectOp extends HRDataBaseOp {
         }
         DynamicObject batchTransferBill = dataEntities[0];
         DynamicObjectCollection transferBillCollection = batchTransferBill.getDynamicObjectCollection("entryentity");
-        // Only entries whose entrybillstatus is "A" are validated. The after-transaction pass,
-        // however, runs on all entries.
+        // Only entries whose entrybillstatus is "A" are validated, and the after-transaction pass
+        // runs on the same entries.
         List<Long> effectBillIds = transferBillCollection.stream().filter(bill -> "A".equals(bill.getString("entrybillstatus")))
                 .map(bill -> bill.getLong("id")).collect(Collectors.toList());
         // The same option object is used by both passes. The after-transaction step sets
@@ -113,8 +113,9 @@ public final class BatchTransferSubmitEffectOp extends HRDataBaseOp {
         }
         DynamicObject batchTransferBill = dataEntities[0];
         DynamicObjectCollection transferBillCollection = batchTransferBill.getDynamicObjectCollection("entryentity");
-        // Every entry id is passed, regardless of entrybillstatus.
-        List<Long> effectBillIds = transferBillCollection.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
+        // Only the entries validated before the transaction, those with entrybillstatus "A", are passed.
+        List<Long> effectBillIds = transferBillCollection.stream().filter(bill -> "A".equals(bill.getString("entrybillstatus")))
+                .map(bill -> bill.getLong("id")).collect(Collectors.toList());
         OperateOption operateOption = getOption();
         // 生效
         operateOption.setVariableValue("onlyvalidate", "false");

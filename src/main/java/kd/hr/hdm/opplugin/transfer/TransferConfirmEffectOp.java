@@ -1,5 +1,5 @@
 /*
- * After the confirm-effect transaction, checks whether the bill's change record is in the set of
+ * After the confirm-effect transaction, checks whether each bill's change record is in the set of
  * effective change records. If it is not, the save operation is run again on hdm_transferbasebill
  * for that bill's id.
  */
@@ -32,15 +32,17 @@ public final class TransferConfirmEffectOp extends HRDataBaseOp {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
-        // Only the first bill in the batch is read. Its affrecord value is checked against the
-        // effective set, and its id is the only one passed to the save.
-        long affRecordId = dataEntities[0].getLong("affrecord");
+        // Each bill's affrecord value is checked against the effective set, and each bill whose
+        // record is not in it is saved again.
         Set<Long> effectChgRecordIds = ChgRecordOpHelper.getEffectChgRecordIds();
-        if (!effectChgRecordIds.contains(affRecordId)) {
-            // The save is started as a separate local operation call by id and entity name, not
-            // through the bill object already in memory.
-            OperationServiceUtil.localInvokeOperation(new Long[] {Long.valueOf(dataEntities[0].getLong("id"))},
-                "hdm_transferbasebill", "save", false);
+        for (DynamicObject dataEntity : dataEntities) {
+            long affRecordId = dataEntity.getLong("affrecord");
+            if (!effectChgRecordIds.contains(affRecordId)) {
+                // The save is started as a separate local operation call by id and entity name, not
+                // through the bill object already in memory.
+                OperationServiceUtil.localInvokeOperation(new Long[] {Long.valueOf(dataEntity.getLong("id"))},
+                    "hdm_transferbasebill", "save", false);
+            }
         }
     }
 }

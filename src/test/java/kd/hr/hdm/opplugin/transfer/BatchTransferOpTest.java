@@ -125,6 +125,17 @@ class BatchTransferOpTest {
     }
 
     @Test
+    void submitEffectLeavesEntriesAlreadyInEffect() {
+        JSONObject world = world();
+        entry(world, 212).put("entrybillstatus", "C");
+        entry(world, 212).put("transferstatus", "2");
+        OperationResult result = run(world, BATCH, "submiteffect", Collections.emptyMap(), 201L);
+        assertTrue(result.isSuccess());
+        assertEquals("2", stored(APPLY, 212).getString("transferstatus"));
+        assertNull(occupation(212));
+    }
+
+    @Test
     void approvalAgreeOccupiesHeadcountForTheChangedEntriesOnly() {
         RunOperation.fill(world());
         DynamicObject batch = stored(BATCH, 201);
@@ -147,6 +158,17 @@ class BatchTransferOpTest {
         assertEquals(Arrays.asList("F", "3"), Arrays.asList(bill.getString("billstatus"), bill.getString("transferstatus")));
         assertNull(stored("hpfs_chgrecord", 904));
         assertEquals("0", occupation(211));
+    }
+
+    @Test
+    void flowTerminateEndsABatchInApprovalAfterAFinishedOne() {
+        JSONObject world = world();
+        row(world, BATCH, 201).put("billstatus", "B");
+        row(world, BATCH, 202).put("billstatus", "C");
+        OperationResult result = run(world, BATCH, "flowterminate", Collections.emptyMap(), 202L, 201L);
+        assertTrue(result.isSuccess());
+        assertEquals("C", stored(BATCH, 202).getString("billstatus"));
+        assertEquals("F", stored(BATCH, 201).getString("billstatus"));
     }
 
     @Test

@@ -93,6 +93,13 @@ class TransferSingleBillOpTest {
     }
 
     @Test
+    void effectResavesEveryBillOfAPendingRecordNotOnlyTheFirst() {
+        run(world(), APPLY, "effect", Collections.emptyMap(), 102L, 101L);
+        assertNull(stored(APPLY, 102).getDate("modifytime"));
+        assertNotNull(stored(APPLY, 101).getDate("modifytime"));
+    }
+
+    @Test
     void submitStartsTheOriginatorsApprovalAndOccupiesHeadcount() {
         OperationResult result = run(world(), APPLY, "submit", Collections.emptyMap(), 101L, 103L);
         assertTrue(result.isSuccess());
