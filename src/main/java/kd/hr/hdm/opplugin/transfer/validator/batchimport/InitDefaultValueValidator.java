@@ -52,15 +52,12 @@ public class InitDefaultValueValidator extends BatchTransferImportBaseValidator 
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             Date transferdate = jsonObject.getDate("transferdate");
             Date plandate = jsonObject.getDate("plandate");
-            // When only transferdate is set, it also becomes plandate and b_effectivedate. When
-            // only plandate is set, it becomes transferdate and b_effectivedate.
+            // When transferdate is set, it also becomes plandate and b_effectivedate. When only
+            // plandate is set, it becomes transferdate and b_effectivedate.
             if (Objects.nonNull(transferdate)) {
                 jsonObject.put("b_effectivedate", transferdate);
                 jsonObject.put("plandate", transferdate);
-            }
-            // plandate holds the value read before the block above. So with transferdate T and
-            // plandate P, the row ends with transferdate P, plandate T and b_effectivedate P.
-            if (Objects.nonNull(plandate)) {
+            } else if (Objects.nonNull(plandate)) {
                 jsonObject.put("transferdate", plandate);
                 jsonObject.put("b_effectivedate", plandate);
             }

@@ -67,7 +67,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
 
     /**
      * For positions with no linked job only: position boid to the level scheme id found on the
-     * position version. The value may be null if the service returns none.
+     * position version, 0 if the service returns none.
      */
     private final Map<Long, Long> noRelJobPositionIdAndJobLevelScmIdMap = new ConcurrentHashMap<>(0);
     /**
@@ -105,8 +105,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
     private final Map<Long, String> jobClassInfoMap = new ConcurrentHashMap<>(0);
     /**
      * Read from app config at the start of every validate call, so it must be set before
-     * initPositionRelatedData, which also reads it. processAPositionEntry may clear it, and it
-     * then stays false for the later rows of the same call.
+     * initPositionRelatedData, which also reads it. processAPositionEntry may clear it for its row;
+     * each row starts again from the setting.
      */
     private boolean evaluationJobIsCtrl = false;
 
@@ -114,7 +114,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
     public void validate(List<EntryImptBillData> data, ImportLog importLog) {
         // This must run before the loaders, because initPositionRelatedData only records job
         // numbers and job-less positions when the flag is true.
-        evaluationJobIsCtrl = HdmAppConfigUtil.getEvaluationJobIsCtr();
+        final boolean evaluationJobIsCtrlSetting = HdmAppConfigUtil.getEvaluationJobIsCtr();
+        evaluationJobIsCtrl = evaluationJobIsCtrlSetting;
         List<Long> apositionBoidList = new ArrayList<>(data.size());
         Set<Long> jobAndEvaluationJobList = new HashSet<>(data.size());
         for (EntryImptBillData entryImptBillData : data) {
@@ -144,6 +145,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
 
         // 校验数据
         for (EntryImptBillData entryImptBillData : data) {
+            evaluationJobIsCtrl = evaluationJobIsCtrlSetting;
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             JSONObject aorg = jsonObject.getJSONObject("aorg");
             JSONObject aposition = jsonObject.getJSONObject("aposition");
@@ -291,8 +293,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                         // 2.1.1 调动后职级方案与调动后评定职位不匹配
                         String controlMsg = "";
                         // The position message takes precedence when both a position and a job are
-                        // present. With neither, controlMsg stays empty and the logged text is
-                        // empty under control.
+                        // present. With neither, controlMsg stays empty and the plain mismatch
+                        // message is logged.
                         if (aposition != null) {
                             controlMsg = ResManager.loadKDString("已配置评定信息受任职信息控制，查询出“岗位”关联的职级方案与填写的不一致。",
                                     "JobLevelScmImportHandler_2", "hr-hdm-business");
@@ -300,7 +302,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                             controlMsg = ResManager.loadKDString("已配置评定信息受任职信息控制，查询出“职位”关联的职级方案与填写的不一致。",
                                     "JobLevelScmImportHandler_3", "hr-hdm-business");
                         }
-                        String validResult = evaluationJobIsCtrl ? controlMsg
+                        String validResult = evaluationJobIsCtrl && !controlMsg.isEmpty() ? controlMsg
                                 : ResManager.loadKDString("调动后职级方案与调动后评定职位不匹配。",
                                 "JobLevelScmImportHandler_1", "hr-hdm-business");
                         writeRowLog(entryImptBillData, importLog, validResult);
@@ -430,8 +432,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
         // 判断岗位对应的职位
         Long jobId = Optional.ofNullable(positionAndJobIdMap.get(positionId)).orElse(0L);
         if (ajob != null) {
-            long ajobId = ajob.getLongValue("id");
-            // Compares the position's linked job boid with the id of the entered job. The first
+            long ajobId = ajob.getLongValue("boid");
+            // Compares the position's linked job boid with the boid of the entered job. The first
             // branch covers a linked job that differs; the second covers a position with no job
             // while a job was entered.
             if (jobId != 0L && jobId != ajobId) {
@@ -457,9 +459,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
         // 岗位既未关联职位，也没有职级方案和职等方案时，评定信息不再受任职信息控制
         Long jobLevelScmId = Optional.ofNullable(noRelJobPositionIdAndJobLevelScmIdMap.get(positionId)).orElse(0L);
         Long jobGradeScmId = Optional.ofNullable(noRelJobPositionIdAndJobGradeScmIdMap.get(positionId)).orElse(0L);
-        // Example: position 7 with no job, no level scheme and no grade scheme turns control off.
-        // This is an instance field, so every later row in the same validate call is also handled
-        // without control.
+        // Example: position 7 with no job, no level scheme and no grade scheme turns control off
+        // for this row; validate sets it back from the setting for the next row.
         if ( jobId == 0L && jobLevelScmId == 0L && jobGradeScmId == 0L) {
             evaluationJobIsCtrl = false;
         }
@@ -530,9 +531,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
             Map<String, Object> jobLevelGradeRangeAndScmData = (Map<String, Object>) positionInfo;
             List<DynamicObject> jobGradeData = (List<DynamicObject>) jobLevelGradeRangeAndScmData.get("jobGradeData");
             Long jobGradeScmId = (Long) jobLevelGradeRangeAndScmData.get("jobgradescm");
-            // The scheme id is stored even when it is null. Readers wrap it with getOrDefault or
-            // Optional, so a null key value counts as 0 only through the Optional lookups.
-            noRelJobPositionIdAndJobGradeScmIdMap.put(positionId, jobGradeScmId);
+            // A missing scheme id is stored as 0, which the readers take as no scheme.
+            noRelJobPositionIdAndJobGradeScmIdMap.put(positionId, Optional.ofNullable(jobGradeScmId).orElse(0L));
             String jobGradeScmNumber = (String) jobLevelGradeRangeAndScmData.get("jobgradescmnumber");
             if (HRStringUtils.isNotEmpty(jobGradeScmNumber)) {
                 noRelJobGradeScmNumberSet.add(jobGradeScmNumber);
@@ -546,7 +546,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
             List<DynamicObject> jobLevelData = (List<DynamicObject>) jobLevelGradeRangeAndScmData.get("jobLevelData");
             Long jobLevelScmId = (Long) jobLevelGradeRangeAndScmData.get("joblevelscm");
             String jobLevelScmNumber = (String) jobLevelGradeRangeAndScmData.get("joblevelscmnumber");
-            noRelJobPositionIdAndJobLevelScmIdMap.put(positionId, jobLevelScmId);
+            noRelJobPositionIdAndJobLevelScmIdMap.put(positionId, Optional.ofNullable(jobLevelScmId).orElse(0L));
             if (HRStringUtils.isNotEmpty(jobLevelScmNumber)) {
                 noRelJobLevelScmNumberSet.add(jobLevelScmNumber);
             }

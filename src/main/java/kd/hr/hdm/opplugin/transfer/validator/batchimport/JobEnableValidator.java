@@ -44,7 +44,7 @@ public class JobEnableValidator extends BatchTransferImportBaseValidator {
         }
         // 同一boid存在多条记录时优先取启用的那条
         DynamicObjectCollection dys = ORM.create().query("hbjm_jobhr",
-                "id,boid,number,enable", new QFilter("id", "in", jobBoidList).toArray());
+                "id,boid,number,enable", new QFilter("boid", "in", jobBoidList).toArray());
         // Merge example for one boid: a first record with enable "0" followed by one with "1"
         // keeps the second; a first record with "1" is kept whatever follows.
         Map<Long, DynamicObject> jobMap = dys.stream()

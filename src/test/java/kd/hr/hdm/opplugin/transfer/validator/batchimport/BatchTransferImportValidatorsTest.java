@@ -1,6 +1,7 @@
 package kd.hr.hdm.opplugin.transfer.validator.batchimport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import example.RunOperation;
@@ -28,10 +30,27 @@ import kd.hrmp.hies.multientry.core.EntryImportHost;
  */
 class BatchTransferImportValidatorsTest {
 
+    /** The start of a row of employee 34 into department 31 (the fields of a case follow). */
+    private static final String ROW = "{\"bb_em_tid\": {\"id\": 34}, \"aorg\": {\"id\": 31, \"boid\": 31}, \"transferdate\": \"2026-07-01\", ";
+
     private DynamicObject batch;
 
     private Map<Integer, String> importRows(String rows, String... rules) {
+        return importRows(ValidatorTestData.resource("transfer/import.json"), rows, rules);
+    }
+
+    /** Imports the rows given as JSON objects, with the evaluation job tied to the post when controlled. */
+    private Map<Integer, String> importRows(boolean controlled, String rows, String... rules) {
         JSONObject input = ValidatorTestData.resource("transfer/import.json");
+        input.put("given", JSON.parseArray("[" + rows + "]"));
+        if (controlled) {
+            input.getJSONObject("store").put("hdm_appparam",
+                    JSON.parseArray("[{\"id\": 1, \"app\": \"hdm\", \"paramkey\": \"evaluationjobisctr\", \"paramvalue\": \"1\"}]"));
+        }
+        return importRows(input, "given", rules);
+    }
+
+    private Map<Integer, String> importRows(JSONObject input, String rows, String... rules) {
         input.getJSONObject("store").put("hrcs_bizrule", ValidatorTestData.bizRules("hdm_transferapply", "save", rules));
         RunOperation.fill(input.getJSONObject("store"));
         RequestContext.get().setCurrUserId(1L);
@@ -104,5 +123,49 @@ class BatchTransferImportValidatorsTest {
         assertEquals(expected, messages);
         assertEquals(Arrays.asList(30L), importedEmployees());
         assertEquals(8L, batch.getDynamicObjectCollection("entryentity").get(0).getLong("arealitycompany.id"));
+    }
+
+    /** The row of employee 34 with these fields comes in with no message. */
+    private void assertImportedAlone(boolean controlled, String fields) {
+        assertTrue(importRows(controlled, ROW + fields + "}").isEmpty());
+        assertEquals(Arrays.asList(34L), importedEmployees());
+    }
+
+    @Test
+    void aPlanDateBesideTheTransferDateTakesTheTransferDate() {
+        importRows(false, ROW + "\"ajob\": {\"id\": 51, \"boid\": 51}, \"plandate\": \"2026-08-01\"}");
+        DynamicObject row = batch.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(Arrays.asList(java.sql.Date.valueOf("2026-07-01"), java.sql.Date.valueOf("2026-07-01")),
+                Arrays.asList(row.getDate("transferdate"), row.getDate("plandate")));
+    }
+
+    @Test
+    void aDisabledJobIsFoundByItsBoidThoughItsVersionIdDiffers() {
+        Map<Integer, String> messages = importRows(false, ROW + "\"ajob\": {\"id\": 592, \"boid\": 58}}",
+                "kd.hr.hdm.opplugin.transfer.validate.layering.comman.JobEnableValidator");
+        assertEquals("导入失败，职位J58已禁用，请进行修改。", messages.get(1));
+    }
+
+    @Test
+    void aJobMatchesThePositionsJobByBoidThoughItsVersionIdDiffers() {
+        assertImportedAlone(false, "\"aposition\": {\"id\": 44, \"boid\": 44}, \"ajob\": {\"id\": 511, \"boid\": 51}");
+    }
+
+    @Test
+    void underControlAJoblessPositionWithoutAGradeSchemeIsImported() {
+        assertImportedAlone(true, "\"aposition\": {\"id\": 45, \"boid\": 45}");
+    }
+
+    @Test
+    void underControlAJoblessPositionWithoutALevelSchemeIsImported() {
+        assertImportedAlone(true, "\"aposition\": {\"id\": 47, \"boid\": 47}");
+    }
+
+    @Test
+    void aPositionWithoutJobOrSchemesLeavesTheControlOnForTheNextRows() {
+        Map<Integer, String> messages = importRows(true, ROW + "\"aposition\": {\"id\": 41, \"boid\": 41}}, {\"bb_em_tid\": {\"id\": 30},"
+                + " \"aorg\": {\"id\": 31, \"boid\": 31}, \"transferdate\": \"2026-07-01\", \"ajob\": {\"id\": 51, \"boid\": 51, \"number\": \"J51\"},"
+                + " \"aevaluationjob\": {\"id\": 56, \"boid\": 56}}");
+        assertEquals("已配置评定信息受任职信息控制，即员工任职到“J51”，评定职位也应为“J51”。", messages.get(2));
     }
 }
