@@ -91,9 +91,9 @@ public class BatchTransferApprovalAgreeValidator extends AbstractValidator {
      */
     private Tuple<Boolean, String> isStaffAllow(StaffResponse<StaffQueryOutParamMap> staffUseInfoDetail, List<DynamicObject> transferBillList) {
         // 编制查询异常
-        if (staffUseInfoDetail == null) {
-            // A null response means the query itself failed, so the whole group fails with a
-            // service-error message.
+        if (staffUseInfoDetail == null || staffUseInfoDetail.getData() == null) {
+            // A null response or null data means the query itself failed, so the whole group fails
+            // with a service-error message.
             return Tuple.create(Boolean.FALSE, ResManager.loadKDString("编制查询接口异常，请联系管理员。", "TransferApprovalAgreeValidator_0", "hr-hdm-opplugin", new Object[0]));
         }
         StaffQueryOutParamMap data = staffUseInfoDetail.getData();

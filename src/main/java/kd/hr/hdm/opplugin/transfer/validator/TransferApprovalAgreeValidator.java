@@ -51,9 +51,9 @@ public class TransferApprovalAgreeValidator extends AbstractValidator {
         // Unchanged bills skip the service call entirely and always pass.
         if (isMvpFieldChanged(transferBill, oldTransferBill)) {
             StaffResponse<StaffQueryOutParamMap> staffUseInfoDetail = TransferStaffService.getInstance().getStaffUseInfoDetail(TransferStaffEnum.UPDATE.name(), Collections.singletonList(transferBill));
-            // A null response adds a service-error message, and the method returns so no other
-            // message is added for that bill.
-            if (staffUseInfoDetail == null) {
+            // A null response or null data adds a service-error message, and the method returns so
+            // no other message is added for that bill.
+            if (staffUseInfoDetail == null || staffUseInfoDetail.getData() == null) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("编制查询接口异常，请联系管理员。", "TransferApprovalAgreeValidator_0", "hr-hdm-opplugin", new Object[0]));
                 return;
             }

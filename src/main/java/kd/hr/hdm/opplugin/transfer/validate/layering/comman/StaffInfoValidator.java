@@ -72,9 +72,9 @@ public class StaffInfoValidator extends AbstractTransferLayeringBaseValidator {
                         .getStaffUseInfoDetail(condition, Collections.singletonList(billDy));
                 LOG.info("validateStaffInfo###Predicate<DataDiv>###staffUseInfoDetail:{}",staffUseInfoDetail);
                 String errorMsg = ResManager.loadKDString("调用编制查询接口异常，请联系管理员。", "StaffInfoValidator_0", "hr-hdm-opplugin");
-                // A null response and a missing entry for this bill's key both produce the same
-                // generic error, and the bill is not checked further.
-                if (staffUseInfoDetail == null) {
+                // A null response or data and a missing entry for this bill's key all produce the
+                // same generic error, and the bill is not checked further.
+                if (staffUseInfoDetail == null || staffUseInfoDetail.getData() == null) {
                     addErrorMessage(dataEntity,errorMsg);
                     return;
                 }

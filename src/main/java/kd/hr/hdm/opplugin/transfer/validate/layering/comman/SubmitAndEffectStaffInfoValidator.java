@@ -48,9 +48,9 @@ public class SubmitAndEffectStaffInfoValidator extends AbstractTransferLayeringB
         StaffResponse<StaffQueryOutParamMap> staffUseInfoDetail = TransferStaffService
                 .getInstance()
                 .getStaffUseInfoDetail(TransferStaffEnum.NEW.name(), transferBillList);
-        // A null response fails every qualifying bill with the same error, while bills filtered
-        // out above are left untouched.
-        if (staffUseInfoDetail == null) {
+        // A null response or null data fails every qualifying bill with the same error, while
+        // bills filtered out above are left untouched.
+        if (staffUseInfoDetail == null || staffUseInfoDetail.getData() == null) {
             dataEntitiesList.forEach(dataEntity -> {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("编制处理异常，请联系管理员处理。", "SubmitAndEffectStaffInfoValidator_1", "hr-hdm-opplugin"));
