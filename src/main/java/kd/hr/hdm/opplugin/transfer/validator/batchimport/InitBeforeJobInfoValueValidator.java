@@ -85,9 +85,13 @@ public class InitBeforeJobInfoValueValidator extends BatchTransferImportBaseVali
                 jsonObject.put("bjoblevel", genJSONObject((Long) jobInfoDy.get("joblevel.id")));
                 //评定职位所在行政组织
                 jsonObject.put("ajoborg", genJSONObject((Long) jobInfoDy.get("hrbu.id")));
+                //职位分类长名称，调动前后均使用
+                String jobAllClass = jobClassInfoMap.getOrDefault((Long) jobInfoDy.get("job.id"), "");
+                // A job missing from the class map yields an empty string rather than null.
+                jsonObject.put("bjobclasstext", jobAllClass);
                 // Values are copied only when aevaluationjob, ajoblevel and ajobgrade are all
                 // absent. Filling any one of them keeps the row's own after-transfer values, and
-                // the class text fields are then not set either.
+                // the after-transfer class text is then not set either.
                 if (jsonObject.get("aevaluationjob") == null && jsonObject.get("ajoblevel") == null && jsonObject.get("ajobgrade") == null) {
                     //未填写调动后职位信息时，沿用调动前的值
                     jsonObject.put("aevaluationjob", genJSONObject((Long) jobInfoDy.get("job.id")));
@@ -99,11 +103,6 @@ public class InitBeforeJobInfoValueValidator extends BatchTransferImportBaseVali
                     jsonObject.put("ajobfamily", genJSONObject((Long) jobInfoDy.get("jobfamily.id")));
                     jsonObject.put("ajobclass", genJSONObject((Long) jobInfoDy.get("jobclass.id")));
                     jsonObject.put("ajobseq", genJSONObject((Long) jobInfoDy.get("jobseq.id")));
-
-                    //职位分类长名称，调动前后均使用
-                    String jobAllClass = jobClassInfoMap.getOrDefault((Long) jobInfoDy.get("job.id"), "");
-                    // A job missing from the class map yields an empty string rather than null.
-                    jsonObject.put("bjobclasstext", jobAllClass);
                     jsonObject.put("ajobclasstext", jobAllClass);
                 }
             }

@@ -60,10 +60,10 @@ public class BatchTransferChildBillStatusValidator extends AbstractTransferLayer
                 // “A 1”、“B 2”、.
                 nameAndNumber.append("“").append(entryBill.getString("bb_em_tid.name")).append(" ").append(entryBill.getString("bb_em_tid.empnumber")).append("”、");
             }
-            // Compares millisecond values, so any change to a row after the page loaded counts as
-            // a conflict; break ends the scan, so rows after the first conflict are not checked
-            // for status F.
-            if (entryBillModifyTimeDB.getTime() != entryBillModifyTime.getTime()) {
+            // Compares millisecond values, so any change to a row after the page loaded, or a row no
+            // longer stored, counts as a conflict; break ends the scan, so rows after the first
+            // conflict are not checked for status F.
+            if (entryBillModifyTimeDB == null || entryBillModifyTimeDB.getTime() != entryBillModifyTime.getTime()) {
                 flag = true;
                 this.addErrorMessage(dataEntities[0], ResManager.loadKDString("数据已发生变化, 请刷新页面", "BatchTransferChildBillStatusValidator_0", "hr-hdm-opplugin", new Object[0]));
                 break;
