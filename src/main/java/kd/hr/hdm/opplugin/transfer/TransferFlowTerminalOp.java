@@ -1,8 +1,8 @@
 /*
- * Terminates the transfer flow inside the transaction. When the batch is in bill status B, D or G,
- * each bill's out or in status is set to discarded, its transferstatus to terminated and its
- * billstatus to "F". The batch is then updated through the repository, and staff pre-occupation is
- * aborted. For an empty batch or any other status, nothing is changed.
+ * Terminates the transfer flow inside the transaction. For each bill in bill status B, D or G, the
+ * out or in status is set to discarded, its transferstatus to terminated and its billstatus to "F".
+ * Those bills are then updated through the repository, and their staff pre-occupation is aborted.
+ * Bills in any other status are not changed.
  */
 package kd.hr.hdm.opplugin.transfer;
 
@@ -42,15 +42,15 @@ public final class TransferFlowTerminalOp extends HRDataBaseOp {
         if (dataEntities.length == 0) {
             return;
         }
-        // The first bill's status decides for the whole batch. The other bills are not checked on
-        // their own.
-        String billStatus = dataEntities[0].getString("billstatus");
-        if (!billStatus.equals("B") && !billStatus.equals("D")
-            && !"G".equals(billStatus)) {
-            return;
-        }
-
+        List<DynamicObject> terminalBills = Lists.newArrayListWithCapacity(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
+            // Each bill's own status decides whether that bill is terminated.
+            String billStatus = dataEntity.getString("billstatus");
+            if (!billStatus.equals("B") && !billStatus.equals("D")
+                && !"G".equals(billStatus)) {
+                continue;
+            }
+            terminalBills.add(dataEntity);
             // The predicate chooses which side of the transfer is discarded. Because of the
             // if/else, a bill gets either the out status or the in status, never both.
             if (TransferJudgementUtil.whetherUpdateOutStatsu.test(dataEntity)) {
@@ -70,9 +70,9 @@ public final class TransferFlowTerminalOp extends HRDataBaseOp {
 
         // The repository update runs before the staff abort, and both happen in the same
         // transaction.
-        TransferBillRepository.getInstance().batchUpdate(Lists.newArrayList(dataEntities));
+        TransferBillRepository.getInstance().batchUpdate(terminalBills);
 
-        TransferStaffService.getInstance().staffAbortOccupy(Lists.newArrayList(dataEntities));
+        TransferStaffService.getInstance().staffAbortOccupy(terminalBills);
     }
 
 }

@@ -196,7 +196,8 @@ class TransferSingleBillOpTest {
     void flowTerminalLeavesBillsOutsideApprovalAlone() {
         run(world(), APPLY, "flowterminal", Collections.emptyMap(), 101L, 102L);
         assertEquals("A", stored(APPLY, 101).getString("billstatus"));
-        assertEquals("B", stored(APPLY, 102).getString("billstatus"));
+        // the bill in approval is terminated though the first bill is a draft
+        assertEquals("F", stored(APPLY, 102).getString("billstatus"));
     }
 
     @Test
