@@ -77,6 +77,8 @@ class RegLayeringValidatorsTest extends RegTestSupport {
         bill.put("b_effectivedate", "2026-12-15");
         assertEquals("REG-1205：实际转正日期晚于预转正日期，可能会有用工风险，是否继续发起转正？",
                 check(REG, "submit", "RegEffectDateAfterPreActualDateValidator", 1205, REG, bill));
+        OperationResult confirmed = run(REG, "submit", new Object[]{1205L}, "ignorewarn", "true");
+        assertTrue(confirmed.isSuccess(), messages(confirmed));
     }
 
     @Test

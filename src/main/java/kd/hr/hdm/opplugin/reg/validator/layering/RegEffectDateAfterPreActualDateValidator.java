@@ -30,12 +30,12 @@ public class RegEffectDateAfterPreActualDateValidator extends AbstractLayeringBa
 
             // Both dates must be present; if either is null the bill is not checked. after is
             // strict, so equal dates pass and only a later date adds the message, reported through
-            // addErrorMessage.
+            // addWarningMessage so that the user can confirm and go on.
             if (regDate != null && preRegularDate != null) {
                 // 实际转正日期 大于 预转正日期
                 if (regDate.after(preRegularDate)) {
                     String warningMsg = ResManager.loadKDString("实际转正日期晚于预转正日期，可能会有用工风险，是否继续发起转正？", "RegEffectDateAfterPreActualDateValidator_0", "hr-hdm-formplugin");
-                    this.addErrorMessage(dataEntity, warningMsg);
+                    this.addWarningMessage(dataEntity, warningMsg);
                 }
             }
         }
