@@ -91,6 +91,10 @@ public final class RegSaveOpenAPIOp extends HRDataBaseOp {
             // Looks up the employee for this bill by the boid from bb_em_tid.
             long employeeBoid = billDy.getLong("bb_em_tid.boid");
             DynamicObject employeeBo = empBoidToDynMap.get(employeeBoid);
+            // A bill whose employee is not found is left as sent, for the validators to report.
+            if (employeeBo == null) {
+                continue;
+            }
             // 反写人员
             billDy.set("bb_em_tid", employeeBo);
             PerChgBillTplLoadUtils.changeEmployee(billDy, null, employeeBo);

@@ -55,6 +55,15 @@ class RegBillJobsTest extends RegTestSupport {
     }
 
     @Test
+    void openApiSaveOfUnknownEmployeeStopsAtLicence() {
+        JSONObject unknown = bill(1030, 101, "");
+        unknown.put("bb_em_tid", json("{\"id\":109,\"boid\":109}"));
+        fill(REG, bill(1029, 102, ""), REG, unknown);
+        OperationResult result = run(REG, "save", new Object[]{1029L, 1030L}, "webapitag_of_datasource", "true");
+        assertEquals("REG-1029：未检查到许可人员。|REG-1030：未检查到许可人员。", messages(result));
+    }
+
+    @Test
     void submitStartsWorkflow() {
         fill(REG, bill(1003, 101, "A"));
         OperationResult result = run(REG, "submit", new Object[]{1003L});
