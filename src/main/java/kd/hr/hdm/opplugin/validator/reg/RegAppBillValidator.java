@@ -224,7 +224,7 @@ public class RegAppBillValidator extends HRDataBaseValidator {
             Map<String, Object> personReturnMap = personCardFieldsMap.get(employeeId);
             Map<String, Object> regInfo = regInfoMap.get(regAppBill.getLong("bb_em_tid.id"));
             if (Objects.isNull(personReturnMap)){
-                return ;
+                continue;
             }
             DynamicObject empEntrel = labStatusByEmpId.get(employeeId);
             Map<String, String> validateResult = dataValidate.getValidatorContext().getValidateResult();

@@ -64,6 +64,16 @@ class RegBillJobsTest extends RegTestSupport {
     }
 
     @Test
+    void openApiSaveChecksTheBillsAfterOneWithoutCardFields() {
+        JSONObject unknown = bill(1031, 101, "");
+        unknown.put("bb_em_tid", json("{\"id\":109,\"boid\":109}"));
+        fill(REG, unknown, REG, bill(1032, 103, ""));
+        OperationResult result = run(REG, "save", new Object[]{1031L, 1032L}, "webapitag_of_datasource", "true");
+        assertEquals("REG-1031：未检查到许可人员。|REG-1032：员工已离职，无法继续发起转正申请。\r\n无试用期信息，无法发起转正申请。",
+                messages(result));
+    }
+
+    @Test
     void submitStartsWorkflow() {
         fill(REG, bill(1003, 101, "A"));
         OperationResult result = run(REG, "submit", new Object[]{1003L});
