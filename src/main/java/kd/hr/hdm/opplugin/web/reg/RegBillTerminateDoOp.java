@@ -1,7 +1,7 @@
 /*
- * Terminates registration bills when the first bill is submitted, approving or waiting for
- * resubmission. The registration service's batch terminate process runs, then the hdm_regbasebill
- * terminate operation on all bills, and any OperateErrorInfo message aborts with an exception.
+ * Terminates the registration bills that are submitted, approving or waiting for resubmission.
+ * The registration service's batch terminate process runs, then the hdm_regbasebill terminate
+ * operation on those bills, and any OperateErrorInfo message aborts with an exception.
  * Unlike RegAppBillTerminateOp, it neither stamps termination fields nor ends workflows.
  */
 package kd.hr.hdm.opplugin.web.reg;
@@ -58,15 +58,17 @@ public final class RegBillTerminateDoOp extends AbstractOperationServicePlugIn{
         if (dataEntities.length == 0) {
             return;
         }
-        // The first bill's status decides for the whole array: if it is allowed, every bill is
-        // processed, whatever its own status.
-        String billStatus = dataEntities[0].getString("billstatus");
+        // Each bill's own status decides whether that bill is processed.
         // 只有已提交，审批中，被驳回的登记单才能进行终止操作
-        if (!(billStatus.equals(RegBillStatusEnum.ALREADYSUBMIT.getCode()) ||
-                billStatus.equals(RegBillStatusEnum.APPROVING.getCode()) ||
-                billStatus.equals(RegBillStatusEnum.WAITRESUBMIT.getCode()))) {
-            // Other statuses return without error, so the operation completes having terminated
-            // nothing.
+        dataEntities = Arrays.stream(dataEntities).filter(regBill -> {
+            String billStatus = regBill.getString("billstatus");
+            return billStatus.equals(RegBillStatusEnum.ALREADYSUBMIT.getCode()) ||
+                    billStatus.equals(RegBillStatusEnum.APPROVING.getCode()) ||
+                    billStatus.equals(RegBillStatusEnum.WAITRESUBMIT.getCode());
+        }).toArray(DynamicObject[]::new);
+        if (dataEntities.length == 0) {
+            // Other statuses are passed over without error; with none left the operation
+            // completes having terminated nothing.
             return ;
         }
 

@@ -199,11 +199,12 @@ class RegBillJobsTest extends RegTestSupport {
 
     @Test
     void terminateInFlowOnlyFromFlowStatuses() {
-        fill(REG, bill(1015, 101, "G"), REG, bill(1016, 102, "A"));
-        assertTrue(run(REG, "terminate_do", new Object[]{1015L}).isSuccess());
+        fill(REG, bill(1015, 101, "G"), REG, bill(1016, 102, "A"), REG, bill(1033, 103, "C"));
+        assertTrue(run(REG, "terminate_do", new Object[]{1015L, 1033L}).isSuccess());
         assertTrue(run(REG, "terminate_do", new Object[]{1016L}).isSuccess());
         assertEquals("F", load(REG, 1015).getString("billstatus"));
         assertEquals("A", load(REG, 1016).getString("billstatus"));
+        assertEquals("C/1010", status(1033));
     }
 
     @Test
