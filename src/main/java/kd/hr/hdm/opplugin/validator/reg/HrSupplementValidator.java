@@ -2,7 +2,7 @@
  * Runs the regularization-application checks from RegApplyValidatorHelper on the bills being
  * submitted and turns their error-level results into fatal messages. validate first calls
  * validateFiledRequired and returns without adding any message if any bill lacks the required
- * fields; only the first bill's results are reported.
+ * fields; each bill's own results are reported on it.
  */
 package kd.hr.hdm.opplugin.validator.reg;
 
@@ -36,16 +36,17 @@ public class HrSupplementValidator extends AbstractValidator{
         List<DynamicObject> regBills = Arrays.stream(extendedDataEntities)
                 .map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         Map<Long, Map<String, List<ValidateContentDTO>>> resultMap = RegApplyValidatorHelper.regApplyValidate(regBills);
-        // Results are keyed by bill id; only the first entity's id is looked up, so results for
-        // any other bill in the batch are not turned into messages.
-        Map<String, List<ValidateContentDTO>> validateMap = resultMap.get(extendedDataEntities[0].getDataEntity().getLong("id"));
-        if (validateMap != null){
-            List<ValidateContentDTO> validateContentDTOS = validateMap.get(RegBillServiceEnum.ERROR.getCode());
-            // Each error-level entry becomes a separate fatal message that shows its title.
-            if (HRCollUtil.isNotEmpty(validateContentDTOS)){
-                validateContentDTOS.forEach(validateContentDTO -> {
-                    addFatalErrorMessage(extendedDataEntities[0],validateContentDTO.getTitle());
-                });
+        // Results are keyed by bill id; each entity's own results are turned into its messages.
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            Map<String, List<ValidateContentDTO>> validateMap = resultMap.get(extendedDataEntity.getDataEntity().getLong("id"));
+            if (validateMap != null){
+                List<ValidateContentDTO> validateContentDTOS = validateMap.get(RegBillServiceEnum.ERROR.getCode());
+                // Each error-level entry becomes a separate fatal message that shows its title.
+                if (HRCollUtil.isNotEmpty(validateContentDTOS)){
+                    validateContentDTOS.forEach(validateContentDTO -> {
+                        addFatalErrorMessage(extendedDataEntity,validateContentDTO.getTitle());
+                    });
+                }
             }
         }
     }

@@ -290,6 +290,18 @@ class RegBillJobsTest extends RegTestSupport {
     }
 
     @Test
+    void hrSupplementChecksEveryBill() {
+        JSONObject quit = bill(1024, 103, "A");
+        quit.put("regcategory", ref(1020));
+        JSONObject first = bill(1034, 101, "A");
+        first.put("regcategory", ref(1020));
+        fill(REG, first, REG, quit);
+        run(REG, "hrsupplement", new Object[]{1034L, 1024L});
+        assertEquals("B", load(REG, 1034).getString("billstatus"));
+        assertEquals("A", load(REG, 1024).getString("billstatus"));
+    }
+
+    @Test
     void registrarSubmitAsksForPostponeFeedback() {
         fill(REG, postponeBill(1025, "A"));
         assertTrue(run(REG, "hrsupplysubmit", new Object[]{1025L}).isSuccess());
