@@ -98,8 +98,8 @@ public final class BatchRegUnSubmitOp extends BatchRegEventOp {
                 });
                 // The single-bill operation is invoked before the bills are saved through the
                 // repository.
-                invokeSingleBillOp(regBills,"wfauditnotpass");
-                RegBaseBillRepository.getInstance().update(regBills);
+                invokeSingleBillOp(updateRegBills,"wfauditnotpass");
+                RegBaseBillRepository.getInstance().update(updateRegBills);
             }
         });
     }
