@@ -34,11 +34,12 @@ public final class RegSaveOp extends RegAppBillOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] regBills = e.getDataEntities();
-        // Only the first bill's regbilltype is read, so the whole batch is treated as direct or
-        // not from that one bill. An empty array would throw here.
-        String type = regBills[0].getString("regbilltype");
-        // A bill counts as direct registration only when its type equals the QUICKSINGLE status.
-        boolean isDirectReg = RegBillTypeEnum.QUICKSINGLE.getStatus().equals(type);
-        RegValueChangeUtil.setTempData(regBills, isDirectReg, PostponeAskResultUpdateSourceEnum.HR_SAVE_BILL, ProbationRemarkUpdateSourceEnum.HR_SAVE_BILL);
+        // Each bill's own regbilltype decides whether that bill is treated as direct.
+        for (DynamicObject regBill : regBills) {
+            String type = regBill.getString("regbilltype");
+            // A bill counts as direct registration only when its type equals the QUICKSINGLE status.
+            boolean isDirectReg = RegBillTypeEnum.QUICKSINGLE.getStatus().equals(type);
+            RegValueChangeUtil.setTempData(new DynamicObject[]{regBill}, isDirectReg, PostponeAskResultUpdateSourceEnum.HR_SAVE_BILL, ProbationRemarkUpdateSourceEnum.HR_SAVE_BILL);
+        }
     }
 }
