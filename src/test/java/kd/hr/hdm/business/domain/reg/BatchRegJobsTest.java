@@ -71,6 +71,8 @@ class BatchRegJobsTest extends RegTestSupport {
         assertEquals("B/1050", status(3004));
         assertEquals("1010", processStatus(101));
         assertEquals("1040", traces(101));
+        assertNull(processStatus(102));
+        assertEquals("", traces(102));
     }
 
     @Test

@@ -71,8 +71,8 @@ public final class BatchRegUnSubmitOp extends BatchRegEventOp {
         // so the syncs work on stored values.
         DynamicObject[] regBills = RegBaseBillRepository.getInstance().query("bb_em_tid,billno,b_effectivedate,affaction,preactualdate,ba_e_laborrelstatus,ba_e_laborreltype,trialstartdate,regbilltype,regcategory,regcomment,org,postponedate,probation,probationex,probationunit,termreason,termdate,termuser,preactualdate,regstatus,syncstatus,isexistsworkflow,modifytime,billstatus,errmsg_tag,affrecord,perchgstatus,perchgbizinfo_tag",
                 new QFilter[]{new QFilter("id", "in",pkValueList)});
-        // Both syncs run over every reloaded bill, and no removeDepart filtering is applied at
-        // this point.
+        // The bills that removeDepart drops were not unsubmitted, so both syncs skip them too.
+        regBills = removeDepart(regBills);
         IRegBillService.getInstance().syncRegProcess(regBills, "1010");
         IRegBillService.getInstance().syncRegTrace(regBills, "1040");
     }
