@@ -29,10 +29,10 @@ public class RegKeyEventSaveValidator extends AbstractValidator {
 
 		List<Long> employeeIds = Arrays.stream(entities).map(dataEntity -> dataEntity.getDataEntity().getLong("employee.id")).collect(Collectors.toList());
 		DynamicObject[] trialPeriods = IPersonAboutService.getInstance().queryTrialPeriodByEmployeeId(employeeIds, false);
-		// With no trial period at all, the method returns before any date check, even for entities
-		// that already carry a trial start date.
+		// With no trial period at all, entities that already carry a trial start date are still
+		// checked against it.
 		if (HRArrayUtils.isEmpty(trialPeriods)) {
-			return;
+			trialPeriods = new DynamicObject[0];
 		}
 
 		// If an employee has several trial period records, the merge function keeps the first one
