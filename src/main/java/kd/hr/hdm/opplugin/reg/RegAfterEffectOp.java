@@ -28,6 +28,7 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.hr.hdm.business.domain.reg.repository.RegBaseBillRepository;
 import kd.hr.hdm.business.domain.reg.service.bill.IRegBillService;
 import kd.sdk.hr.hdm.common.enums.reg.RegBusinessStatusEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegCommentEnum;
 import kd.sdk.hr.hpfs.business.internal.AbstractSyncPerChgHandler;
 import kd.sdk.hr.hpfs.common.enums.PerChgStatusEnum;
 import kd.sdk.hr.hpfs.utils.ChgDLockUtils;
@@ -133,7 +134,7 @@ public final class RegAfterEffectOp extends HRDataBaseOp {
                 // regcomment id equals 1010; otherwise it is left as it was.
                 if (chgStatus.contains(PerChgStatusEnum.SMALLEST_SUCCESS.getCode())) {
                     long commentId = dataEntity.getLong("regcomment.id");
-                    if (commentId == 1010) {
+                    if (commentId == RegCommentEnum.AGREE.getId()) {
                         dataEntity.set("regstatus", RegBusinessStatusEnum.ALREADY_REGED.getCode());
                     }
                     dataEntity.set("syncstatus", "1");

@@ -115,12 +115,12 @@ public class RegAppBillValidator extends HRDataBaseValidator {
 
                 }
                 boolean isPostpone = RegCategoryEnum.POSTPHONE.getId().equals(regCategoryId);
-                Object pro = billDyn.get("probationex");
-                Object proUnit = billDyn.get("probationunitex");
+                Object probationEx = billDyn.get("probationex");
+                Object probationExUnit = billDyn.get("probationunitex");
                 // The postpone-length check applies only to a non-AGREE comment with the postpone
                 // category when probationex or its unit is missing. validatePostponeInfo then
                 // accepts the postponeprobation pair instead.
-                if (!isAgree && isPostpone && (Objects.isNull(pro) || Objects.isNull(proUnit))) {
+                if (!isAgree && isPostpone && (Objects.isNull(probationEx) || Objects.isNull(probationExUnit))) {
                     boolean isSuccess = validatePostponeInfo(billDyn);
                     if (!isSuccess){
                         String errMsg = ResManager.loadKDString("转正意见为“不同意转正”且转正分类为“延期转正”时，“延长试用期长度/单位”必填。", "RegAppBillValidator_16", "hr-hdm-opplugin", new Object[0]);
@@ -215,7 +215,7 @@ public class RegAppBillValidator extends HRDataBaseValidator {
         // Card fields are re-keyed by employee_id. When two assignments map to the same employee,
         // the merge function keeps the first entry.
         Map<Long, Map<String, Object>> personCardFieldsMap = (Map) IPersonAboutService.getInstance().getCardFields(assignments).values().stream().collect(
-                Collectors.toMap(item1 -> item1.get("employee_id"), item1 -> item1, (k1, k2) -> k1));
+                Collectors.toMap(cardFields -> cardFields.get("employee_id"), cardFields -> cardFields, (first, second) -> first));
         Map<Long, Map<String, Object>> regInfoMap = RegValueChangeUtil.batchBuildRegInfo(empIds);
         Map<Long, DynamicObject> labStatusByEmpId = IPersonAboutService.getInstance().getEmpEntRelByEmpId(empIds);
         for (DataValidate<DynamicObject> dataValidate : dataValidates) {
@@ -268,7 +268,7 @@ public class RegAppBillValidator extends HRDataBaseValidator {
         DynamicObject regAppBill = dataValidate.getData();
         DynamicObject regCommentObj = regAppBill.getDynamicObject("regcomment");
         // 转正意见为同意转正时：清空延期信息，并校验实际转正日期必填
-        if (Objects.nonNull(regCommentObj) && 1010 == regCommentObj.getLong("id")) {
+        if (Objects.nonNull(regCommentObj) && RegCommentEnum.AGREE.getId() == regCommentObj.getLong("id")) {
             // 延长试用期长度
             regAppBill.set("probationex", null);
             regAppBill.set("postponedate", null);
@@ -279,7 +279,7 @@ public class RegAppBillValidator extends HRDataBaseValidator {
 
         }
         // 转正意见为不同意转正时，清空实际转正日期
-        if (Objects.nonNull(regCommentObj) && 1020 == regCommentObj.getLong("id")) {
+        if (Objects.nonNull(regCommentObj) && RegCommentEnum.DISAGREE.getId() == regCommentObj.getLong("id")) {
             // 实际转正日期
             regAppBill.set("b_effectivedate", null);
         }
