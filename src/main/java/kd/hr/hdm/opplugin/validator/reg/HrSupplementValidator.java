@@ -1,7 +1,7 @@
 /*
  * Runs the regularization-application checks from RegApplyValidatorHelper on the bills being
  * submitted and turns their error-level results into fatal messages. validate first calls
- * validateFiledRequired and returns without adding any message if any bill lacks the required
+ * validateFieldRequired and returns without adding any message if any bill lacks the required
  * fields; each bill's own results are reported on it.
  */
 package kd.hr.hdm.opplugin.validator.reg;
@@ -30,7 +30,7 @@ public class HrSupplementValidator extends AbstractValidator{
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
         // If any bill fails the required-field check, the whole batch ends here with no message
         // from this validator.
-        if (!validateFiledRequired(extendedDataEntities)){
+        if (!validateFieldRequired(extendedDataEntities)){
             return;
         }
         List<DynamicObject> regBills = Arrays.stream(extendedDataEntities)
@@ -51,17 +51,17 @@ public class HrSupplementValidator extends AbstractValidator{
         }
     }
 
-    private boolean validateFiledRequired(ExtendedDataEntity[] extendedDataEntities) {
+    private boolean validateFieldRequired(ExtendedDataEntity[] extendedDataEntities) {
             for (ExtendedDataEntity entity : extendedDataEntities) {
                 DynamicObject bill = entity.getDataEntity();
-                long regCategory = bill.getLong("regcategory_id");
+                long regCategoryId = bill.getLong("regcategory_id");
                 Date regDate = bill.getDate("b_effectivedate");
                 long regCommentId = bill.getLong("regcomment.id");
                 long actionId = bill.getLong("affaction.id");
                 // A bill counts as incomplete when its comment is AGREE without an effective date,
                 // or its category id or action id is 0. Example: comment AGREE with
                 // b_effectivedate null gives false.
-                if ((RegCommentEnum.AGREE.getId().equals(regCommentId) && regDate == null) || 0 == regCategory || 0 == actionId) {
+                if ((RegCommentEnum.AGREE.getId().equals(regCommentId) && regDate == null) || 0 == regCategoryId || 0 == actionId) {
                     return false;
                 }
             }

@@ -27,19 +27,19 @@ public class RegJobPositionValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
         String entityNumber = this.getValidateContext().getEntityNumber();
-        List<DynamicObject> dynamicObjectList = Arrays.stream(dataEntities)
+        List<DynamicObject> bills = Arrays.stream(dataEntities)
                 .map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         // The service receives the whole batch up front, so the per-bill calls below work against
         // that same bill list.
         CommonPermissionValidateService commonPermissionValidateService =
-                new CommonPermissionValidateService(dynamicObjectList, entityNumber, "hdm", RequestContext.get().getCurrUserId());
+                new CommonPermissionValidateService(bills, entityNumber, "hdm", RequestContext.get().getCurrUserId());
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            long orgId = dynamicObject.getLong("org.id");
+            DynamicObject bill = extendedDataEntity.getDataEntity();
+            long orgId = bill.getLong("org.id");
             // The config flag is looked up again for every bill, even when several bills share an
             // org.
             boolean evaluationJobIsCtr = HdmAppConfigUtil.getHpfsEvaluationJobIsCtrByOrgId(orgId);
-            String errorMsg = commonPermissionValidateService.validate(dynamicObject, evaluationJobIsCtr);
+            String errorMsg = commonPermissionValidateService.validate(bill, evaluationJobIsCtr);
             // An empty or null message means the bill passed.
             if (HRStringUtils.isNotEmpty(errorMsg)) {
                 this.addFatalErrorMessage(extendedDataEntity, errorMsg);
