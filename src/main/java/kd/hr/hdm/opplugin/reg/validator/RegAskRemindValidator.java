@@ -38,7 +38,7 @@ public class RegAskRemindValidator extends AbstractValidator {
 
         //查询转正流程信息
         List<Long> employeeIds = Arrays.stream(dataEntities).map(dy -> dy.getDataEntity().getLong("employee")).collect(Collectors.toList());
-        Map<Long, DynamicObject> regProcessArray = RegProcessRepository.getInstance().queryByEmployeeIds(employeeIds,
+        Map<Long, DynamicObject> regProcessMap = RegProcessRepository.getInstance().queryByEmployeeIds(employeeIds,
                 new String[]{"regstatus", "employee"});
 
         Arrays.stream(dataEntities).forEach(dataEntity -> {
@@ -59,7 +59,7 @@ public class RegAskRemindValidator extends AbstractValidator {
             String askPersonName = regAskDetail.getString("askperson.name");
             String askPersonNumber = regAskDetail.getString("askperson.number");
 
-            DynamicObject regProcess = regProcessArray.get(employeeId);
+            DynamicObject regProcess = regProcessMap.get(employeeId);
             regProcess.getString("regstatus");
             String opinion = regAskDetail.getString("opinion");
             String message = null;

@@ -58,10 +58,10 @@ public class RegKeyEventSaveValidator extends AbstractValidator {
 		}
 	}
 
-	private static void setValueIfNull(DynamicObject dy, String filed, DynamicObject trialPeriod, String trialField) {
-		final Object trialStartDate = dy.get(filed);
-		if (trialStartDate == null) {
-			dy.set(filed, trialPeriod.get(trialField));
+	private static void setValueIfNull(DynamicObject dy, String field, DynamicObject trialPeriod, String trialField) {
+		final Object value = dy.get(field);
+		if (value == null) {
+			dy.set(field, trialPeriod.get(trialField));
 		}
 	}
 }

@@ -39,8 +39,8 @@ public class RegRemindConfirmDelayValidator extends AbstractValidator {
                 new String[] {"postponeaskresult", "billstatus", "person"}, ids);
         setAddBillNoForContent(false);
         Arrays.stream(dataEntities).forEach(dataEntity -> {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            DynamicObject regBill = regBillMap.get(dynamicObject.getLong("id"));
+            DynamicObject selectedBill = dataEntity.getDataEntity();
+            DynamicObject regBill = regBillMap.get(selectedBill.getLong("id"));
             String personNumber = regBill.getString("person.number");
             String postponeAskResult = regBill.getString("postponeaskresult");
             String message = null;

@@ -56,43 +56,43 @@ public class RegJobPositionEffectDateValidator extends AbstractLayeringBaseValid
         Map<Long, DynamicObject> hisJobMap = jobDys.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("boid"), Function.identity()));
 
         Arrays.stream(dataEntities).forEach(dataEntity -> {
-            DynamicObject partBillDyn = dataEntity.getDataEntity();
+            DynamicObject billDy = dataEntity.getDataEntity();
 
-            Date bEffectDate = partBillDyn.getDate("b_effectivedate");
+            Date bEffectDate = billDy.getDate("b_effectivedate");
             // Without an effective date neither check can run, so the bill is skipped entirely.
             if (bEffectDate == null) {
                 return;
             }
 
-            DynamicObject position = partBillDyn.getDynamicObject("ba_po_position");
+            DynamicObject position = billDy.getDynamicObject("ba_po_position");
             if (!HRObjectUtils.isEmpty(position)) {
-                DynamicObject boIdDy = hisPositionMap.getOrDefault(position.getLong("boid"), null);
-                if (HRObjectUtils.isEmpty(boIdDy) || boIdDy.getDate("firstbsed") == null) {
+                DynamicObject hisDy = hisPositionMap.getOrDefault(position.getLong("boid"), null);
+                if (HRObjectUtils.isEmpty(hisDy) || hisDy.getDate("firstbsed") == null) {
                     // This return leaves only the current bill's lambda call; the job branch below
                     // would be skipped anyway because the position is set.
                     return;
                 }
                 // before is strict: a date equal to firstbsed passes, and an earlier one produces
                 // the position message with firstbsed formatted as yyyy-MM-dd in place of %s.
-                boolean positionBefore = bEffectDate.before(boIdDy.getDate("firstbsed"));
+                boolean positionBefore = bEffectDate.before(hisDy.getDate("firstbsed"));
                 if (positionBefore) {
                     String errorMsg = String.format(ResManager.loadKDString("“实际转正日期”应晚于或等于“岗位”的生效日期%s。", "BEffectiveDatePositionValidator_0", "hr-hdm-opplugin"),
-                            HRDateTimeUtils.format(boIdDy.getDate("firstbsed"), "yyyy-MM-dd"));
+                            HRDateTimeUtils.format(hisDy.getDate("firstbsed"), "yyyy-MM-dd"));
                     this.addErrorMessage(dataEntity, errorMsg);
                 }
             }
 
-            DynamicObject job = partBillDyn.getDynamicObject("ba_po_job");
+            DynamicObject job = billDy.getDynamicObject("ba_po_job");
             // 岗位为空 && 职位不为空 && 职位被引入 && 职位设定生效日期
             if (HRObjectUtils.isEmpty(position) && !HRObjectUtils.isEmpty(job)) {
-                DynamicObject boIdDy = hisJobMap.getOrDefault(job.getLong("boid"), null);
-                if (HRObjectUtils.isEmpty(boIdDy) || boIdDy.getDate("firstbsed") == null) {
+                DynamicObject hisDy = hisJobMap.getOrDefault(job.getLong("boid"), null);
+                if (HRObjectUtils.isEmpty(hisDy) || hisDy.getDate("firstbsed") == null) {
                     return;
                 }
-                boolean jobBefore = bEffectDate.before(boIdDy.getDate("firstbsed"));
+                boolean jobBefore = bEffectDate.before(hisDy.getDate("firstbsed"));
                 if (jobBefore) {
                     String errorMsg = String.format(ResManager.loadKDString("“实际转正日期”应晚于或等于“职位”的生效日期%s。", "BEffectiveDatePositionValidator_1", "hr-hdm-opplugin"),
-                            HRDateTimeUtils.format(boIdDy.getDate("firstbsed"), "yyyy-MM-dd"));
+                            HRDateTimeUtils.format(hisDy.getDate("firstbsed"), "yyyy-MM-dd"));
                     this.addErrorMessage(dataEntity, errorMsg);
                 }
             }

@@ -16,10 +16,10 @@ public class RegJobPositionMustValidator extends AbstractLayeringBaseValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
+            DynamicObject billDy = dataEntity.getDataEntity();
 
-            DynamicObject adminOrgDy = dynamicObject.getDynamicObject("ba_po_adminorg");
-            DynamicObject companyDy = dynamicObject.getDynamicObject("acompany");
+            DynamicObject adminOrgDy = billDy.getDynamicObject("ba_po_adminorg");
+            DynamicObject companyDy = billDy.getDynamicObject("acompany");
 
             // Bills lacking an admin org or a company are not checked, so the rule applies only
             // once both are filled.
@@ -29,12 +29,12 @@ public class RegJobPositionMustValidator extends AbstractLayeringBaseValidator {
 
             // When JobPositionChgEffectSupport.isRefusedReg reports true for the bill, the
             // requirement is waived.
-            boolean refusedReg = JobPositionChgEffectSupport.isRefusedReg(dynamicObject);
+            boolean refusedReg = JobPositionChgEffectSupport.isRefusedReg(billDy);
             if (refusedReg) {
                 continue;
             }
-            DynamicObject aPosition = dynamicObject.getDynamicObject("ba_po_position");
-            DynamicObject aJob = dynamicObject.getDynamicObject("ba_po_job");
+            DynamicObject aPosition = billDy.getDynamicObject("ba_po_position");
+            DynamicObject aJob = billDy.getDynamicObject("ba_po_job");
 
             // Only the both-empty case adds an error; one filled field is enough.
             if (HRObjectUtils.isEmpty(aPosition) && HRObjectUtils.isEmpty(aJob)) {

@@ -26,6 +26,6 @@ public class BatchRegBillInProcessValidator extends AbstractBatchRegBillValidato
     protected void bizValidator(DynamicObject batchRegBill, List<DynamicObject> entryRegBillList, List<DataValidate<DynamicObject>> dataValidates) {
         // 仅对尚未校验失败的数据批量校验进行中单据
         IRegBillService.getInstance().doBatchValidateBillInProcess(
-                dataValidates.stream().filter(dataDiv -> ValidateRangeEnum.VALIDATE_ERROR != dataDiv.getValidatorContext().getRange()).collect(Collectors.toList()));
+                dataValidates.stream().filter(dataValidate -> ValidateRangeEnum.VALIDATE_ERROR != dataValidate.getValidatorContext().getRange()).collect(Collectors.toList()));
     }
 }
