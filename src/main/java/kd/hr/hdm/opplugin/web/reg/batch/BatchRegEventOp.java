@@ -77,9 +77,9 @@ public abstract class BatchRegEventOp extends AbstractOperationServicePlugIn {
     /**
      * 查询集合数据
      */
-    protected DynamicObject[] getRegBillById(DynamicObjectCollection dynamicObjectCollection) {
+    protected DynamicObject[] getRegBillById(DynamicObjectCollection entries) {
         // The id of each row is used as the key to look up the registration bill.
-        List<Object> pkValueIdList = dynamicObjectCollection.stream().map(dy -> dy.getLong("id"))
+        List<Object> pkValueIdList = entries.stream().map(dy -> dy.getLong("id"))
                 .collect(Collectors.toList());
         // The id list is passed under the key id; the field list below names the registration bill
         // properties that subclasses read.

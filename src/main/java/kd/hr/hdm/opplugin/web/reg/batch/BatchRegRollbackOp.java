@@ -135,7 +135,7 @@ public final class BatchRegRollbackOp extends BatchRegEventOp {
             // The merge function keeps the first row when an id repeats, so toMap does not throw
             // on duplicates.
             Map<Long, DynamicObject> regBillMap = entryDyCollection.stream()
-                    .collect(Collectors.toMap(regBill -> regBill.getLong("id"), Function.identity(), (key1, key2) -> key1));
+                    .collect(Collectors.toMap(regBill -> regBill.getLong("id"), Function.identity(), (first, second) -> first));
             // 只保留可撤销单据的异常信息
             List<OperateErrorInfo> allErrorInfo = result.getAllErrorInfo();
             // Drops every error whose pk is not rollbackable, from the operation-level list and
@@ -212,9 +212,9 @@ public final class BatchRegRollbackOp extends BatchRegEventOp {
                 new QFilter[]{new QFilter("id", "in", idList)});
         // 需要作废的变更记录集合，关联对应的变更记录单
         List<Long> exeDiscardChgRecordIds = new ArrayList<>(length);
-        Arrays.stream(regBills).forEach(dynamicObject -> {
+        Arrays.stream(regBills).forEach(regBill -> {
             // Collects one change record id for each reloaded bill.
-            long affRecordId = dynamicObject.getLong("affrecord");
+            long affRecordId = regBill.getLong("affrecord");
             exeDiscardChgRecordIds.add(affRecordId);
         });
         if (CollectionUtils.isEmpty(exeDiscardChgRecordIds)) {

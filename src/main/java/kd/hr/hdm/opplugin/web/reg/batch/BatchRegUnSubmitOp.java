@@ -56,15 +56,15 @@ public final class BatchRegUnSubmitOp extends BatchRegEventOp {
         // Runs after the transaction body, so the entries read here belong to headers that
         // unSubmit has already changed.
         DynamicObject[] batchBills = e.getDataEntities();
-        List<DynamicObjectCollection> dynamicObjectCollectionList = Arrays.stream(batchBills)
+        List<DynamicObjectCollection> entryCollections = Arrays.stream(batchBills)
                 .map(batchBill -> batchBill.getDynamicObjectCollection("entryentity"))
                 .collect(Collectors.toList());
         // Flattens the entry rows of all headers into one list of primary keys, which the query
         // below uses as registration bill ids.
         List<Object> pkValueList = new ArrayList<>();
-        dynamicObjectCollectionList.forEach(
-                dynamicObjectCollection -> dynamicObjectCollection.forEach(
-                        dynamicObject -> pkValueList.add(dynamicObject.getPkValue())
+        entryCollections.forEach(
+                entries -> entries.forEach(
+                        entry -> pkValueList.add(entry.getPkValue())
                 )
         );
         // Reloads the bills with a fixed field list instead of reusing the objects from unSubmit,
@@ -81,12 +81,12 @@ public final class BatchRegUnSubmitOp extends BatchRegEventOp {
      * 批量撤销登记单
      */
     private void unSubmit(DynamicObject[] batchRegBills) {
-        Arrays.stream(batchRegBills).forEach(temp -> {
+        Arrays.stream(batchRegBills).forEach(batchRegBill -> {
             // The header status and issubmit change for every header, even when no registration
             // bill passes the length check below.
-            temp.set("billstatus", RegBillStatusEnum.TEMPSTORAGE.getCode());
-            temp.set("issubmit", "0");
-            DynamicObjectCollection entryEntity = temp.getDynamicObjectCollection("entryentity");
+            batchRegBill.set("billstatus", RegBillStatusEnum.TEMPSTORAGE.getCode());
+            batchRegBill.set("issubmit", "0");
+            DynamicObjectCollection entryEntity = batchRegBill.getDynamicObjectCollection("entryentity");
             DynamicObject[] regBills = getRegBillById(entryEntity);
             // Only the removeDepart result gets new statuses, and an empty result skips both the
             // operation and the save for this header.

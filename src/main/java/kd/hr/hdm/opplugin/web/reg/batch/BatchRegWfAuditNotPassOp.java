@@ -46,10 +46,10 @@ public final class BatchRegWfAuditNotPassOp extends BatchRegEventOp {
      * 批量审核不通过
      */
     private void auditDisagree(DynamicObject[] batchRegBills) {
-        Arrays.stream(batchRegBills).forEach(temp -> {
+        Arrays.stream(batchRegBills).forEach(batchRegBill -> {
             //单据状态变成 已驳回
-            temp.set("billstatus", RegBillStatusEnum.APPROVEREJECTED.getCode());
-            DynamicObjectCollection entryEntity = temp.getDynamicObjectCollection("entryentity");
+            batchRegBill.set("billstatus", RegBillStatusEnum.APPROVEREJECTED.getCode());
+            DynamicObjectCollection entryEntity = batchRegBill.getDynamicObjectCollection("entryentity");
             // The header status is set before this lookup, so it changes even when the filtered
             // array turns out empty.
             DynamicObject[] regBills = getRegBillById(entryEntity);

@@ -48,10 +48,10 @@ public final class BatchRegWfAuditPassOp extends BatchRegEventOp {
      * 批量审核通过
      */
     private void auditPass(DynamicObject[] batchRegBills) {
-        Arrays.stream(batchRegBills).forEach(temp -> {
+        Arrays.stream(batchRegBills).forEach(batchRegBill -> {
             //单据状态变成 已通过
-            temp.set("billstatus", RegBillStatusEnum.APPROVEPASSED.getCode());
-            DynamicObjectCollection entryEntity = temp.getDynamicObjectCollection("entryentity");
+            batchRegBill.set("billstatus", RegBillStatusEnum.APPROVEPASSED.getCode());
+            DynamicObjectCollection entryEntity = batchRegBill.getDynamicObjectCollection("entryentity");
             DynamicObject[] regBills = getRegBillById(entryEntity);
             regBills = removeDepart(regBills);
             // Holds only the bills whose effective date changes, so the save below touches no

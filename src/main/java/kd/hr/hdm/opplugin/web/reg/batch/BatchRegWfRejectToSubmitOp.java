@@ -42,10 +42,10 @@ public final class BatchRegWfRejectToSubmitOp extends BatchRegEventOp {
     }
 
     private void auditReject(DynamicObject[] batchRegBills) {
-        Arrays.stream(batchRegBills).forEach(temp -> {
+        Arrays.stream(batchRegBills).forEach(batchRegBill -> {
             //单据状态变成 待重新提交
-            temp.set("billstatus", RegBillStatusEnum.WAITRESUBMIT.getCode());
-            DynamicObjectCollection entryEntity = temp.getDynamicObjectCollection("entryentity");
+            batchRegBill.set("billstatus", RegBillStatusEnum.WAITRESUBMIT.getCode());
+            DynamicObjectCollection entryEntity = batchRegBill.getDynamicObjectCollection("entryentity");
             // The header status is already set at this point, whether or not any bill survives the
             // filtering.
             DynamicObject[] regBills = getRegBillById(entryEntity);
