@@ -49,8 +49,7 @@ public final class RegAddAskPersonOp extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         // 添加校验器
-        RegAddAskPersonValidator validator = new RegAddAskPersonValidator();
-        e.addValidator(validator);
+        e.addValidator(new RegAddAskPersonValidator());
     }
 
     /**
@@ -99,10 +98,9 @@ public final class RegAddAskPersonOp extends AbstractOperationServicePlugIn {
             Long resultId = result.getLong("id");
             RegAskServiceHelper.newAskDetails(employeeId, askPersons, resultId, messageIds, detailMap, roleMap);
             // 记录操作轨迹
-            long traceId = RequestContext.get().getCurrUserId();
-            // Despite its name, traceId holds the current user id, and it is logged together with
-            // the employee and code "1010".
-            RegTraceServiceHelper.logRegular(employeeId, traceId, "1010");
+            long currUserId = RequestContext.get().getCurrUserId();
+            // The current user id is logged together with the employee and code "1010".
+            RegTraceServiceHelper.logRegular(employeeId, currUserId, "1010");
         } catch (Exception exp) {
             LOG.error("RegAddAskPersonOp.beginOperationTransaction error :", exp);
             throw new KDBizException(exp, new ErrorCode("hr.hdm.addAskError",

@@ -50,9 +50,9 @@ public class RegAskImportOp implements HRExportPlugin {
                     new QFilter[] {new QFilter("id", "in", ids)});
 
             // If the query returns the same id twice, the first record is kept.
-            Map<Long, DynamicObject> triIdAssignmentIdMapping = Arrays.stream(dys)
+            Map<Long, DynamicObject> trialPeriodById = Arrays.stream(dys)
                     .collect(Collectors.toMap(item -> item.getLong("id"), item -> item, (v1, v2) -> v1));
-            List<Long> assignmentIds = triIdAssignmentIdMapping.values().stream().map(item -> item.getLong("assignment"))
+            List<Long> assignmentIds = trialPeriodById.values().stream().map(item -> item.getLong("assignment"))
                     .collect(Collectors.toList());
 
             Map<Long, String> askCompProgressMap = RegAskDetailsRepository.getRepository().getAskCompProgress(assignmentIds);
@@ -64,8 +64,8 @@ public class RegAskImportOp implements HRExportPlugin {
                         List<Object> listDataRow = args.getListDataRows().get(row);
                         // rowDataPkIds is indexed from 1 while listDataRows is indexed from 0, so
                         // data row 0 matches key 1.
-                        DynamicObject triDy = triIdAssignmentIdMapping.get((Long)rowDataPkIds.get(row + 1).get("default"));
-                        Date preRegularDate = triDy.getDate("preenddate");
+                        DynamicObject trialPeriod = trialPeriodById.get((Long)rowDataPkIds.get(row + 1).get("default"));
+                        Date preRegularDate = trialPeriod.getDate("preenddate");
                         if (preRegularDate != null) {
                             // dateDiff with "d" counts the days from the current date to
                             // preenddate. For example, a preenddate ten days ahead puts 10 into
@@ -78,8 +78,8 @@ public class RegAskImportOp implements HRExportPlugin {
                 } else if ("askcompprogress".equals(fieldCaption.key)) {
                     for (int row = 0; row < args.getListDataRows().size(); row++) {
                         List<Object> listDataRow = args.getListDataRows().get(row);
-                        DynamicObject triDy = triIdAssignmentIdMapping.get((Long)rowDataPkIds.get(row + 1).get("default"));
-                        Long assignmentId = triDy.getLong("assignment");
+                        DynamicObject trialPeriod = trialPeriodById.get((Long)rowDataPkIds.get(row + 1).get("default"));
+                        Long assignmentId = trialPeriod.getLong("assignment");
                         // If the repository has no progress for the assignment, get returns null
                         // and the cell is set to null.
                         listDataRow.set(col, askCompProgressMap.get(assignmentId));

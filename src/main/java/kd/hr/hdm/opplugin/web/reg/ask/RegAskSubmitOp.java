@@ -51,8 +51,7 @@ public final class RegAskSubmitOp extends HRDataBaseOp {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         // 添加校验器
-        RegAskSubmitValidator validator = new RegAskSubmitValidator();
-        e.addValidator(validator);
+        e.addValidator(new RegAskSubmitValidator());
     }
 
     /**
@@ -65,16 +64,16 @@ public final class RegAskSubmitOp extends HRDataBaseOp {
         super.beginOperationTransaction(e);
         // Only the first entity in the array is changed; any further entities are left as they
         // are.
-        DynamicObject object = e.getDataEntities()[0];
+        DynamicObject askDetail = e.getDataEntities()[0];
         if (HRStringUtils.equals(e.getOperationKey(), "submit")) {
-            boolean isAgree = object.getBoolean("checkboxagree");
+            boolean isAgree = askDetail.getBoolean("checkboxagree");
             // A checked agree box stores opinion "1"; anything else stores "0".
             String opinion = isAgree ? "1" : "0";
-            object.set("opinion", opinion);
-            object.set("status", "1030");
-            String comment = object.getString("commentshow");
-            object.set("comment", comment);
-            object.set("finshtime", new Date());
+            askDetail.set("opinion", opinion);
+            askDetail.set("status", "1030");
+            String comment = askDetail.getString("commentshow");
+            askDetail.set("comment", comment);
+            askDetail.set("finshtime", new Date());
         }
     }
 
@@ -86,15 +85,15 @@ public final class RegAskSubmitOp extends HRDataBaseOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        DynamicObject object = e.getDataEntities()[0];
+        DynamicObject askDetail = e.getDataEntities()[0];
         if (HRStringUtils.equals(e.getOperationKey(), "submit")) {
             //更新该征询人旧的征询明细
-            Long employee = object.getLong("employee");
-            Long assignmentId = object.getLong("assignment.id");
-            Long resultId = object.getLong("result");
-            Long detailId = object.getLong("id");
+            Long employee = askDetail.getLong("employee");
+            Long assignmentId = askDetail.getLong("assignment.id");
+            Long resultId = askDetail.getLong("result");
+            Long detailId = askDetail.getLong("id");
             List<Long> askPerson = new ArrayList<>();
-            askPerson.add(object.getLong("askperson_id"));
+            askPerson.add(askDetail.getLong("askperson_id"));
             // The consultee goes in as a one-element list, together with the id of the detail just
             // submitted.
             RegAskServiceHelper.updateOldAskDetails(employee, askPerson, detailId);
@@ -102,22 +101,22 @@ public final class RegAskSubmitOp extends HRDataBaseOp {
             //计算最新的问诘列表判断，是否所有最新的问诘都得到反馈
             QFilter commonFilter =
                 new QFilter("result", "=", resultId).and("isnewest", "=", Boolean.TRUE);
-            DynamicObject[] objects = RegAskServiceHelper.getAskDetailsServiceHelper()
+            DynamicObject[] newestDetails = RegAskServiceHelper.getAskDetailsServiceHelper()
                 .query("result,employee,person,askperson,opinion,status,isnewest", new QFilter[] {commonFilter});
             boolean isDisagree = false;
             boolean existAsking = false;
             // Example: newest details with statuses 1030 and 1030 and opinions 1 and 0 give status
             // "1030" with opinion "0". If any detail still has status "1020", the loop stops there
             // and the result is set to "1020" with an empty opinion.
-            for (DynamicObject obj : objects) {
+            for (DynamicObject detail : newestDetails) {
                 //是否存在征询中
-                String status = obj.getString("status");
+                String status = detail.getString("status");
                 if ("1020".equals(status)) {
                     existAsking = true;
                     break;
                 }
                 //是否有不同意
-                if (!isDisagree && "0".equals(obj.getString("opinion"))) {
+                if (!isDisagree && "0".equals(detail.getString("opinion"))) {
                     isDisagree = true;
                 }
             }
