@@ -28,7 +28,7 @@ public final class BatchRegApplyBillSaveOp extends BatchRegBillBaseOp {
         DynamicObject[] dataEntities = args.getDataEntities();
         DynamicObjectCollection entryentity = dataEntities[0].getDynamicObjectCollection("entryentity");
         IBatchRegService.getInstance().fillDynamicObjectCollection4Save(entryentity);
-        List<Long> employeeIdList = entryentity.stream().map(temp -> temp.getLong("bb_em_tid.id")).collect(Collectors.toList());
+        List<Long> employeeIdList = entryentity.stream().map(regBill -> regBill.getLong("bb_em_tid.id")).collect(Collectors.toList());
         entryentity.stream().forEach(regBill -> regBill.set("regstatus", "1010"));
         // Only the first entry's type is read, so an empty entry collection throws here.
         String type = entryentity.get(0).getString("regbilltype");

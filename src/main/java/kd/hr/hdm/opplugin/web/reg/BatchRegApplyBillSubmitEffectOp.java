@@ -110,10 +110,10 @@ public final class BatchRegApplyBillSubmitEffectOp extends BatchRegBillBaseOp {
             // Keeps only OperateErrorInfo items at Error or FatalError level, joined one message
             // per line.
             String allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo().stream()
-                    .filter(temp -> temp instanceof OperateErrorInfo
-                            && (((OperateErrorInfo) temp).getLevel() == ErrorLevel.Error
-                            || ((OperateErrorInfo) temp).getLevel() == ErrorLevel.FatalError))
-                    .map(temp -> temp.getMessage())
+                    .filter(info -> info instanceof OperateErrorInfo
+                            && (((OperateErrorInfo) info).getLevel() == ErrorLevel.Error
+                            || ((OperateErrorInfo) info).getLevel() == ErrorLevel.FatalError))
+                    .map(info -> info.getMessage())
                     .collect(Collectors.joining("\n"));
             // A failed result holding only warnings joins to an empty string, so nothing is thrown
             // and the transaction carries on.

@@ -89,10 +89,10 @@ public final class BatchRegApplyBillSubmitOp extends BatchRegBillBaseOp {
         // warnings joins to empty text and throws nothing.
         if (!operationResult.isSuccess()) {
             String allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo().stream()
-                    .filter(temp -> temp instanceof OperateErrorInfo
-                            && (((OperateErrorInfo) temp).getLevel() == ErrorLevel.Error
-                            || ((OperateErrorInfo) temp).getLevel() == ErrorLevel.FatalError))
-                    .map(temp -> temp.getMessage())
+                    .filter(info -> info instanceof OperateErrorInfo
+                            && (((OperateErrorInfo) info).getLevel() == ErrorLevel.Error
+                            || ((OperateErrorInfo) info).getLevel() == ErrorLevel.FatalError))
+                    .map(info -> info.getMessage())
                     .collect(Collectors.joining("\n"));
             if (HRStringUtils.isNotEmpty(allErrorOrValidateInfo)) {
                 throw new KDBizException(allErrorOrValidateInfo);

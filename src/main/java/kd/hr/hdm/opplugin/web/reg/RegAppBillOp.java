@@ -69,8 +69,7 @@ public abstract class RegAppBillOp extends AbstractOperationServicePlugIn {
         // Set before the check, so the bill is cached even if the check throws.
         LOCAL_CACHE.set(bills[0]);
 
-        IRegBillService regBillService = IRegBillService.getInstance();
-        regBillService.beforeBeginTransactionValidateProcessIn(bills[0]);
+        IRegBillService.getInstance().beforeBeginTransactionValidateProcessIn(bills[0]);
     }
 
 

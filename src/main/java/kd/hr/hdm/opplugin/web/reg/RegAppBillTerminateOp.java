@@ -88,7 +88,7 @@ public final class RegAppBillTerminateOp extends AbstractOperationServicePlugIn{
             // Every OperateErrorInfo message is joined whatever its level, and the exception is
             // thrown even when the joined text is empty.
             String allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo().
-                    stream().filter(temp -> temp instanceof OperateErrorInfo).map(temp -> temp.getMessage())
+                    stream().filter(info -> info instanceof OperateErrorInfo).map(info -> info.getMessage())
                     .collect(Collectors.joining("\n"));
             throw new KDBizException(allErrorOrValidateInfo);
         }

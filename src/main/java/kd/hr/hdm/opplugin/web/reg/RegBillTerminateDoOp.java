@@ -82,7 +82,7 @@ public final class RegBillTerminateDoOp extends AbstractOperationServicePlugIn{
         // is empty.
         if(!operationResult.isSuccess()) {
             String allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo().
-                    stream().filter(temp -> temp instanceof OperateErrorInfo).map(IOperateInfo::getMessage)
+                    stream().filter(info -> info instanceof OperateErrorInfo).map(IOperateInfo::getMessage)
                     .collect(Collectors.joining("\n"));
             throw new KDBizException(allErrorOrValidateInfo);
         }

@@ -27,8 +27,8 @@ public final class RegUnSubmitOp extends RegEventBaseOp {
         super.beginOperationTransaction(e);
         DynamicObject[] regBillObjs = e.getDataEntities();
         // Every bill in the batch is changed here, not just the first.
-        Arrays.stream(regBillObjs).forEach(temp ->
-                temp.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode()));
+        Arrays.stream(regBillObjs).forEach(regBill ->
+                regBill.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode()));
 
     }
 

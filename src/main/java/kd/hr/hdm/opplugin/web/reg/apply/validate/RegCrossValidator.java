@@ -105,7 +105,7 @@ public class RegCrossValidator extends AbstractValidator {
     private void dealCrossValidate(List<Map<String, Object>> crossValidateList,
         ExtendedDataEntity extendedDataEntity) {
 
-        DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
+        DynamicObject regBill = extendedDataEntity.getDataEntity();
         StringBuilder errorMsgSb = new StringBuilder();
 
         for (Map<String, Object> crossMap : crossValidateList) {
@@ -126,7 +126,7 @@ public class RegCrossValidator extends AbstractValidator {
         }
 
         if (errorMsgSb.length() > 0) {
-            String personName = dynamicObject.getDynamicObject("bb_em_tid").getString("name");
+            String personName = regBill.getDynamicObject("bb_em_tid").getString("name");
             String errorMsg = ResManager.loadKDString("检测到“%1$s”已发生“%2$s”，不可发起转正。",
                 "RegBatchCrossValidator_0", "hr-hdm-formplugin", personName,
                 errorMsgSb.substring(0, errorMsgSb.length() - 1));
