@@ -39,6 +39,7 @@ import kd.bos.util.CollectionUtils;
 import kd.hr.hdm.business.domain.reg.service.bill.IRegBillService;
 import kd.hr.hdm.business.domain.utils.OperationServiceUtil;
 import kd.hr.hdm.opplugin.web.reg.batch.validate.BatchRegRollbackValidator;
+import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
 import kd.sdk.hr.hdm.common.enums.reg.RegBusinessStatusEnum;
 
 /**
@@ -83,8 +84,8 @@ public final class BatchRegRollbackOp extends BatchRegEventOp {
 
         // 筛选出可以通过撤销操作撤销的单据
         List<Long> canRollbackBillIds = entryDyCollection.stream()
-                .filter(regBill -> (regBill.getString("regstatus").equals("1040")
-                        || regBill.getString("regstatus").equals("1050"))
+                .filter(regBill -> (regBill.getString("regstatus").equals(RegBusinessStatusEnum.ALREADY_REGED.getCode())
+                        || regBill.getString("regstatus").equals(RegBusinessStatusEnum.REJECT_REG.getCode()))
                         && regBill.getString("syncstatus").equals("1"))
                 .map(regBill -> regBill.getLong("id"))
                 .collect(Collectors.toList());
@@ -100,7 +101,7 @@ public final class BatchRegRollbackOp extends BatchRegEventOp {
                     || regBill.getString("syncstatus").equals("0")) {
                 // The new status is set on the entry row itself, and those same objects are what
                 // syncRegTrace and syncRegProcess receive.
-                regBill.set("regstatus", "1035");
+                regBill.set("regstatus", RegBusinessStatusEnum.TERMINATE_REG.getCode());
                 terminateRegBills.add(regBill);
             }
         }
@@ -182,7 +183,7 @@ public final class BatchRegRollbackOp extends BatchRegEventOp {
         // Depends on this operation's result, which the block above sets when the rollback call
         // reported failure.
         if (this.getOperationResult().isSuccess()) {
-            batchBillDy.set("billstatus", "F");
+            batchBillDy.set("billstatus", RegBillStatusEnum.ABANDONED.getCode());
             batchBillDy.set("termreason", reason);
             batchBillDy.set("termuser", currUserId);
             batchBillDy.set("termdate", currDate);

@@ -48,7 +48,7 @@ public final class BatchRegTerminateDoOp extends BatchRegEventOp {
         }
         List<DynamicObject> regBills = new ArrayList<>();
         for(DynamicObject dataEntity: dataEntities){
-            dataEntity.set("billstatus","F");
+            dataEntity.set("billstatus",RegBillStatusEnum.ABANDONED.getCode());
             DynamicObjectCollection entryDyCollection = dataEntity.getDynamicObjectCollection("entryentity");
             // Each entry row is collected as it is changed, so the list holds the updated objects
             // that are synced below.

@@ -73,7 +73,7 @@ public final class BatchRegUnSubmitOp extends BatchRegEventOp {
                 new QFilter[]{new QFilter("id", "in",pkValueList)});
         // The bills that removeDepart drops were not unsubmitted, so both syncs skip them too.
         regBills = removeDepart(regBills);
-        IRegBillService.getInstance().syncRegProcess(regBills, "1010");
+        IRegBillService.getInstance().syncRegProcess(regBills, RegBusinessStatusEnum.WAIT_REG.getCode());
         IRegBillService.getInstance().syncRegTrace(regBills, "1040");
     }
 

@@ -20,6 +20,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hdm.business.domain.reg.repository.RegBaseBillRepository;
 import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegCommentEnum;
 
 /**
  * <p>
@@ -60,7 +61,7 @@ public final class BatchRegWfAuditPassOp extends BatchRegEventOp {
             for (DynamicObject regBill : regBills) {
                 // A bill with regcomment id 1010 keeps its existing effective date; for example, a
                 // bill with id 1020 gets the current date and is added to the list.
-                if (regBill.getLong("regcomment.id") != 1010) {
+                if (regBill.getLong("regcomment.id") != RegCommentEnum.AGREE.getId()) {
                     regBill.set("b_effectivedate",new Date());
                     updateBills.add(regBill);
                 }

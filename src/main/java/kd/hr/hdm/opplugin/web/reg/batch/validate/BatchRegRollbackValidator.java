@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.sdk.hr.hdm.common.enums.reg.RegBusinessStatusEnum;
 
 /**
  * 批量转正撤回校验器
@@ -48,7 +49,7 @@ public class BatchRegRollbackValidator extends AbstractValidator {
             }
 
             // 存在转正状态为"已转正"和"不予转正"且同步结果为"同步成功"的数据, 才允许操作撤回
-            boolean canRollback = regBills.stream().anyMatch(regBill -> (regBill.getString("regstatus").equals("1040") || regBill.getString("regstatus").equals("1050") ) && regBill.getString("syncstatus").equals("1"));
+            boolean canRollback = regBills.stream().anyMatch(regBill -> (regBill.getString("regstatus").equals(RegBusinessStatusEnum.ALREADY_REGED.getCode()) || regBill.getString("regstatus").equals(RegBusinessStatusEnum.REJECT_REG.getCode()) ) && regBill.getString("syncstatus").equals("1"));
             // One qualifying row is enough: a bill whose only matching row has regstatus "1050"
             // and syncstatus "1" passes, even if every other row fails.
             if(!canRollback){
