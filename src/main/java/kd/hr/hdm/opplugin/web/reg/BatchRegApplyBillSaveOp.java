@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hdm.business.application.reg.service.IBatchRegService;
 import kd.hr.hdm.business.application.reg.service.helper.RegProcessServiceHelper;
 import kd.sdk.hr.hdm.common.enums.reg.RegBillTypeEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegBusinessStatusEnum;
 
 /**
  * 批量登记申请单保存
@@ -29,9 +30,9 @@ public final class BatchRegApplyBillSaveOp extends BatchRegBillBaseOp {
         DynamicObjectCollection entryentity = dataEntities[0].getDynamicObjectCollection("entryentity");
         IBatchRegService.getInstance().fillDynamicObjectCollection4Save(entryentity);
         List<Long> employeeIdList = entryentity.stream().map(regBill -> regBill.getLong("bb_em_tid.id")).collect(Collectors.toList());
-        entryentity.stream().forEach(regBill -> regBill.set("regstatus", "1010"));
+        entryentity.stream().forEach(regBill -> regBill.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode()));
         // Only the first entry's type is read, so an empty entry collection throws here.
         String type = entryentity.get(0).getString("regbilltype");
-        RegProcessServiceHelper.updateWhenRegBatch(employeeIdList, RegBillTypeEnum.HR.getStatus().equals(type), "1010");
+        RegProcessServiceHelper.updateWhenRegBatch(employeeIdList, RegBillTypeEnum.HR.getStatus().equals(type), RegBusinessStatusEnum.WAIT_REG.getCode());
     }
 }

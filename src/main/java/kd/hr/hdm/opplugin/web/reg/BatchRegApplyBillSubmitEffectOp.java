@@ -27,7 +27,9 @@ import kd.bos.logging.LogFactory;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hdm.business.domain.utils.OperationServiceUtil;
+import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
 import kd.sdk.hr.hdm.common.enums.reg.RegBillTypeEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegCommentEnum;
 
 /**
  * 批量登记申请单提交生效
@@ -91,7 +93,7 @@ public final class BatchRegApplyBillSubmitEffectOp extends BatchRegBillBaseOp {
         setRegBillValue(regBills);
         // 找到regcomment == 1010的子登记单的id
         Object[] pkIds = Arrays.stream(regBills)
-                .filter(regBill -> regBill.getLong("regcomment.id") == 1010L)
+                .filter(regBill -> regBill.getLong("regcomment.id") == RegCommentEnum.AGREE.getId())
                 .map(regEntryBill -> regEntryBill.getPkValue())
                 .collect(Collectors.toList()).toArray();
 
@@ -130,7 +132,7 @@ public final class BatchRegApplyBillSubmitEffectOp extends BatchRegBillBaseOp {
         for (DynamicObject regBill : regBills) {
             regBill.set("regbilltype", RegBillTypeEnum.QUICKSINGLE.getStatus());
             regBill.set("submittime", new Date());
-            regBill.set("entrybillstatus", "C");
+            regBill.set("entrybillstatus", RegBillStatusEnum.APPROVEPASSED.getCode());
         }
 
     }

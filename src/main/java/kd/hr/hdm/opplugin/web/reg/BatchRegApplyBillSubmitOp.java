@@ -25,6 +25,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hdm.business.domain.utils.OperationServiceUtil;
+import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
 
 /**
  * 批量登记申请单提交
@@ -103,7 +104,7 @@ public final class BatchRegApplyBillSubmitOp extends BatchRegBillBaseOp {
     // 设置子登记单的状态
     private void setBillStatus(DynamicObject[] regBills) {
         for (DynamicObject regBill : regBills) {
-            regBill.set("entrybillstatus", "B");
+            regBill.set("entrybillstatus", RegBillStatusEnum.ALREADYSUBMIT.getCode());
         }
     }
 

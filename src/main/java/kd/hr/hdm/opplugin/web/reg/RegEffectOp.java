@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hdm.business.domain.reg.service.bill.IRegBillService;
 import kd.hr.hdm.business.domain.reg.service.bill.IRegEffectService;
 import kd.hr.hdm.common.reg.model.RegEntityChangeResult;
+import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
 
 /**
  * @description 登记流程-登记生效操作
@@ -52,7 +53,7 @@ public final class RegEffectOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // Bills with billstatus "F" are left out, so defaults are set only on the other bills. The
         // change detection on the next lines still receives the whole argument object.
-        List<DynamicObject> billList = Arrays.stream(dataEntities).filter(bill -> !bill.getString("billstatus").equals("F"))
+        List<DynamicObject> billList = Arrays.stream(dataEntities).filter(bill -> !bill.getString("billstatus").equals(RegBillStatusEnum.ABANDONED.getCode()))
                 .collect(Collectors.toList());
         // 登记单默认值填充
         IRegBillService.getInstance().beforeRegEffectSetDefaultValue(billList.toArray(new DynamicObject[0]));
@@ -65,7 +66,7 @@ public final class RegEffectOp extends AbstractOperationServicePlugIn {
         DynamicObject[] regBills = e.getDataEntities();
         // Uses the same "F" filter as the earlier hook, so the effect runs on the same set of
         // bills that received defaults.
-        List<DynamicObject> billList = Arrays.stream(regBills).filter(bill -> !bill.getString("billstatus").equals("F"))
+        List<DynamicObject> billList = Arrays.stream(regBills).filter(bill -> !bill.getString("billstatus").equals(RegBillStatusEnum.ABANDONED.getCode()))
                 .collect(Collectors.toList());
         IRegBillService.getInstance().executeRegEffect(billList.toArray(new DynamicObject[0]));
         IRegEffectService.getInstance().syncPositionJobInfo(e, entityChangeResult);

@@ -15,6 +15,8 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hdm.business.domain.reg.util.RegValueChangeUtil;
 import kd.hr.hdm.common.reg.enums.PostponeAskResultUpdateSourceEnum;
 import kd.hr.hdm.common.reg.enums.ProbationRemarkUpdateSourceEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegBusinessStatusEnum;
 import kd.sdk.hr.hdm.common.enums.reg.RegCategoryEnum;
 
 /**
@@ -54,12 +56,12 @@ public final class RegSelfSaveOp extends RegSelfAppBaseOp {
         String billStatus = regBill.getString("billstatus");
         // A bill in status G keeps its bill, reg and sync status and its creator fields, but still
         // gets the category and modifier stamps set above.
-        if ("G".equals(billStatus)) {
+        if (RegBillStatusEnum.APPROVING.getCode().equals(billStatus)) {
             return;
         }
 
-        regBill.set("billstatus", "A");
-        regBill.set("regstatus", "1010");
+        regBill.set("billstatus", RegBillStatusEnum.TEMPSTORAGE.getCode());
+        regBill.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode());
         regBill.set("syncstatus", "-2");
         // Creator and create time are overwritten on every save of a non-G bill, so they always
         // show the latest save.

@@ -19,6 +19,7 @@ import kd.hr.hdm.business.domain.reg.service.bill.IRegProbationService;
 import kd.hr.hdm.common.reg.enums.PostponeAskResultUpdateSourceEnum;
 import kd.hr.hdm.common.reg.enums.ProbationRemarkUpdateSourceEnum;
 import kd.hr.hdm.opplugin.web.reg.apply.validate.RegCrossValidator;
+import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
 import kd.sdk.hr.hdm.common.enums.reg.RegCategoryEnum;
 
 /**
@@ -82,7 +83,7 @@ public final class RegSelfSubmitOp extends RegSelfAppBaseOp {
         regBill.set("submittime", new Date());
         // Status B and the workflow flag are set before executeSubmit runs in the transaction
         // method, so the service sees a submitted bill.
-        regBill.set("billstatus", "B");
+        regBill.set("billstatus", RegBillStatusEnum.ALREADYSUBMIT.getCode());
         //设置单据存在工作流标识
         regBill.set("isexistsworkflow", Boolean.TRUE);
         // 自动识别登记种类

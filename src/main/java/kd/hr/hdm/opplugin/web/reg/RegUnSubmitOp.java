@@ -51,7 +51,7 @@ public final class RegUnSubmitOp extends RegEventBaseOp {
                 new QFilter[]{new QFilter("id", "in", pkList)}
         );
         // 更新流程状态
-        IRegBillService.getInstance().syncRegProcess(objects, "1010");
+        IRegBillService.getInstance().syncRegProcess(objects, RegBusinessStatusEnum.WAIT_REG.getCode());
         // 同步跟踪记录
         IRegBillService.getInstance().syncRegTrace(objects, "1040");
     }
