@@ -61,11 +61,11 @@ public final class RegSaveOpenAPIOp extends HRDataBaseOp {
         // Any value other than the exact string "true", including an unset variable, skips the
         // prefill. This hook adds no validators itself.
         if ("true".equals(isFromOpenAPI.getValue())) {
-            setDynLikeProperyChange(e.getDataEntities());
+            setDynLikePropertyChange(e.getDataEntities());
         }
     }
 
-    private void setDynLikeProperyChange(DynamicObject[] billDys) {
+    private void setDynLikePropertyChange(DynamicObject[] billDys) {
         // A null or empty batch is only logged, and nothing is filled.
         if (billDys == null || billDys.length == 0) {
             LOG.info("billDys is null or empty");
@@ -98,10 +98,10 @@ public final class RegSaveOpenAPIOp extends HRDataBaseOp {
             // 反写人员
             billDy.set("bb_em_tid", employeeBo);
             PerChgBillTplLoadUtils.changeEmployee(billDy, null, employeeBo);
-            long employeeBoId = employeeBo.getLong("id");
+            long employeeId = employeeBo.getLong("id");
             // The registration info map is keyed by the same employee ids that were passed to
             // batchBuildRegInfo.
-            Map<String, Object> regInfo = regInfoMap.get(employeeBoId);
+            Map<String, Object> regInfo = regInfoMap.get(employeeId);
             // 组装生效、申请、提报相关信息
             RegValueChangeUtil.buildRegInfo(billDy, regInfo);
             // 组装上级信息

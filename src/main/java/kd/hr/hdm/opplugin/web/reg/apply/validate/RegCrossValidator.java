@@ -110,7 +110,7 @@ public class RegCrossValidator extends AbstractValidator {
 
         for (Map<String, Object> crossMap : crossValidateList) {
 
-            String crossValidateRange = (String)crossMap.get("crossValidNoti");
+            String crossValidNoti = (String)crossMap.get("crossValidNoti");
             String actionName = (String)crossMap.get("actionName");
             String crossBillNo = (String)crossMap.get("billNo");
             // Each conflict adds "actionName（billNo）、". For example, two level-3 conflicts build
@@ -120,7 +120,7 @@ public class RegCrossValidator extends AbstractValidator {
 
             // Only entries with notification level "3" are collected; entries with any other level
             // produce no message.
-            if (HRStringUtils.equals("3", crossValidateRange)) {
+            if (HRStringUtils.equals("3", crossValidNoti)) {
                 errorMsgSb.append(sb);
             }
         }
