@@ -27,8 +27,8 @@ public final class RegUnSubmitOp extends RegEventBaseOp {
         super.beginOperationTransaction(e);
         DynamicObject[] regBillObjs = e.getDataEntities();
         // Every bill in the batch is changed here, not just the first.
-        Arrays.stream(regBillObjs).forEach(temp ->
-                temp.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode()));
+        Arrays.stream(regBillObjs).forEach(regBill ->
+                regBill.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode()));
 
     }
 
@@ -51,7 +51,7 @@ public final class RegUnSubmitOp extends RegEventBaseOp {
                 new QFilter[]{new QFilter("id", "in", pkList)}
         );
         // 更新流程状态
-        IRegBillService.getInstance().syncRegProcess(objects, "1010");
+        IRegBillService.getInstance().syncRegProcess(objects, RegBusinessStatusEnum.WAIT_REG.getCode());
         // 同步跟踪记录
         IRegBillService.getInstance().syncRegTrace(objects, "1040");
     }

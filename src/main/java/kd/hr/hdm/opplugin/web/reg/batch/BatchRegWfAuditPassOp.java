@@ -20,6 +20,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hdm.business.domain.reg.repository.RegBaseBillRepository;
 import kd.sdk.hr.hdm.common.enums.reg.RegBillStatusEnum;
+import kd.sdk.hr.hdm.common.enums.reg.RegCommentEnum;
 
 /**
  * <p>
@@ -48,10 +49,10 @@ public final class BatchRegWfAuditPassOp extends BatchRegEventOp {
      * 批量审核通过
      */
     private void auditPass(DynamicObject[] batchRegBills) {
-        Arrays.stream(batchRegBills).forEach(temp -> {
+        Arrays.stream(batchRegBills).forEach(batchRegBill -> {
             //单据状态变成 已通过
-            temp.set("billstatus", RegBillStatusEnum.APPROVEPASSED.getCode());
-            DynamicObjectCollection entryEntity = temp.getDynamicObjectCollection("entryentity");
+            batchRegBill.set("billstatus", RegBillStatusEnum.APPROVEPASSED.getCode());
+            DynamicObjectCollection entryEntity = batchRegBill.getDynamicObjectCollection("entryentity");
             DynamicObject[] regBills = getRegBillById(entryEntity);
             regBills = removeDepart(regBills);
             // Holds only the bills whose effective date changes, so the save below touches no
@@ -60,7 +61,7 @@ public final class BatchRegWfAuditPassOp extends BatchRegEventOp {
             for (DynamicObject regBill : regBills) {
                 // A bill with regcomment id 1010 keeps its existing effective date; for example, a
                 // bill with id 1020 gets the current date and is added to the list.
-                if (regBill.getLong("regcomment.id") != 1010) {
+                if (regBill.getLong("regcomment.id") != RegCommentEnum.AGREE.getId()) {
                     regBill.set("b_effectivedate",new Date());
                     updateBills.add(regBill);
                 }

@@ -105,12 +105,12 @@ public class RegCrossValidator extends AbstractValidator {
     private void dealCrossValidate(List<Map<String, Object>> crossValidateList,
         ExtendedDataEntity extendedDataEntity) {
 
-        DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
+        DynamicObject regBill = extendedDataEntity.getDataEntity();
         StringBuilder errorMsgSb = new StringBuilder();
 
         for (Map<String, Object> crossMap : crossValidateList) {
 
-            String crossValidateRange = (String)crossMap.get("crossValidNoti");
+            String crossValidNoti = (String)crossMap.get("crossValidNoti");
             String actionName = (String)crossMap.get("actionName");
             String crossBillNo = (String)crossMap.get("billNo");
             // Each conflict adds "actionName（billNo）、". For example, two level-3 conflicts build
@@ -120,13 +120,13 @@ public class RegCrossValidator extends AbstractValidator {
 
             // Only entries with notification level "3" are collected; entries with any other level
             // produce no message.
-            if (HRStringUtils.equals("3", crossValidateRange)) {
+            if (HRStringUtils.equals("3", crossValidNoti)) {
                 errorMsgSb.append(sb);
             }
         }
 
         if (errorMsgSb.length() > 0) {
-            String personName = dynamicObject.getDynamicObject("bb_em_tid").getString("name");
+            String personName = regBill.getDynamicObject("bb_em_tid").getString("name");
             String errorMsg = ResManager.loadKDString("检测到“%1$s”已发生“%2$s”，不可发起转正。",
                 "RegBatchCrossValidator_0", "hr-hdm-formplugin", personName,
                 errorMsgSb.substring(0, errorMsgSb.length() - 1));
