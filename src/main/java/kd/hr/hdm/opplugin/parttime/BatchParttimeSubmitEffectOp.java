@@ -50,7 +50,7 @@ public final class BatchParttimeSubmitEffectOp extends BatchPartBaseOp {
         OperationResult operationResult = OperationServiceUtil.localInvokeOperation(effectBillIds.toArray(new Long[0]), "hdm_parttimeapplybill", "submiteffect", true);
 
         // 处理结果
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, batchPartTimeBill.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, batchPartTimeBill.getPkValue());
         // Child results are first copied into this operation's result against the batch primary
         // key; cancelling here keeps the transaction phase from running.
         if (!operationResult.isSuccess()) {
@@ -87,6 +87,6 @@ public final class BatchParttimeSubmitEffectOp extends BatchPartBaseOp {
         OperationResult operationResult =  OperationServiceUtil.localInvokeOperation(effectBillIds.toArray(new Long[0]), "hdm_parttimeapplybill", "submiteffect", false);
 
         // 处理结果
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, batchPartTimeBill.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, batchPartTimeBill.getPkValue());
     }
 }

@@ -45,7 +45,7 @@ public final class BatchParttimeSubmitOp extends BatchPartBaseOp {
         OperationResult operationResult = OperationServiceUtil.localInvokeOperation(entryBillIds, "hdm_parttimeapplybill", "submit", true);
 
         // 处理结果
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, dataEntity.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, dataEntity.getPkValue());
 
         // The result handler runs before this check, so child messages reach this operation's
         // result even when it is cancelled.
@@ -82,7 +82,7 @@ public final class BatchParttimeSubmitOp extends BatchPartBaseOp {
         OperationResult operationResult = OperationServiceUtil.localInvokeOperation(entryBillIds, "hdm_parttimeapplybill", "submit", operateOption);
 
         // 处理结果
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, dataEntity.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, dataEntity.getPkValue());
 
     }
 }

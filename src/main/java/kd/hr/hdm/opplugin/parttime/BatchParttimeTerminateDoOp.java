@@ -66,10 +66,10 @@ public final class BatchParttimeTerminateDoOp extends HRDataBaseOp {
             List<Long> parttimeBillIds = new ArrayList<>(entryDyCollection.size());
             // The entry ids are collected while each row is marked, so the ids match exactly the
             // rows that were changed.
-            entryDyCollection.forEach(temp -> {
-                parttimeBillIds.add(temp.getLong("id"));
-                temp.set("entrybillstatus", "F");//已终止
-                temp.set("parttimestatus", "-1");//失效
+            entryDyCollection.forEach(entryDy -> {
+                parttimeBillIds.add(entryDy.getLong("id"));
+                entryDy.set("entrybillstatus", "F");//已终止
+                entryDy.set("parttimestatus", "-1");//失效
             });
             //单据状态变更需要组一个dy放入
             IParttimeBatchService.getInstance().batchUpdate(Arrays.asList(dataEntities));

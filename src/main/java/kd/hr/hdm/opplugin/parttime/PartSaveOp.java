@@ -60,8 +60,7 @@ public final class PartSaveOp extends PartBaseOp {
         OperateOption option = this.getOption();
         Map<String, String> variables = option.getVariables();
         // True only when the source variable is exactly hr_import; a missing variable gives false.
-        boolean isImportData = null != variables.get("source") && "hr_import".equals(variables.get("source"));
-        return isImportData;
+        return null != variables.get("source") && "hr_import".equals(variables.get("source"));
     }
 
     private void setPersonFieldsValueByHRImport(DynamicObject[] partBillDyns) {

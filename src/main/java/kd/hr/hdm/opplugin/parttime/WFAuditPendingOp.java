@@ -42,7 +42,7 @@ public final class WFAuditPendingOp extends PartBaseOp {
     // 批量获取兼职申请单
     DynamicObject[] bills = e.getDataEntities();
     // 标记为存在工作流
-    Arrays.stream(bills).forEach(effectBill -> effectBill.set("isexistsworkflow", Boolean.TRUE));
+    Arrays.stream(bills).forEach(bill -> bill.set("isexistsworkflow", Boolean.TRUE));
     // 更新
     ParttimeApplyRepository.getInstance().update(bills);
   }
