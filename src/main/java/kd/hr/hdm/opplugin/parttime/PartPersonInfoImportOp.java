@@ -61,12 +61,12 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
             // getDeclaredField only sees fields declared on the runtime class of context itself,
             // not inherited ones. If there is no view field, the exception is wrapped in a
             // KDException and super.setContext is never reached.
-            Field fullOrPartField = context.getClass().getDeclaredField("view");
-            ReflectionUtils.makeAccessible(fullOrPartField);
-            FormView fullOrPartView;
+            Field viewField = context.getClass().getDeclaredField("view");
+            ReflectionUtils.makeAccessible(viewField);
+            FormView importView;
             try {
-                fullOrPartView = (FormView) fullOrPartField.get(context);
-                fullOrPartView.setVisible(Boolean.FALSE, "radiofield1", "radiofield2");
+                importView = (FormView) viewField.get(context);
+                importView.setVisible(Boolean.FALSE, "radiofield1", "radiofield2");
             } catch (IllegalAccessException illegalAccessException) {
                 LOGGER.error("PartPersonInfoImportOp IllegalAccessException error", illegalAccessException);
                 throw new KDException(illegalAccessException, BosErrorCode.systemError);
@@ -83,34 +83,34 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
         // The first row alone decides whether change operations are matched by number or by name.
         // A row using the other key contributes null to affactions, and later fails its own lookup
         // in isCorrectAffaction.
-        String isNumber = "number";
-        if (!((JSONObject) rowDatas.get(0).getData().get("affaction")).containsKey(isNumber)) {
-            isNumber = "name";
+        String affactionKey = "number";
+        if (!((JSONObject) rowDatas.get(0).getData().get("affaction")).containsKey(affactionKey)) {
+            affactionKey = "name";
         }
-        String finalStatus = isNumber;
+        String finalAffactionKey = affactionKey;
         // 获取所有导入模板的变动操作
         Set<String> affactions = rowDatas.stream()
                 .map(billData -> billData.getData().getJSONObject("affaction")
-                        .getString(finalStatus))
+                        .getString(finalAffactionKey))
                 .collect(Collectors.toSet());
         // 根据变动操作获取对应的变动操作元数据
-        Map<String, DynamicObject> newAffactionMap = PersonnelChangeServiceHelper.getNewAffactionMap(isNumber,
+        Map<String, DynamicObject> newAffactionMap = PersonnelChangeServiceHelper.getNewAffactionMap(affactionKey,
                 affactions);
 
         Set<String> numbers = rowDatas.stream()
-                .map(dy -> dy.getData().getJSONObject("bb_em_tid").getString("number"))
+                .map(billData -> billData.getData().getJSONObject("bb_em_tid").getString("number"))
                 .collect(Collectors.toSet());
-        DynamicObject[] dynamicObjects = IHSPMService.getInstance().listPrimaryErManFilesByEmpNumber(
+        DynamicObject[] ermanFiles = IHSPMService.getInstance().listPrimaryErManFilesByEmpNumber(
                 new ArrayList<>(numbers));
         // Collectors.toMap throws IllegalStateException if two returned files share a number.
-        Map<String, DynamicObject> ermanFileMap = Arrays.stream(dynamicObjects)
+        Map<String, DynamicObject> ermanFileMap = Arrays.stream(ermanFiles)
                 .collect(Collectors.toMap(dy -> dy.getString("number"), Function.identity()));
         // An explicit Iterator is used because removing from a standard list inside a for-each
         // loop throws ConcurrentModificationException. Every row is checked before any survivor is
         // saved.
         for (Iterator<ImportBillData> it = rowDatas.iterator(); it.hasNext(); ) {
-            ImportBillData dy = it.next();
-            boolean needRemoved = validateImportBillData(dy, ermanFileMap, importLogger, newAffactionMap);
+            ImportBillData billData = it.next();
+            boolean needRemoved = validateImportBillData(billData, ermanFileMap, importLogger, newAffactionMap);
             if (needRemoved) {
                 it.remove();
             }
@@ -122,10 +122,10 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
      * Returns true when the row must be dropped. The employee reference is rewritten before any
      * check, so it changes even on rows that are later rejected.
      */
-    private boolean validateImportBillData(ImportBillData dy, Map<String, DynamicObject> ermanFileMap,
+    private boolean validateImportBillData(ImportBillData billData, Map<String, DynamicObject> ermanFileMap,
                                            ImportLogger importLogger, Map<String, DynamicObject> newAffactionMap) {
         String message = null;
-        JSONObject data = dy.getData();
+        JSONObject data = billData.getData();
 
         // 设置人员信息
         JSONObject ermanFile = data.getJSONObject("bb_em_tid");
@@ -143,39 +143,38 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
         // 判重逻辑  员工编号 + 任职经历所在行政组织 + 任职经历所在岗位（无岗位时取职位）
         StringBuilder repeatBuilder = new StringBuilder();
         // 岗位
-        JSONObject aposition = data.getJSONObject("ba_po_position");
+        JSONObject position = data.getJSONObject("ba_po_position");
         // 职位
-        JSONObject bjob = data.getJSONObject("ba_po_job");
+        JSONObject job = data.getJSONObject("ba_po_job");
         // 任职经历所在行政组织
         repeatBuilder.append(number).append(data.getJSONObject("ba_po_adminorg")
                 .getString("number"));
 
         // 岗位和职位不能同时为空
-        if (aposition == null && bjob == null) {
+        if (position == null && job == null) {
             message = ResManager.loadKDString("“岗位”和“职位”不能同时为空，请至少填写一个。",
                     "PartPersonInfoImportOp_4",
                     "hr-hdm-opplugin", new Object[0]);
         } else {
-            if (aposition != null) {
-                repeatBuilder.append(aposition.getString("number"));
+            if (position != null) {
+                repeatBuilder.append(position.getString("number"));
             } else {
-                repeatBuilder.append(bjob.getString("number"));
+                repeatBuilder.append(job.getString("number"));
             }
         }
 
         // The change operation is checked first, so a row failing both checks reports only the
         // change-operation error, which isCorrectAffaction logs itself.
-        boolean isCorrectAffaction = isCorrectAffaction(dy, importLogger, newAffactionMap);
-        if (!isCorrectAffaction) {
+        if (!isCorrectAffaction(billData, importLogger, newAffactionMap)) {
             return true;
         }
         if (message != null) {
-            addErrorMsg(dy, importLogger, message);
+            addErrorMsg(billData, importLogger, message);
             return true;
         }
 
         // 借助缓存中当前导入批次对应的判重集合进行判重
-        return validateRepeat(dy, repeatBuilder.toString(), importLogger);
+        return validateRepeat(billData, repeatBuilder.toString(), importLogger);
     }
 
     /**
@@ -183,23 +182,23 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
      * affaction object is replaced by one built by JsonObjectUtil.genJSONObject from the record's
      * id. Otherwise it logs an error and returns false.
      */
-    private boolean isCorrectAffaction(ImportBillData dy, ImportLogger importLogger,
+    private boolean isCorrectAffaction(ImportBillData billData, ImportLogger importLogger,
                                        Map<String, DynamicObject> newAffactionMap) {
-        JSONObject data = dy.getData();
+        JSONObject data = billData.getData();
         JSONObject affaction = data.getJSONObject("affaction");
-        String isNumber = "number";
-        if (!affaction.containsKey(isNumber)) {
-            isNumber = "name";
+        String affactionKey = "number";
+        if (!affaction.containsKey(affactionKey)) {
+            affactionKey = "name";
         }
         // 获取行数据中的变动操作值
-        String affactionValue = data.getJSONObject("affaction").getString(isNumber);
+        String affactionValue = data.getJSONObject("affaction").getString(affactionKey);
         // 查看是否存在对应的变动操作
         if (!newAffactionMap.isEmpty() && newAffactionMap.containsKey(affactionValue)) {
             DynamicObject affactionDynamic = newAffactionMap.get(affactionValue);
             data.put("affaction", JsonObjectUtil.genJSONObject.apply(affactionDynamic.getLong("id")));
             return true;
         } else {
-            addErrorMsg(dy, importLogger, ResManager.loadKDString("变动操作填写有误，请修改。",
+            addErrorMsg(billData, importLogger, ResManager.loadKDString("变动操作填写有误，请修改。",
                     "EntryImportDataBuilder_9", "hr-hdm-business", new Object[0]));
         }
         return false;
@@ -210,7 +209,7 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
      * extended list back. Any later row with the same key is logged and returns true, so it is
      * dropped.
      */
-    private boolean validateRepeat(ImportBillData dy, String repeatKey, ImportLogger importLogger) {
+    private boolean validateRepeat(ImportBillData billData, String repeatKey, ImportLogger importLogger) {
         String key = REPEAT_KEY + RequestContext.get().getTraceId();
         IHRAppCache hrAppCache = HRAppCache.get(APP_KEY);
         List<String> repeatNumberList = hrAppCache.get(key, List.class);
@@ -221,7 +220,7 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
             repeatNumberList.add(repeatKey);
             hrAppCache.put(key, repeatNumberList);
         } else {
-            addErrorMsg(dy, importLogger,
+            addErrorMsg(billData, importLogger,
                     ResManager.loadKDString("在当前导入模板中存在重复的兼职申请，请修改。",
                             "PartPersonInfoImportOp_3",
                             "hr-hdm-opplugin", new Object[0]));
@@ -233,8 +232,8 @@ public class PartPersonInfoImportOp extends BatchImportPlugin {
     /**
      * Logs the message at the row's start index and counts one failure in the import logger.
      */
-    private void addErrorMsg(ImportBillData dy, ImportLogger importLogger, String tips) {
-        int idx = dy.getStartIndex();
+    private void addErrorMsg(ImportBillData billData, ImportLogger importLogger, String tips) {
+        int idx = billData.getStartIndex();
         importLogger.log(idx, tips);
         importLogger.fail();
     }
