@@ -137,10 +137,10 @@ public final class BatchPartBillRollbackOp extends HRDataBaseOp {
                         partBill.getString("bb_em_tid.empnumber")));
             });
 
-            List<OperateErrorInfo> validOperateErrors = validateErrors.stream()
+            List<OperateErrorInfo> validateErrorInfos = validateErrors.stream()
                     .flatMap(validateError -> validateError.getAllErrorInfo().stream())
                     .collect(Collectors.toList());
-            validOperateErrors.forEach(info -> {
+            validateErrorInfos.forEach(info -> {
                 DynamicObject partBill =  partBillIdToDynMap.get((Long) info.getPkValue());
                 info.setMessage(info.getMessage().replaceFirst(partBill.getString("billno"),
                         partBill.getString("bb_em_tid.empnumber")));

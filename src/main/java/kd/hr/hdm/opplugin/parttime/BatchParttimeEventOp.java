@@ -64,10 +64,10 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
                 break;
             case "wfauditpass":
             case "audit":
-                List<DynamicObject> dynamicObjects = auditPass(batchPartBills);
+                List<DynamicObject> effectBills = auditPass(batchPartBills);
                 // Kept for the after-transaction phase, which is the only reader and uses it only
                 // for these same two keys.
-                effectBillArray = dynamicObjects.toArray(new DynamicObject[0]);
+                effectBillArray = effectBills.toArray(new DynamicObject[0]);
                 break;
             case "wfrejecttosubmit":
                 auditReject(batchPartBills);
@@ -84,13 +84,13 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] batchBills = e.getDataEntities();
-        List<DynamicObjectCollection> dynamicObjectCollectionList = Arrays.stream(batchBills).map(batchBill -> batchBill.getDynamicObjectCollection("entryentity"))
+        List<DynamicObjectCollection> entryEntities = Arrays.stream(batchBills).map(batchBill -> batchBill.getDynamicObjectCollection("entryentity"))
                 .collect(Collectors.toList());
         // Every row id of every batch bill is gathered, but the list is used only in the reject
         // case.
         List<Long> pkValueList = new ArrayList<>();
-        dynamicObjectCollectionList.forEach(dynamicObjectCollection ->
-                dynamicObjectCollection.forEach(dynamicObject -> pkValueList.add(dynamicObject.getLong("id")))
+        entryEntities.forEach(entryEntity ->
+                entryEntity.forEach(partBill -> pkValueList.add(partBill.getLong("id")))
         );
         switch (e.getOperationKey()) {
             case "wfrejecttosubmit":
@@ -127,9 +127,9 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
         DynamicObject[] batchPartBillArr
                 = ParttimeBatchRepository.getInstance().query("id ,entryentity.affrecord", batchPartBillIdList);
         Map<Long, DynamicObject> batchPartBillMap = Arrays.asList(batchPartBillArr)
-                .stream().collect(Collectors.toMap(batchPartBill -> batchPartBill.getLong("id"), batchPartBill -> batchPartBill, (key1, key2) -> key1));
-        Arrays.stream(batchPartBills).forEach((temp) -> {
-            Long batchBillId = temp.getLong("id");
+                .stream().collect(Collectors.toMap(batchPartBill -> batchPartBill.getLong("id"), batchPartBill -> batchPartBill, (first, second) -> first));
+        Arrays.stream(batchPartBills).forEach((batchBill) -> {
+            Long batchBillId = batchBill.getLong("id");
             DynamicObject batchPartBill = batchPartBillMap.get(batchBillId);
             DynamicObjectCollection entryEntity = batchPartBill.getDynamicObjectCollection("entryentity");
             if (null != entryEntity && entryEntity.size() >= 0) {
@@ -140,9 +140,9 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
             }
             // The batch bill returns to A with issubmit "0". Its applications become A with
             // parttimestatus unchanged and are saved once per batch bill.
-            temp.set("billstatus", "A");
-            temp.set("issubmit", "0");
-            DynamicObject[] bills = setParttimeBillStatusByBatchPart(temp, "A", null);
+            batchBill.set("billstatus", "A");
+            batchBill.set("issubmit", "0");
+            DynamicObject[] bills = setParttimeBillStatusByBatchPart(batchBill, "A", null);
             ParttimeApplyRepository.getInstance().update(bills);
         });
         IParttimeBillService.getInstance().discardAffRecord(partBillIds);
@@ -156,9 +156,9 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
         // Applications become E with parttimestatus "-1". Only the ones actually updated, not
         // those already at "-1", have their affiliation records discarded.
         List<Long> partBillIds = new ArrayList<>(batchPartBills.length);
-        Arrays.stream(batchPartBills).forEach((temp) -> {
-            temp.set("billstatus", "E");
-            DynamicObject[] bills = setParttimeBillStatusByBatchPart(temp, "E", "-1");
+        Arrays.stream(batchPartBills).forEach((batchBill) -> {
+            batchBill.set("billstatus", "E");
+            DynamicObject[] bills = setParttimeBillStatusByBatchPart(batchBill, "E", "-1");
             // 更新兼职申请单
             ParttimeApplyRepository.getInstance().update(bills);
             partBillIds.addAll(Arrays.stream(bills)
@@ -207,14 +207,14 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
      */
     private List<DynamicObject> auditPass(DynamicObject[] batchPartBills) {
         List<DynamicObject> effectBills = new ArrayList<>();
-        Arrays.stream(batchPartBills).forEach((temp) -> {
+        Arrays.stream(batchPartBills).forEach((batchBill) -> {
             // Here the applications are not saved directly. The status-set bills go to
             // auditPassEvent, and the bills it returns become the list that is put into effect
             // later.
-            temp.set("billstatus", "C");
-            DynamicObject[] bills = setParttimeBillStatusByBatchPart(temp, "C", null);
-            DynamicObject[] dynamicObjects = IParttimeBillService.getInstance().auditPassEvent(bills);
-            effectBills.addAll(Arrays.asList(dynamicObjects));
+            batchBill.set("billstatus", "C");
+            DynamicObject[] bills = setParttimeBillStatusByBatchPart(batchBill, "C", null);
+            DynamicObject[] billsToEffect = IParttimeBillService.getInstance().auditPassEvent(bills);
+            effectBills.addAll(Arrays.asList(billsToEffect));
         });
         return effectBills;
     }
@@ -225,11 +225,11 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
      * @param batchPartBills   批量兼职转任单
      */
     private void auditReject(DynamicObject[] batchPartBills) {
-        Arrays.stream(batchPartBills).forEach((temp) -> {
+        Arrays.stream(batchPartBills).forEach((batchBill) -> {
             // Affiliation records for a reject are discarded in afterExecuteOperationTransaction,
             // not here.
-            temp.set("billstatus", "G");
-            DynamicObject[] bills = setParttimeBillStatusByBatchPart(temp, "G", null);
+            batchBill.set("billstatus", "G");
+            DynamicObject[] bills = setParttimeBillStatusByBatchPart(batchBill, "G", null);
             ParttimeApplyRepository.getInstance().update(bills);
         });
     }
@@ -237,12 +237,12 @@ public final class BatchParttimeEventOp extends HRDataBaseOp{
 
     /**
      * 根据批量调整中的明细获取兼职申请单
-     * @param dynamicObjectCollection  批量兼职转任单明细
+     * @param entryEntity  批量兼职转任单明细
      * @return  兼职申请单
      */
-    private DynamicObject[] getParttimeBillById(DynamicObjectCollection dynamicObjectCollection) {
+    private DynamicObject[] getParttimeBillById(DynamicObjectCollection entryEntity) {
         // The row pk values are used as application bill ids in an "in" filter.
-        List<Object> pkValueIdList = (List) dynamicObjectCollection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> pkValueIdList = entryEntity.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         QFilter qFilter = new QFilter("id", "in", pkValueIdList);
         return ParttimeApplyRepository.getInstance().load(new QFilter[]{qFilter});
     }

@@ -87,7 +87,7 @@ public final class PartTimeAfterRollbackOp extends HRDataBaseOp {
     /**
      * Changes the bill in memory only; the caller's batch update saves it.
      */
-    private void dealQuit(DynamicObject parttimeApplyBill, Object alaborrelstatusId) {
+    private void dealQuit(DynamicObject parttimeApplyBill, Object laborRelStatusId) {
         String billStatus = parttimeApplyBill.getString("billstatus");
         LOG.info("dealQuit begin: the billId is : [{}], the billStatus is : [{}]", parttimeApplyBill.getString("id"),
             billStatus);
@@ -110,7 +110,7 @@ public final class PartTimeAfterRollbackOp extends HRDataBaseOp {
                 }
                 return;
             case "A":
-                parttimeApplyBill.set("blaborrelstatus", alaborrelstatusId);
+                parttimeApplyBill.set("blaborrelstatus", laborRelStatusId);
                 parttimeApplyBill.set("billstatus", "F");
                 parttimeApplyBill.set("parttimestatus", "-1");
             default:

@@ -223,8 +223,8 @@ public final class PartTimeEndComfirmOp extends AbstractOperationServicePlugIn {
     if (!CollectionUtils.isEmpty(newBills)) {
       // Bill numbers are fetched in one batch with the first new bill as the rule template, then
       // assigned in list order.
-      String[] billNoArr = CodeRuleServiceHelper.getBatchNumber("hdm_parttimeendbill", newBills.get(0), (
-              String) null, newBills.size());
+      String[] billNoArr = CodeRuleServiceHelper.getBatchNumber("hdm_parttimeendbill", newBills.get(0),
+              null, newBills.size());
       for (int idx = 0; idx < newBills.size(); ++idx) {
         newBills.get(idx).set("billno", billNoArr[idx]);
       }
@@ -254,7 +254,7 @@ public final class PartTimeEndComfirmOp extends AbstractOperationServicePlugIn {
   }
 
   // 获取 原因对象
-  private Map<Long, DynamicObject> getAffActionDys(DynamicObject[] dataEntities, JSONObject finalReturnData) {
+  private Map<Long, DynamicObject> getAffActionDys(DynamicObject[] dataEntities, JSONObject returnData) {
     // 批量组装 affActionMap 中对应的原因对象
     Map<Long, DynamicObject> affActionMap = new HashMap<>(16);
     // Collects reason ids for all selected rows; a row with no entry in returnData fails on the
@@ -262,7 +262,7 @@ public final class PartTimeEndComfirmOp extends AbstractOperationServicePlugIn {
     List<Long> affActionIds = new ArrayList<>(dataEntities.length);
     Arrays.stream(dataEntities).forEach(empPosOrgRelDy -> {
       Long empPosOrgRelId = empPosOrgRelDy.getLong("id");
-      JSONObject value = finalReturnData.getJSONObject(empPosOrgRelId + "");
+      JSONObject value = returnData.getJSONObject(empPosOrgRelId + "");
       String affactionIdStr = value.getString("affactionId");
       if (HRStringUtils.isNotEmpty(affactionIdStr)) {
         affActionIds.add(Long.parseLong(affactionIdStr));
@@ -316,8 +316,8 @@ public final class PartTimeEndComfirmOp extends AbstractOperationServicePlugIn {
     for (DynamicObject existBill : existBills) {
       // Bills are grouped by the id of their linked row. One row can have several bills, and all
       // of them are updated.
-      long empId = existBill.getLong("bb_po_tid.id");
-      existBillMap.computeIfAbsent(empId, k -> new ArrayList<>()).add(existBill);
+      long empPosOrgRelId = existBill.getLong("bb_po_tid.id");
+      existBillMap.computeIfAbsent(empPosOrgRelId, k -> new ArrayList<>()).add(existBill);
     }
   }
 
