@@ -67,15 +67,15 @@ public abstract class AbstractPartTimeValidator extends AbstractLayeringBaseVali
         stopWatch.start();
         // This must run before bizValidate, since subclasses query with employeeIdList.
         this.employeeIdList = getEmployeeIdList();
-        List<ExtendedDataEntity> dataEntitiyList = new ArrayList<>(dataEntities.length);
+        List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.length);
         // Keyed by data entity index so that results held in DataValidate objects can be mapped
         // back to their entity in showErrorMsg.
         Map<Integer, ExtendedDataEntity> dataEntityMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            dataEntitiyList.add(dataEntity);
+            dataEntityList.add(dataEntity);
             dataEntityMap.put(dataEntity.getDataEntityIndex(), dataEntity);
         }
-        List<DataValidate<DynamicObject>> dataValidates = DataValidateBuilder.builderExtendedDataEntityCollection(dataEntitiyList);
+        List<DataValidate<DynamicObject>> dataValidates = DataValidateBuilder.builderExtendedDataEntityCollection(dataEntityList);
         bizValidate(dataValidates, dataEntityMap);
 
         // 异常结果提示
@@ -93,11 +93,10 @@ public abstract class AbstractPartTimeValidator extends AbstractLayeringBaseVali
      */
     protected List<Long> getEmployeeIdList() {
         // Duplicate ids are not removed; two bills for one employee give that id twice.
-        List<Long> employeeIdList = Arrays.stream(this.dataEntities)
+        return Arrays.stream(this.dataEntities)
             .map(ExtendedDataEntity::getDataEntity)
             .map(partBillDyn -> partBillDyn.getLong("bb_em_tid.id"))
             .collect(Collectors.toList());
-        return employeeIdList;
     }
 
     /**
@@ -140,7 +139,7 @@ public abstract class AbstractPartTimeValidator extends AbstractLayeringBaseVali
             new CommonPermissionValidateService(importBills, "hdm_parttimeapplybill");
         LOGGER.info("validatePositonJobStsPositionFirstbsed end new CommonPermissionValidateService");
         dataValidates.forEach( dataValidate -> {
-            DynamicObject data = (DynamicObject)dataValidate.getData();
+            DynamicObject data = dataValidate.getData();
             DynamicObject partPosition = data.getDynamicObject("ba_po_position");
             DynamicObject partJob = data.getDynamicObject("ba_po_job");
             // These lines change the bill data itself. When a position is set, the job is cleared,

@@ -51,11 +51,11 @@ public class BEffectiveDateEntryDateValidator extends AbstractPartTimeValidator 
                 // comparison uses full timestamps, so a start exactly equal to the entry date
                 // passes, and the message shows the entry date as yyyy-MM-dd.
                 if (entryDate != null && effectDate != null && effectDate.before(entryDate)) {
-                    String startDate =
+                    String entryDateStr =
                         HRDateTimeUtils.format(entryDate, "yyyy-MM-dd");
                     this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("“兼职开始日期”应晚于或等于入职日期{0}。", "BEffectiveDateEntryDateValidator_0",
-                            "hr-hdm-opplugin", new Object[] {startDate}));
+                            "hr-hdm-opplugin", new Object[] {entryDateStr}));
                 }
             });
 

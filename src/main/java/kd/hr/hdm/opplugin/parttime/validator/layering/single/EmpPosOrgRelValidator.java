@@ -106,7 +106,7 @@ public class EmpPosOrgRelValidator extends AbstractPartTimeValidator {
         // comparison off.
         long adminOrgId = Optional.ofNullable(adminOrg).map(adminOrgDyn -> adminOrgDyn.getLong("boid")).orElse(0L);
         long positionId = Optional.ofNullable(position).map(pos -> pos.getLong("boid")).orElse(0L);
-        long jobId = Optional.ofNullable(job).map(pos -> pos.getLong("boid")).orElse(0L);
+        long jobId = Optional.ofNullable(job).map(jobDyn -> jobDyn.getLong("boid")).orElse(0L);
         Long bbEmployeeId = partBillDyn.getLong("bb_em_tid.id");
         String employeeName = partBillDyn.getString("bb_em_tid.name");
         List<DynamicObject> empPosOrgRelList = employeeIdEmpPosOrgRelListMap.get(bbEmployeeId);

@@ -34,7 +34,7 @@ public class PositionValidator extends AbstractPartTimeValidator {
                 return;
             }
             DynamicObject adminOrg = partBillDyn.getDynamicObject("ba_po_adminorg");
-            long adminOrgId = Optional.ofNullable(adminOrg).map(pos -> pos.getLong("boid")).orElse(0L);
+            long adminOrgId = Optional.ofNullable(adminOrg).map(adminOrgDyn -> adminOrgDyn.getLong("boid")).orElse(0L);
             long positionAdminOrgId = Optional.ofNullable(position).map(pos -> pos.getLong("adminorg.id")).orElse(0L);
 
             // Both objects must be present. The 0 defaults only fill the variables, so a bill
