@@ -81,7 +81,7 @@ public final class BatchTransferSaveOp extends HRDataBaseOp {
         OperationResult operationResult = OperationServiceUtil.localInvokeOperation(transferBatchEntryList.toArray(new DynamicObject[0]), "save", operateOption);
         // Entry errors and successes are merged into this operation's result, keyed to the batch
         // bill's primary key.
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, batchTransferBill.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, batchTransferBill.getPkValue());
         if(!operationResult.isSuccess()) {
             // If any entry fails, the batch save is cancelled, so the defaults in
             // beginOperationTransaction are not applied.

@@ -65,7 +65,7 @@ public final class BatchTransferSubmitEffectOp extends HRDataBaseOp {
         }
         // Entry results are merged into this operation's result against the batch bill's primary
         // key.
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, batchTransferBill.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, batchTransferBill.getPkValue());
         if(!operationResult.isSuccess()) {
             // Failing entries are flagged and saved through the repository right before the
             // cancel. This way the flags are stored even though the operation does not proceed.
@@ -131,6 +131,6 @@ public final class BatchTransferSubmitEffectOp extends HRDataBaseOp {
         }
         // The real submiteffect result is merged but not checked here, so status "C" stays even if
         // entries fail.
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, batchTransferBill.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, batchTransferBill.getPkValue());
     }
 }

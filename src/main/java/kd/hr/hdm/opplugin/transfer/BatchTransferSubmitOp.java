@@ -58,7 +58,7 @@ public final class BatchTransferSubmitOp extends HRDataBaseOp {
             operationResult = OperationServiceUtil.localInvokeOperation(transferBillIds.toArray(new Long[0]),
                     "hdm_transferapply", "submit", operateOption);
         }
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, batchTransferBill.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, batchTransferBill.getPkValue());
         // A failing entry makes the whole batch submit cancel, so the transaction step does not
         // run.
         if(!operationResult.isSuccess()) {
@@ -112,7 +112,7 @@ public final class BatchTransferSubmitOp extends HRDataBaseOp {
         }
         // The entry submit result is merged but not checked, so the status and flag below are set
         // even when some entries fail.
-        OperationServiceUtil.batchInvokeEntryOperationResultHandle((OperationResult)getOperationResult(), operationResult, batchTransferBill.getPkValue());
+        OperationServiceUtil.batchInvokeEntryOperationResultHandle(getOperationResult(), operationResult, batchTransferBill.getPkValue());
         // 更新主单状态
         batchTransferBill.set("billstatus", "B");
         // 打标签

@@ -40,7 +40,7 @@ public final class TransferConfirmEffectOp extends HRDataBaseOp {
             if (!effectChgRecordIds.contains(affRecordId)) {
                 // The save is started as a separate local operation call by id and entity name, not
                 // through the bill object already in memory.
-                OperationServiceUtil.localInvokeOperation(new Long[] {Long.valueOf(dataEntity.getLong("id"))},
+                OperationServiceUtil.localInvokeOperation(new Long[] {dataEntity.getLong("id")},
                     "hdm_transferbasebill", "save", false);
             }
         }
