@@ -197,12 +197,12 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
         //新增行的数据处理
         entryEntities
                 .stream()
-                .filter(dynamicObject -> dynamicObject.getLong("id") == 0)
-                .forEach(dynamicObject ->
+                .filter(entry -> entry.getLong("id") == 0)
+                .forEach(entry ->
                         feildList.forEach(vidFieldName -> {
                             // Empty fields are skipped through Optional, so only filled values add
                             // a boid.
-                            DynamicObject fieldDy = dynamicObject.getDynamicObject(vidFieldName);
+                            DynamicObject fieldDy = entry.getDynamicObject(vidFieldName);
                             if ("aposition".equals(vidFieldName)
                                     || "bb_po_position".equals(vidFieldName)
                                     || "ba_po_position".equals(vidFieldName)) {
@@ -228,32 +228,32 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
         // Same lookup for positions. It must finish before the loop below reads the maps.
         getPositionDysByBoIds(positionIdSet, positionBoidMap, positionVidMap);
         entryEntities.stream()
-                .filter(dynamicObject -> dynamicObject.getLong("id") == 0)
-                .forEach(dynamicObject -> {
+                .filter(entry -> entry.getLong("id") == 0)
+                .forEach(entry -> {
                     // Asks the hdm_transferbatchentry code rule for a number for each new row,
                     // passing one fresh empty bill object, and uses only the first element.
                     List<String> eBillNos = CodeRuleServiceHelper.getNumbers("hdm_transferbatchentry",
                             Collections.singletonList(BatchTransferBillRepository.getServiceHelper()
                                     .generateEmptyDynamicObject()));
                     //子单号设置
-                    dynamicObject.set("ebillno", eBillNos.get(0));
+                    entry.set("ebillno", eBillNos.get(0));
                     // Initial state of a new entry: bill status A, and originator, stage and
                     // transfer status all 0.
-                    dynamicObject.set("entrybillstatus", "A");
-                    dynamicObject.set("originator", "0");
-                    dynamicObject.set("transferstage", "0");
-                    dynamicObject.set("transferstatus", "0");
+                    entry.set("entrybillstatus", "A");
+                    entry.set("originator", "0");
+                    entry.set("transferstage", "0");
+                    entry.set("transferstatus", "0");
 
                     // Transfer-in and transfer-out approval statuses start at the init values of
                     // their enums.
-                    dynamicObject.set("transferinstatus",
+                    entry.set("transferinstatus",
                             TransferInStatusEnum.transferInInit.getApproveStatus());
-                    dynamicObject.set("transferoutstatus",
+                    entry.set("transferoutstatus",
                             TransferOutStatusEnum.transferOutInit.getApproveStatus());
                     feildList.forEach(
                             vidFieldName -> {
                                 // Fields left empty by the import stay empty.
-                                DynamicObject fieldDy = dynamicObject.getDynamicObject(vidFieldName);
+                                DynamicObject fieldDy = entry.getDynamicObject(vidFieldName);
                                 if (fieldDy == null) {
                                     return;
                                 }
@@ -266,38 +266,38 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
                                     // and its bo counterpart. Example: boid 100 loads record 100
                                     // with sourcevid 205. If record 205 also has boid 100, the
                                     // field gets record 205 and the bo field gets record 100.
-                                    dynamicObject.set(vidFieldName, positionVidMap.get(boid));
-                                    dynamicObject.set(vidFieldName + "bo", positionBoidMap.get(boid));
+                                    entry.set(vidFieldName, positionVidMap.get(boid));
+                                    entry.set(vidFieldName + "bo", positionBoidMap.get(boid));
                                 } else {
-                                    dynamicObject.set(vidFieldName, adminVidDynMap.get(boid));
-                                    dynamicObject.set(vidFieldName + "bo", adminBoidDynMap.get(boid));
+                                    entry.set(vidFieldName, adminVidDynMap.get(boid));
+                                    entry.set(vidFieldName + "bo", adminBoidDynMap.get(boid));
                                 }
                             }
                     );
                     //调任后岗位所在工作地
-                    Object aBaseLocation = dynamicObject.get("abaselocation");
+                    Object aBaseLocation = entry.get("abaselocation");
                     // Copied only when abaselocation is set, so an imported ba_po_workplace value
                     // is otherwise kept.
                     if (aBaseLocation != null) {
-                        dynamicObject.set("ba_po_workplace", aBaseLocation);
+                        entry.set("ba_po_workplace", aBaseLocation);
                     }
                     //生效日期
-                    dynamicObject.set("b_effectivedate", dynamicObject.get("transferdate"));
+                    entry.set("b_effectivedate", entry.get("transferdate"));
                     //组织负责人
-                    this.buildOrgLeaders(dynamicObject, orgLeaderMap);
+                    this.buildOrgLeaders(entry, orgLeaderMap);
 
                     // Passes a null second argument. It runs after the org and position fields
                     // above have been replaced.
-                    PerChgBillTplLoadUtils.handleEmpposorOfHdm(dynamicObject ,null);
-                    if (!HRStringUtils.equals(dynamicObject.getString("ba_a_chgtype"), "2")) { // 变动类型不是兼任
+                    PerChgBillTplLoadUtils.handleEmpposorOfHdm(entry ,null);
+                    if (!HRStringUtils.equals(entry.getString("ba_a_chgtype"), "2")) { // 变动类型不是兼任
                         // Copies the boid of ba_a_manageadminorg into the before-side field. This
                         // is skipped when the change type is 2.
-                        dynamicObject.set("bb_a_manageadminorgbo_id",dynamicObject.get("ba_a_manageadminorg.boid"));
+                        entry.set("bb_a_manageadminorgbo_id",entry.get("ba_a_manageadminorg.boid"));
                     }
-                    LOGGER.info("afterBackFillData.affaction_id:{}", dynamicObject.get("affaction"));
+                    LOGGER.info("afterBackFillData.affaction_id:{}", entry.get("affaction"));
                     // Writes the id of affaction into affaction_id explicitly, after logging the
                     // value.
-                    dynamicObject.set("affaction_id", dynamicObject.getLong("affaction.id"));
+                    entry.set("affaction_id", entry.getLong("affaction.id"));
                 });
         // Writes the changed rows back into the model cache and refreshes the entryentity grid, so
         // the form shows the values set above.
@@ -385,13 +385,13 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
     private List<Long> getAdminOrgIds(DynamicObjectCollection entryEntities) {
         List<Long> bbPoAdminOrgIds = entryEntities
                 .stream()
-                .filter(dynamicObject -> dynamicObject.getLong("id") == 0)
-                .map(dynamicObject -> dynamicObject.getLong("bb_po_adminorg.boid"))
+                .filter(entry -> entry.getLong("id") == 0)
+                .map(entry -> entry.getLong("bb_po_adminorg.boid"))
                 .collect(Collectors.toList());
 
         List<Long> baPoAdminOrgIds = entryEntities.stream()
-                .filter(dynamicObject -> dynamicObject.getLong("id") == 0)
-                .map(dynamicObject -> dynamicObject.getLong("ba_po_adminorg.boid"))
+                .filter(entry -> entry.getLong("id") == 0)
+                .map(entry -> entry.getLong("ba_po_adminorg.boid"))
                 .collect(Collectors.toList());
         bbPoAdminOrgIds.addAll(baPoAdminOrgIds);
         // Example: rows with before/after orgs (10, 20) and (10, 30) give [10, 20, 30].
@@ -407,23 +407,21 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
         if (CollectionUtils.isEmpty(adminOrgIds)) {
             return orgLeaderMap;
         }
-        Map<Long, List<DynamicObject>> bbOrgChargers =
-                ITransferBillService.getInstance().getOrgChargersWithOrgId(adminOrgIds);
-        return bbOrgChargers;
+        return ITransferBillService.getInstance().getOrgChargersWithOrgId(adminOrgIds);
     }
 
     /**
      * Fills borgleader from the leaders of the before org and arealityorgleader from the leaders
      * of the after org, each looked up by the org's boid. An empty map means nothing is added.
      */
-    private void buildOrgLeaders(DynamicObject dynamicObject, Map<Long, List<DynamicObject>> orgLeaderMap) {
+    private void buildOrgLeaders(DynamicObject entry, Map<Long, List<DynamicObject>> orgLeaderMap) {
         if( HRMapUtils.isEmpty(orgLeaderMap)){
             return;
         }
-        long bbPoOrgId = dynamicObject.getLong("bb_po_adminorg.boid");
+        long bbPoOrgId = entry.getLong("bb_po_adminorg.boid");
         List<DynamicObject> bbPoAdminOrgLeaderList = orgLeaderMap.get(bbPoOrgId);
         if (CollectionUtils.isNotEmpty(bbPoAdminOrgLeaderList)) {
-            DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("borgleader");
+            DynamicObjectCollection collection = entry.getDynamicObjectCollection("borgleader");
             // A collection that already holds entries is left alone, so leaders present on the row
             // are neither replaced nor added twice.
             if (CollectionUtils.isEmpty(collection)) {
@@ -436,10 +434,10 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
                 }
             }
         }
-        long baPoOrgId = dynamicObject.getLong("ba_po_adminorg.boid");
+        long baPoOrgId = entry.getLong("ba_po_adminorg.boid");
         List<DynamicObject> baPoAdminOrgLeaderList = orgLeaderMap.get(baPoOrgId);
         if (CollectionUtils.isNotEmpty(baPoAdminOrgLeaderList)) {
-            DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("arealityorgleader");
+            DynamicObjectCollection collection = entry.getDynamicObjectCollection("arealityorgleader");
             if (CollectionUtils.isEmpty(collection)) {
                 for (DynamicObject baPoAdminOrgLeader : baPoAdminOrgLeaderList) {
                     DynamicObject superiorObject = collection.addNew();
@@ -459,14 +457,14 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
         // Only enabled rules count, so a disabled rule drops its validator from the import.
         QFilter enableFilter = new QFilter("enable", "=", "1");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_bizrule");
-        DynamicObject[] dynamicObjects = helper.queryOriginalArray(
+        DynamicObject[] bizRules = helper.queryOriginalArray(
                 "bizrulelibrary.serviceclass, enable",
                 new QFilter[]{entityFilter, applyOperationFilter, enableFilter}
         );
 
         // Each rule's library service class name becomes a key matched against the validators map.
-        return Arrays.stream(dynamicObjects)
-                .map(dynamicObject -> dynamicObject.getString("bizrulelibrary.serviceclass"))
+        return Arrays.stream(bizRules)
+                .map(bizRule -> bizRule.getString("bizrulelibrary.serviceclass"))
                 .collect(Collectors.toList());
     }
 
