@@ -49,15 +49,15 @@ public final class BatchTransferFlowTerminateOp extends HRDataBaseOp {
       DynamicObjectCollection entryDyCollection = dataEntity.getDynamicObjectCollection("entryentity");
       List<Long> transferBillIds =new ArrayList<>(entryDyCollection.size());
       entryDyCollection.forEach(
-          temp-> {
-            transferBillIds.add(temp.getLong("id"));
-            temp.set("transferstatus", "3");
-            temp.set("entrybillstatus", "F");
+          transferBill-> {
+            transferBillIds.add(transferBill.getLong("id"));
+            transferBill.set("transferstatus", "3");
+            transferBill.set("entrybillstatus", "F");
 
           });
       // Counts the rows now in F. Because the loop above sets every row to F, the header always
       // becomes F too, including a bill with no entries.
-      List<DynamicObject> terminatedDyList =entryDyCollection.stream().filter(temp->"F".equals(temp.getString("entrybillstatus"))).collect(Collectors.toList());
+      List<DynamicObject> terminatedDyList =entryDyCollection.stream().filter(transferBill->"F".equals(transferBill.getString("entrybillstatus"))).collect(Collectors.toList());
         if (terminatedDyList.size() == entryDyCollection.size()) {
           dataEntity.set("billstatus", "F");
         }

@@ -130,7 +130,7 @@ public final class BatchTransferRollbackOp extends HRDataBaseOp {
         if (!result.isSuccess()) {
             // 单据Id与单据的映射关系，用于替换错误信息中的单据编号
             Map<Long, DynamicObject> transferBillMap = entryDyCollection.stream().collect(
-                    Collectors.toMap(transferBill -> transferBill.getLong("id"), Function.identity(), (key1, key2) -> key1));
+                    Collectors.toMap(transferBill -> transferBill.getLong("id"), Function.identity(), (first, duplicate) -> first));
             // removeIf runs on the list returned by getAllErrorInfo and on each validator's error
             // list. It keeps only entries whose primary key is a rollback candidate, so errors for
             // terminated or untouched rows are dropped.

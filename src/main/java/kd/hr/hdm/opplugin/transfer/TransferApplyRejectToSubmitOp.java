@@ -35,19 +35,19 @@ public final class TransferApplyRejectToSubmitOp extends HRDataBaseOp {
         super.beginOperationTransaction(args);
         OperateOption option = this.getOption();
         // 是否是批量操作
-        String isBatch = option.getVariableValue("menuflag", "");
+        String menuFlag = option.getVariableValue("menuflag", "");
         DynamicObject[] billDys = args.getDataEntities();
-        Arrays.stream(billDys).forEach(temp -> {
-            if (!"batch".equals(isBatch)) {
+        Arrays.stream(billDys).forEach(billDy -> {
+            if (!"batch".equals(menuFlag)) {
                 //工作流状态：初始
-                temp.set("workflowflag", WorkFlowFlagEnum.INIT.getFlag());
+                billDy.set("workflowflag", WorkFlowFlagEnum.INIT.getFlag());
                 //流程阶段：初始
-                temp.set("transferstage", TransferStageEnum.INIT.getName());
+                billDy.set("transferstage", TransferStageEnum.INIT.getName());
             }
             // 调动状态
-            temp.set("transferstatus", "1");
+            billDy.set("transferstatus", "1");
             //单据状态
-            temp.set("billstatus", "G");
+            billDy.set("billstatus", "G");
         });
         // Every bill is updated, batch or not. The same list then goes to staffAbortOccupy.
         ITransferBillService.getInstance().update(Arrays.asList(billDys));

@@ -90,14 +90,14 @@ public final class MyTransferUnSubmitOp extends HRDataBaseOp {
 		DynamicObject[] dataEntities = e.getDataEntities();
 		// Bills with aorg id 0 are dropped, so a bill without an administrative organisation never
 		// triggers a release.
-		List<Long> transferBillId = Arrays.stream(dataEntities)
+		List<Long> transferBillIds = Arrays.stream(dataEntities)
 				.filter(dataEntity -> 0L != dataEntity.getLong("aorg.id"))
 				.map(dataEntity -> dataEntity.getLong("id"))
 				.collect(Collectors.toList());
 		// The kept bills are queried again with the full single-bill field list, and the staff
 		// service receives these queried objects, not the operation's own entities.
 		DynamicObject[] transferBillArr = TransferBillRepository.getInstance()
-                .query(TransferPageHelperUtil.getInstance().getSingleAllFieldsStr(), transferBillId);
+                .query(TransferPageHelperUtil.getInstance().getSingleAllFieldsStr(), transferBillIds);
 		// If the query returns nothing, the release call is skipped.
 		if(HRArrayUtils.isNotEmpty(transferBillArr)){
 			//释放人员预占
