@@ -35,7 +35,7 @@ public class CompanyEnableValidator extends AbstractTransferLayeringBaseValidato
 
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
-		List<String> companyNumbers = getNumerList(dataEntities);
+		List<String> companyNumbers = getNumberList(dataEntities);
 		// These early returns mean nothing is flagged when no bill has a company or when the
 		// lookup finds none.
 		if (CollectionUtils.isEmpty(companyNumbers)) {
@@ -73,15 +73,14 @@ public class CompanyEnableValidator extends AbstractTransferLayeringBaseValidato
 	 * Validate reads the result by company number.
 	 */
 	private Map<String, DynamicObject> getCompanyMap(List<String> companyNumbers) {
-		Map<String, DynamicObject> companyMap = (Map) AdminOrgExternalService.getInstance()
+		return AdminOrgExternalService.getInstance()
 				.queryAdminOrgDetailInfoByNumber(new ArrayList(companyNumbers), new Date(), new String[] { "enable" });
-		return companyMap;
 	}
 
 	/**
 	 * Duplicates are kept when several bills share a company.
 	 */
-	private List<String> getNumerList(ExtendedDataEntity[] dataEntities) {
+	private List<String> getNumberList(ExtendedDataEntity[] dataEntities) {
 		List<String> companyNumbers = Lists.newArrayListWithCapacity(10);
 		Arrays.stream(dataEntities).forEach(dataEntity -> {
 			DynamicObject companyDy = dataEntity.getDataEntity().getDynamicObject("arealitycompany");

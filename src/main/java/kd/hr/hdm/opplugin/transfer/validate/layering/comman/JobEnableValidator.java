@@ -37,7 +37,7 @@ public class JobEnableValidator extends AbstractTransferLayeringBaseValidator {
 
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
-		List<String> jobNumbers = getNumerList(dataEntities);
+		List<String> jobNumbers = getNumberList(dataEntities);
 		// These early returns mean no error is added when no bill has a position or when the
 		// lookup yields nothing.
 		if (CollectionUtils.isEmpty(jobNumbers)) {
@@ -78,7 +78,7 @@ public class JobEnableValidator extends AbstractTransferLayeringBaseValidator {
 			return jobMap;
 		}
 		// 同一编码有多条记录时，只要有一条启用即视为启用
-		jobMap = (Map) data.stream().collect(Collectors.toMap(temp -> {
+		jobMap = data.stream().collect(Collectors.toMap(temp -> {
 			return (String) temp.get("number");
 		}, temp -> {
 			return (String) temp.get("enable");
@@ -91,7 +91,7 @@ public class JobEnableValidator extends AbstractTransferLayeringBaseValidator {
 	/**
 	 * Duplicates are kept when several bills share a position.
 	 */
-	private List<String> getNumerList(ExtendedDataEntity[] dataEntities) {
+	private List<String> getNumberList(ExtendedDataEntity[] dataEntities) {
 		List<String> jobNumbers = Lists.newArrayListWithCapacity(10);
 		Arrays.stream(dataEntities).forEach(dataEntity -> {
 			DynamicObject jobDy = dataEntity.getDataEntity().getDynamicObject("ba_po_job");

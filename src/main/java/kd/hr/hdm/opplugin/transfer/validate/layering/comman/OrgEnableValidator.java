@@ -1,5 +1,5 @@
 /*
- * Rejects bills whose ba_po_adminorg department is disabled as of the current time. getNumerList
+ * Rejects bills whose ba_po_adminorg department is disabled as of the current time. getNumberList
  * collects the department numbers from the bills. getAdminOrgMap then fetches each number's enable
  * value through AdminOrgExternalService in one call, and validate looks up every bill's department
  * by number. Nothing is checked when no bill has a department or when the lookup returns an empty
@@ -32,7 +32,7 @@ public class OrgEnableValidator extends AbstractTransferLayeringBaseValidator {
   @Override
   public Set<String> preparePropertys() {
     // Adds ba_po_adminorg so that the department reference is loaded for validate and
-    // getNumerList.
+    // getNumberList.
     Set<String> fields = super.preparePropertys();
     fields.add("ba_po_adminorg");
     return fields;
@@ -41,7 +41,7 @@ public class OrgEnableValidator extends AbstractTransferLayeringBaseValidator {
   @Override
   public void validate() {
     ExtendedDataEntity[] dataEntities = this.getDataEntities();
-    List<String> adminOrgNumbers = getNumerList(dataEntities);
+    List<String> adminOrgNumbers = getNumberList(dataEntities);
     if (CollectionUtils.isEmpty(adminOrgNumbers)) {
       return;
     }
@@ -76,12 +76,11 @@ public class OrgEnableValidator extends AbstractTransferLayeringBaseValidator {
   private Map<String, DynamicObject> getAdminOrgMap(List<String> adminOrgNumbers) {
     // Queries by number with the current time as the reference date and asks only for the enable
     // field.
-    Map<String, DynamicObject> adminOrgMap = AdminOrgExternalService.getInstance()
+    return AdminOrgExternalService.getInstance()
         .queryAdminOrgDetailInfoByNumber(new ArrayList<>(adminOrgNumbers), new Date(), "enable");
-    return adminOrgMap;
   }
 
-  private List<String> getNumerList(ExtendedDataEntity[] dataEntities) {
+  private List<String> getNumberList(ExtendedDataEntity[] dataEntities) {
     // Duplicates are kept, so two bills on one department send its number twice.
     List<String> adminOrgNumbers = Lists.newArrayListWithCapacity(10);
     Arrays.stream(dataEntities).forEach(dataEntity -> {

@@ -1,6 +1,6 @@
 /*
  * Blocks a transfer when the bill's position (ba_po_position) is disabled as of now. validate
- * first collects the position numbers of all bills through getNumerList. getPositionMap then
+ * first collects the position numbers of all bills through getNumberList. getPositionMap then
  * resolves them in one external call into a map from number to enable value. Finally each bill's
  * number is looked up, and any enable value other than "1" produces an error. Both steps return
  * early when nothing is found, and no bill is flagged in that case.
@@ -42,7 +42,7 @@ public class PositionEnableValidator extends AbstractTransferLayeringBaseValidat
 	@Override
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
-		List<String> positionNumbers = getNumerList(dataEntities);
+		List<String> positionNumbers = getNumberList(dataEntities);
 		if(CollectionUtils.isEmpty(positionNumbers)){
 			return;
 		}
@@ -81,12 +81,12 @@ public class PositionEnableValidator extends AbstractTransferLayeringBaseValidat
 			// When numbers repeat, the first row's enable value is kept.
 			positionMap = positionHisSimpleData.stream()
 			.collect(Collectors.toMap(temp -> temp.getString("number"),
-					temp -> temp.getString("enable"), (k1, k2) -> k1));
+					temp -> temp.getString("enable"), (first, second) -> first));
 		}
 		return positionMap;
 	}
 
-	private List<String> getNumerList(ExtendedDataEntity[] dataEntities){
+	private List<String> getNumberList(ExtendedDataEntity[] dataEntities){
 		List<String> positionNumbers = Lists.newArrayListWithCapacity(10);
 		Arrays.stream(dataEntities).forEach(dataEntity -> {
 			DynamicObject positionDy = dataEntity.getDataEntity().getDynamicObject("ba_po_position");
