@@ -77,7 +77,7 @@ public class PosOrJobEffectDateValidator extends BatchTransferImportBaseValidato
             if (Objects.isNull(transferEffectDate)) {
                 continue;
             }
-            String format = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
+            String effectDateStr = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
 
             JSONObject aposition = jsonObject.getJSONObject("aposition");
             JSONObject ajob = jsonObject.getJSONObject("ajob");
@@ -93,7 +93,7 @@ public class PosOrJobEffectDateValidator extends BatchTransferImportBaseValidato
                 // The before check is strict, so a transfer dated the same day as firstbsed passes
                 // and one a day earlier fails; a null firstbsed never fails.
                 if (Objects.nonNull(firstbsed) && transferEffectDate.before(firstbsed)) {
-                    writeRowLog(entryImptBillData, importLog, String.format(positionMsg, format));
+                    writeRowLog(entryImptBillData, importLog, String.format(positionMsg, effectDateStr));
                 }
             } else if (Objects.nonNull(ajob) && ajob.containsKey("boid")) {
                 long boid = ajob.getLong("boid");
@@ -103,7 +103,7 @@ public class PosOrJobEffectDateValidator extends BatchTransferImportBaseValidato
                 }
                 Date firstbsed = hisJobDy.getDate("firstbsed");
                 if (Objects.nonNull(firstbsed) && transferEffectDate.before(firstbsed)) {
-                    writeRowLog(entryImptBillData, importLog, String.format(jobMsg, format));
+                    writeRowLog(entryImptBillData, importLog, String.format(jobMsg, effectDateStr));
                 }
             }
         }

@@ -43,7 +43,7 @@ public class BillStatusValidator extends AbstractTransferLayeringBaseValidator {
 			String variableStr = variables.get("donothing_confirm");
 			// The variable holds JSON that maps bill id strings to date strings. Keys are matched
 			// with String.valueOf on the long id, so a bill with id 1001 needs the key "1001".
-			Map<String, String> transferBillMap = (Map) SerializationUtils.fromJsonString(variableStr, Map.class);
+			Map<String, String> transferBillMap = SerializationUtils.fromJsonString(variableStr, Map.class);
 			ExtendedDataEntity[] dataEntities = getDataEntities();
 			for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 				DynamicObject dataEntity = extendedDataEntity.getDataEntity();

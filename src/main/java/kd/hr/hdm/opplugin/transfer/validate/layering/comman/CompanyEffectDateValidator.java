@@ -79,12 +79,12 @@ public class CompanyEffectDateValidator extends AbstractTransferLayeringBaseVali
             if (firstbsed == null || transferEffectDate == null) {
                 return;
             }
-            String format = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
+            String effectDateStr = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
             // The test is strictly before: an effective date one day earlier than firstbsed fails,
             // and the same day passes. The message shows the bill's date as yyyy-MM-dd.
             boolean before = transferEffectDate.before(firstbsed);
             if (before) {
-                this.addErrorMessage(dataEntity, String.format(msg, operationName, format));
+                this.addErrorMessage(dataEntity, String.format(msg, operationName, effectDateStr));
             }
         });
 

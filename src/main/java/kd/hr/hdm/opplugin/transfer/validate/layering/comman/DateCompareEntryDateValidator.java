@@ -51,8 +51,8 @@ public class DateCompareEntryDateValidator extends AbstractTransferLayeringBaseV
             // A null date counts as passing. The comparison is strict, so a date equal to the
             // entry date is accepted and one a day earlier fails.
             boolean transferDateCompare = Objects.nonNull(transferDate) && transferDate.before(entryDate);
-            Date date = billDy.getDate("transferoutlastdate");
-            boolean transferOutLastDateCompare = Objects.nonNull(date) && date.before(entryDate);
+            Date transferOutLastDate = billDy.getDate("transferoutlastdate");
+            boolean transferOutLastDateCompare = Objects.nonNull(transferOutLastDate) && transferOutLastDate.before(entryDate);
             // When both dates fail, the combined message replaces the two single ones, so the user
             // sees one error instead of two.
             if (transferDateCompare && transferOutLastDateCompare) {

@@ -45,12 +45,12 @@ public class EvaluationJobEffectDateValidator extends AbstractTransferLayeringBa
             if (businessDate == null || transferEffectDate == null) {
                 return;
             }
-            String format = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
+            String effectDateStr = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
             // The test is strictly before: the same day as firstbsed passes, and one day earlier
             // fails. The message shows the effective date as yyyy-MM-dd.
             boolean before = transferEffectDate.before(businessDate);
             if (before) {
-                this.addErrorMessage(dataEntity, String.format(msg, operationName, format));
+                this.addErrorMessage(dataEntity, String.format(msg, operationName, effectDateStr));
             }
         });
 

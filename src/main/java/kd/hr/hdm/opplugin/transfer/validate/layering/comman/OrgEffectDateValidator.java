@@ -74,12 +74,12 @@ public class OrgEffectDateValidator extends AbstractTransferLayeringBaseValidato
         if (HRObjectUtils.isEmpty(hisDy)) {return;}
         Date firstbsed = hisDy.getDate("firstbsed");
         if (firstbsed == null  || transferEffectDate==null) {return;}
-        String format = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
+        String effectDateStr = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
         // before is strict: a department first effective one day after the bill date fails, while
         // the same instant passes.
         boolean before = transferEffectDate.before(firstbsed);
         if (before) {
-          this.addErrorMessage(dataEntity, String.format(msg,operationName,format));
+          this.addErrorMessage(dataEntity, String.format(msg,operationName,effectDateStr));
         }
       });
   }

@@ -90,7 +90,7 @@ public class PosOrJobEffectDateValidator extends AbstractTransferLayeringBaseVal
             if (Objects.isNull(transferEffectDate)) {
                 return;
             }
-            String format = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
+            String effectDateStr = HRDateTimeUtils.format(transferEffectDate, "yyyy-MM-dd");
 
             DynamicObject positionDy = billDy.getDynamicObject("aposition");
             DynamicObject jobDy = billDy.getDynamicObject("ajob");
@@ -109,7 +109,7 @@ public class PosOrJobEffectDateValidator extends AbstractTransferLayeringBaseVal
                     // comparison entirely.
                     boolean before = transferEffectDate.before(firstbsed);
                     if (before) {
-                        addErrorMessage(dataEntity, String.format(positionMsg, operationName, format));
+                        addErrorMessage(dataEntity, String.format(positionMsg, operationName, effectDateStr));
                     }
                 }
             } else if (Objects.nonNull(jobDy)) {
@@ -124,7 +124,7 @@ public class PosOrJobEffectDateValidator extends AbstractTransferLayeringBaseVal
                 if (Objects.nonNull(firstbsed)) {
                     boolean before = transferEffectDate.before(firstbsed);
                     if (before) {
-                        addErrorMessage(dataEntity, String.format(jobMsg, operationName, format));
+                        addErrorMessage(dataEntity, String.format(jobMsg, operationName, effectDateStr));
                     }
                 }
             }
