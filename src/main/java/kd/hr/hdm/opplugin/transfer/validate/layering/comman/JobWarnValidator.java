@@ -49,13 +49,13 @@ public class JobWarnValidator extends AbstractTransferLayeringBaseValidator {
 		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			String billstatus = dataEntity.getString("billstatus");
-			DynamicObject aEvealuationJob = dataEntity.getDynamicObject("aevaluationjob");
+			DynamicObject aEvaluationJob = dataEntity.getDynamicObject("aevaluationjob");
 			DynamicObject aJobGrade = dataEntity.getDynamicObject("ajobgrade");
 			DynamicObject aJobLevel = dataEntity.getDynamicObject("ajoblevel");
 			// isNotBlank runs before needSecondConfirm, whose equals call would fail on a null
 			// status. The config entry must be present and true, so an absent "ajobgrade" key
 			// suppresses the warning.
-			if(Objects.isNull(aEvealuationJob) && Objects.isNull(aJobGrade) && Objects.isNull(aJobLevel)
+			if(Objects.isNull(aEvaluationJob) && Objects.isNull(aJobGrade) && Objects.isNull(aJobLevel)
 			&& HRStringUtils.isNotBlank(billstatus) && this.needSecondConfirm(billstatus) && (
 					Objects.nonNull(devConfigFields.get("ajobgrade")) && devConfigFields.get("ajobgrade")
 			)){

@@ -52,8 +52,8 @@ public class PosAndJobTransferBillValidator extends AbstractTransferLayeringBase
 		}
 		// mid and ba_po_position are selected because the matching below reads them from each
 		// in-progress bill.
-		String selectPropertites="id,bb_em_tid.id,ba_po_adminorg.boid,ba_po_position,ba_po_position.boid,ba_po_job.boid, mid";
-		DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectPropertites, empIdList);
+		String selectProperties="id,bb_em_tid.id,ba_po_adminorg.boid,ba_po_position,ba_po_position.boid,ba_po_job.boid, mid";
+		DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectProperties, empIdList);
 		if(HRArrayUtils.isEmpty(onTheWayBills)){
 			return;
 		}

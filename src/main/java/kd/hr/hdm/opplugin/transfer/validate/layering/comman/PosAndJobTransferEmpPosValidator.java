@@ -80,8 +80,8 @@ public class PosAndJobTransferEmpPosValidator extends AbstractTransferLayeringBa
 				return;
 			}
 			String effectDateStr = HRDateTimeUtils.format( effectDate,"yyyy-MM-dd" );
-			List<DynamicObject> empPosRellList = groupByEmpId.get(billEmpId);
-			if (CollectionUtils.isEmpty( empPosRellList )){
+			List<DynamicObject> empPosRelList = groupByEmpId.get(billEmpId);
+			if (CollectionUtils.isEmpty( empPosRelList )){
 				return;
 			}
 			long currOrg = billDy.getLong("aorg.boid");
@@ -95,7 +95,7 @@ public class PosAndJobTransferEmpPosValidator extends AbstractTransferLayeringBa
 				// Example: an effective date on the last day of a relation still fails, because
 				// compareTo returns 0 and the test is <= 0. A relation that ended the day before
 				// passes.
-				boolean anyMatch = empPosRellList.stream().anyMatch(empPosRelDy ->
+				boolean anyMatch = empPosRelList.stream().anyMatch(empPosRelDy ->
 					empPosRelDy.getLong("id")!= bbPoTid &&
 					currOrg == empPosRelDy.getLong("adminorg.boid") &&
 					currPositionId == empPosRelDy.getLong("position.boid") &&
@@ -114,7 +114,7 @@ public class PosAndJobTransferEmpPosValidator extends AbstractTransferLayeringBa
 			if(currJobId != 0){
 				// Only relations without a position take part, so relations with a position are
 				// judged by the position rule alone.
-				boolean anyMatch = empPosRellList.stream().anyMatch( empPosRelDy ->
+				boolean anyMatch = empPosRelList.stream().anyMatch( empPosRelDy ->
 					empPosRelDy.getLong("id")!= bbPoTid &&
 						HRObjectUtils.isEmpty( empPosRelDy.get("position") ) &&
 						currOrg == empPosRelDy.getLong("adminorg.boid")&& currJobId == empPosRelDy.getLong("job.boid") &&

@@ -71,9 +71,9 @@ public class TransferBillProcessingValidator extends AbstractTransferLayeringBas
             if (CollectionUtils.isEmpty(otherWayBillList)) {
                 return;
             }
-            for(DynamicObject otherWayBilldy : otherWayBillList){
-                long otherWayBillId = otherWayBilldy.getLong("id");
-                DynamicObject otherBatchBillDy = (DynamicObject)otherWayBilldy.get("mid");
+            for(DynamicObject otherWayBillDy : otherWayBillList){
+                long otherWayBillId = otherWayBillDy.getLong("id");
+                DynamicObject otherBatchBillDy = (DynamicObject)otherWayBillDy.get("mid");
                 // An in-progress bill without a batch gets batch id 0.
                 long batchBillId = otherBatchBillDy == null ? 0 : otherBatchBillDy.getLong("id");
 
@@ -81,7 +81,7 @@ public class TransferBillProcessingValidator extends AbstractTransferLayeringBas
                 // one in batch 600 or with no batch is reported. A bill with the current bill's
                 // own id is always ignored.
                 if (otherWayBillId != pkId  && (midId == 0 || batchBillId != midId)) {
-                    String billNo = otherWayBilldy.getString("billno");
+                    String billNo = otherWayBillDy.getString("billno");
                     String empName = billDy.getString("bb_em_tid.name");
                     // For a batch member, the error cites the batch bill's number; otherwise it
                     // cites the in-progress bill's own number.

@@ -32,8 +32,7 @@ public class BatchTransferBillProcessingValidator extends AbstractTransferLayeri
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> fields = super.preparePropertys();
-        return fields;
+        return super.preparePropertys();
     }
 
     @Override
@@ -44,9 +43,9 @@ public class BatchTransferBillProcessingValidator extends AbstractTransferLayeri
         if (CollectionUtils.isEmpty(empIdList)) {
             return;
         }
-        String selectPropertites = "id,bb_em_tid.id,billno,mid.id,mid.billno,mid";
+        String selectProperties = "id,bb_em_tid.id,billno,mid.id,mid.billno,mid";
         //人员在途的调动单
-        DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectPropertites, empIdList);
+        DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectProperties, empIdList);
         if (HRArrayUtils.isEmpty(onTheWayBills)) {
             return;
         }
@@ -55,7 +54,7 @@ public class BatchTransferBillProcessingValidator extends AbstractTransferLayeri
         //按人员分组
         Map<Long, List<DynamicObject>> groupByEmpId = Arrays.stream(onTheWayBills).collect(Collectors.groupingBy(bill -> bill.getLong("bb_em_tid.id")));
         Arrays.stream(dataEntities).forEach(dataEntity -> {
-            DynamicObject batchBillDy = ((DynamicObject)(dataEntity.getDataEntity()));
+            DynamicObject batchBillDy = dataEntity.getDataEntity();
             DynamicObjectCollection entryDyCollection = batchBillDy.getDynamicObjectCollection("entryentity");
             entryDyCollection.forEach(billDy -> {
                 Long empId = billDy.getLong("bb_em_tid.id");
@@ -66,21 +65,21 @@ public class BatchTransferBillProcessingValidator extends AbstractTransferLayeri
                     // still checked.
                     return;
                 }
-                for (DynamicObject otherWayBilldy : otherWayBillList) {
-                    long otherWayBillId = otherWayBilldy.getLong("id");
-                    long mid = otherWayBilldy.getLong("mid.id");
+                for (DynamicObject otherWayBillDy : otherWayBillList) {
+                    long otherWayBillId = otherWayBillDy.getLong("id");
+                    long mid = otherWayBillDy.getLong("mid.id");
                     // Skips the entry's own bill and any bill whose mid is this batch bill's key;
                     // mid is a primitive long, so the boxed key is unboxed and compared by value.
                     // Example: entry id 101 and batch key 500, against another bill with id 200
                     // and mid 0, gives an error.
                     if ((otherWayBillId != pkId) && (Long)batchBillDy.getPkValue() != mid) {
-                        String billNo = otherWayBilldy.getString("billno");
-                        Long otherBatchBillDyMid = otherWayBilldy.getLong("mid.id");
+                        String billNo = otherWayBillDy.getString("billno");
+                        Long otherBatchBillDyMid = otherWayBillDy.getLong("mid.id");
                         String empName = billDy.getString("bb_em_tid.name");
                         // A positive mid marks a bill that belongs to a batch bill, so the number
                         // from mid.billno replaces the bill's own number in the message.
                         if (null != otherBatchBillDyMid && otherBatchBillDyMid > 0) {
-                            billNo = otherWayBilldy.getString("mid.billno");
+                            billNo = otherWayBillDy.getString("mid.billno");
                             this.addErrorMessage(dataEntity, String.format(batchMsg, empName, billNo));
                         } else {
                             this.addErrorMessage(dataEntity, String.format(msg, empName, billNo));

@@ -37,12 +37,12 @@ public class BatchTransferEntryRepeatValidator  extends AbstractTransferLayering
         boolean exists = false;
         // 校验调动人员数据是否重复
         for (Map.Entry<Long, List<DynamicObject>> entry : groupMap.entrySet()) {
-            List<DynamicObject> dataEntityList = entry.getValue();
+            List<DynamicObject> empEntries = entry.getValue();
             // Example: entries for employees 7, 7 and 9 form a group of size 2 for employee 7. If
             // either of those entries has the batch type, one message is added and the method
             // returns, so at most one message is ever added.
-            if (dataEntityList.size() > 1) {
-                for (DynamicObject entryBill : dataEntityList) {
+            if (empEntries.size() > 1) {
+                for (DynamicObject entryBill : empEntries) {
                     // 批量调动
                     if (TransferTypeEnum.BATCH.getType().longValue() == entryBill.getLong("transfertype.id")) {
                         this.addErrorMessage(dataEntities[0],ResManager.loadKDString(

@@ -28,8 +28,7 @@ public class BatchTransferChildBillStatusValidator extends AbstractTransferLayer
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> fields = super.preparePropertys();
-        return fields;
+        return super.preparePropertys();
     }
 
     @Override
@@ -48,7 +47,7 @@ public class BatchTransferChildBillStatusValidator extends AbstractTransferLayer
         DynamicObjectCollection dynamicObjectCollection = dataEntities[0].getDataEntity().getDynamicObjectCollection("entryentity");
 
         // 标志位，当存在并发场景时，避免提示语同时出现，仅提示数据刷新相关文案
-        boolean flag = false;
+        boolean dataChanged = false;
         StringBuilder nameAndNumber = new StringBuilder();
         for (DynamicObject entryBill : dynamicObjectCollection) {
             Long entryBillId = entryBill.getLong("id");
@@ -64,7 +63,7 @@ public class BatchTransferChildBillStatusValidator extends AbstractTransferLayer
             // longer stored, counts as a conflict; break ends the scan, so rows after the first
             // conflict are not checked for status F.
             if (entryBillModifyTimeDB == null || entryBillModifyTimeDB.getTime() != entryBillModifyTime.getTime()) {
-                flag = true;
+                dataChanged = true;
                 this.addErrorMessage(dataEntities[0], ResManager.loadKDString("数据已发生变化, 请刷新页面", "BatchTransferChildBillStatusValidator_0", "hr-hdm-opplugin", new Object[0]));
                 break;
             }
@@ -72,7 +71,7 @@ public class BatchTransferChildBillStatusValidator extends AbstractTransferLayer
 
         // The departed-staff message is suppressed once a conflict was found, so only the refresh
         // prompt appears; substring drops the trailing 、 separator.
-        if (StringUtils.isNotEmpty(nameAndNumber.toString()) && !flag) {
+        if (StringUtils.isNotEmpty(nameAndNumber.toString()) && !dataChanged) {
             this.addErrorMessage(dataEntities[0], ResManager.loadKDString("存在已离职人员：%s，请先”删除人员“后再进行批量调动申请的”%s“。", "BatchTransferChildBillStatusValidator_1",
                     "hr-hdm-opplugin", new Object[]{nameAndNumber.substring(0, nameAndNumber.length() - 1), getOperationName()}));
         }

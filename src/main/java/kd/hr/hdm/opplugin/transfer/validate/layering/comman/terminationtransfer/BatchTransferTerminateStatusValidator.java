@@ -32,8 +32,7 @@ public class BatchTransferTerminateStatusValidator extends AbstractTransferLayer
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> fields = super.preparePropertys();
-        return fields;
+        return super.preparePropertys();
     }
 
     @Override
@@ -61,12 +60,12 @@ public class BatchTransferTerminateStatusValidator extends AbstractTransferLayer
                 }
                 // An entry is eligible when its transferstatus is 4 and its transfereffectstatus
                 // is 0 or 3; e.g. an entry with 4 and 1 does not count.
-                List<DynamicObject> list = entryDyCollection.stream()
+                List<DynamicObject> eligibleEntries = entryDyCollection.stream()
                         .filter(o -> "4".equals(o.getString("transferstatus"))
                                 && ("0".equals(o.getString("transfereffectstatus"))
                                 || "3".equals(o.getString("transfereffectstatus")))).collect(Collectors.toList());
                 // With no eligible entry the bill is rejected.
-                if(list.size() == 0){
+                if(eligibleEntries.size() == 0){
                     addErrorMessage(dataEntity, ResManager.loadKDString("检测到当前单据状态为“审批通过”，且调动人员的调动状态均为“调动完成”或“调动终止”，不可终止调动。","BatchTransferTerminateStatusValidator_0", "hr-hdm-opplugin", new Object[0]));
                 }
             } else if (HRStringUtils.equals("B", billStatus) || HRStringUtils.equals("G", billStatus) || HRStringUtils.equals("D", billStatus)) {
