@@ -24,8 +24,8 @@ public class TransferDeleteValidator extends AbstractValidator {
             String originator = dynamicObject.getString("originator");
             if (origin.equals("out")) {//调出 原状态字段为调出状态
                 String transferOutStatus = dynamicObject.getString("transferoutstatus");
-                boolean islegale = HRStringUtils.equals(transferOutStatus, TransferInStatusEnum.transferInInit.getApproveStatus());
-                if (!islegale) {
+                boolean isLegal = HRStringUtils.equals(transferOutStatus, TransferInStatusEnum.transferInInit.getApproveStatus());
+                if (!isLegal) {
                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("只能删除调出审批状态为“待调出部门提交”的单据。", "TransferDeleteValidator_0", "hr-hdm-opplugin", new Object[0]));
                     // Skip to the next bill at the first failure, so each bill carries at most one
                     // error and a wrong status is reported before the originator check.
@@ -38,8 +38,8 @@ public class TransferDeleteValidator extends AbstractValidator {
             }
             if (origin.equals("in")) {//调入的状态字段为调入状态
                 String transferInStatus = dynamicObject.getString("transferinstatus");
-                boolean islegale = HRStringUtils.equals(transferInStatus, TransferInStatusEnum.transferInInit.getApproveStatus());
-                if (!islegale) {
+                boolean isLegal = HRStringUtils.equals(transferInStatus, TransferInStatusEnum.transferInInit.getApproveStatus());
+                if (!isLegal) {
                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("只能删除调入审批状态为“待调入部门提交”的单据。", "TransferDeleteValidator_2", "hr-hdm-opplugin", new Object[0]));
                     continue;
                 }

@@ -27,8 +27,8 @@ public class TransferUnSubmitValidator extends AbstractValidator {
             return;
         }
         for(ExtendedDataEntity dataEntity:dataEntities){
-            DynamicObject dbill = dataEntity.getDataEntity();
-            String originator = dbill.getString("originator");// 发起方为员工时不允许撤回
+            DynamicObject bill = dataEntity.getDataEntity();
+            String originator = bill.getString("originator");// 发起方为员工时不允许撤回
             // Each failing bill gets its own fatal error, and the loop goes on so that every bill
             // is checked.
             if(!HRStringUtils.equals("apply", origin)){
