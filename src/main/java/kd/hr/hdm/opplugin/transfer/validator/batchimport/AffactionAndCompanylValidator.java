@@ -41,13 +41,13 @@ public class AffactionAndCompanylValidator extends BatchTransferImportBaseValida
             long targetCompanyId=targetCompany.getLongValue("id");
             //如果调动类型为跨公司调动=201060L并且调入公司应与调出公司不同
             if (affactionId == 201060L && sourceCompanyId == targetCompanyId) {
-                String errrMsg = ResManager.loadKDString("跨公司调动时，调入公司应与调出公司不同，请重新选择调入部门。", "AffactionAndCompanylValidator_0", "hr-hdm-opplugin");
-                this.writeRowLog(entryImptBillData, importLog, errrMsg);
+                String errMsg = ResManager.loadKDString("跨公司调动时，调入公司应与调出公司不同，请重新选择调入部门。", "AffactionAndCompanylValidator_0", "hr-hdm-opplugin");
+                this.writeRowLog(entryImptBillData, importLog, errMsg);
             }
             //如果调动类型为公司内调动=201050L并且调入公司应与调出公司相同
             if (affactionId == 201050L && sourceCompanyId != targetCompanyId) {
-                String errrMsg = ResManager.loadKDString("公司内调动时，调入公司应与调出公司相同，请重新选择调入部门。", "AffactionAndCompanylValidator_1", "hr-hdm-opplugin");
-                this.writeRowLog(entryImptBillData, importLog, errrMsg);
+                String errMsg = ResManager.loadKDString("公司内调动时，调入公司应与调出公司相同，请重新选择调入部门。", "AffactionAndCompanylValidator_1", "hr-hdm-opplugin");
+                this.writeRowLog(entryImptBillData, importLog, errMsg);
             }
         }
     }

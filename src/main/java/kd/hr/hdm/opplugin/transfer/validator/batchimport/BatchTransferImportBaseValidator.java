@@ -39,14 +39,14 @@ public class BatchTransferImportBaseValidator extends AbstractEntryValidateHandl
      *
      * @param entryImptBillData
      * @param importLog
-     * @param errrMsg
+     * @param errMsg
      */
-    protected void writeRowLog(EntryImptBillData entryImptBillData, ImportLog importLog, String errrMsg) {
+    protected void writeRowLog(EntryImptBillData entryImptBillData, ImportLog importLog, String errMsg) {
         // The row's start index is passed twice: once as the start of the start–end range and once
         // as a separate position. After it come the fixed 200 and the message.
         WriteRowLogParam param = new WriteRowLogParam(entryImptBillData.getSheetName(),
                 entryImptBillData.getStartIndex(), entryImptBillData.getEndIndex(),
-                entryImptBillData.getStartIndex(), 200, errrMsg);
+                entryImptBillData.getStartIndex(), 200, errMsg);
         importLog.writeRowLog(param);
     }
 

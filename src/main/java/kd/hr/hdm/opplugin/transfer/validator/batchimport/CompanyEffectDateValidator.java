@@ -55,8 +55,8 @@ public class CompanyEffectDateValidator extends BatchTransferImportBaseValidator
             // name from the import data, not from the service.
             if (null == adminOrgInfoQuery) {
                 //部门查询所属公司集合为空
-                String errrMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
-                this.writeRowLog(entryImptBillData, importLog, errrMsg);
+                String errMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
+                this.writeRowLog(entryImptBillData, importLog, errMsg);
                 continue;
             }
             Long aorgId= aorg.getLong("boid");
@@ -66,29 +66,29 @@ public class CompanyEffectDateValidator extends BatchTransferImportBaseValidator
             // no belongcompany, or a company id of 0. Any one of them leaves the row's company
             // fields as they were.
             if(null==companyInfo){
-                String errrMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
-                this.writeRowLog(entryImptBillData, importLog, errrMsg);
+                String errMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
+                this.writeRowLog(entryImptBillData, importLog, errMsg);
                 continue;
             }
             DynamicObject belongCompanyDy = companyInfo.getDynamicObject("belongcompany");
             if (belongCompanyDy == null) {
                 //公司对象为空
-                String errrMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
-                this.writeRowLog(entryImptBillData, importLog, errrMsg);
+                String errMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
+                this.writeRowLog(entryImptBillData, importLog, errMsg);
                 continue;
             }
             long belongCompanyId = belongCompanyDy.getLong("id");
             // An id of 0 is treated the same as a missing company.
             if (belongCompanyId == 0L) {
                 //获取数据id为0
-                String errrMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
-                this.writeRowLog(entryImptBillData, importLog, errrMsg);
+                String errMsg =ResManager.loadKDString("部门“%s”无所属公司，请重新选择调入部门。", "CompanyEffectDateValidator_1", "hr-hdm-opplugin", aorg.getString("name"));
+                this.writeRowLog(entryImptBillData, importLog, errMsg);
                 continue;
             }
             // The id object is built by the shared utility. Name, number and boid are then copied
             // from the company record, so the stored value carries the same keys as other
             // reference fields.
-            JSONObject companyJsonObject = (JSONObject) JsonObjectUtil.genJSONObject.apply(belongCompanyId);
+            JSONObject companyJsonObject = JsonObjectUtil.genJSONObject.apply(belongCompanyId);
             companyJsonObject.put("name", belongCompanyDy.getString("name"));
             companyJsonObject.put("number", belongCompanyDy.getString("number"));
             companyJsonObject.put("boid", belongCompanyDy.getLong("boid"));

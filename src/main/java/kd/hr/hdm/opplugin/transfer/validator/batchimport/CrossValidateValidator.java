@@ -37,7 +37,7 @@ public class CrossValidateValidator extends BatchTransferImportBaseValidator {
         // The capacity comes from the row count times 4/3 plus 1, so the default 0.75 load factor
         // is not exceeded before every employee is added. For example, 30 rows give a capacity of
         // 41.
-        Map<Long, List<EntryImptBillData>> map = new HashMap<>(entry.size() * 4 / 3 + 1);
+        Map<Long, List<EntryImptBillData>> empEntryMap = new HashMap<>(entry.size() * 4 / 3 + 1);
         //批量组装请求参数
         List<Map<String, Object>> params = new ArrayList<>(entry.size());
         for (EntryImptBillData entryImptBillData : entry) {
@@ -63,9 +63,8 @@ public class CrossValidateValidator extends BatchTransferImportBaseValidator {
             Long employeeId = employee.getLongValue("id");
             // One employee can appear on several rows, so each id maps to a list. Results come
             // back per employee and are applied to all of that employee's rows.
-            map.computeIfAbsent(employeeId, k -> new ArrayList<>()).add(entryImptBillData);
-            Map<String, Object> paramMap = buildPersonChangeOverlapCheckParam(jsonObject);
-            params.add(paramMap);
+            empEntryMap.computeIfAbsent(employeeId, k -> new ArrayList<>()).add(entryImptBillData);
+            params.add(buildPersonChangeOverlapCheckParam(jsonObject));
         }
         // If no row has all four fields, the remote check is not called.
         if (params.size() < 1) {
@@ -81,15 +80,15 @@ public class CrossValidateValidator extends BatchTransferImportBaseValidator {
             LOGGER.error("crossValidateBatch#result#is-error:{}", perChgResult);
             return;
         }
-        // The data is read as results keyed by employee id. Rows are found with map.get on Long
-        // keys, so an employee whose key does not match gets no errors.
+        // The data is read as results keyed by employee id. Rows are found with empEntryMap.get on
+        // Long keys, so an employee whose key does not match gets no errors.
         Map<Long, List<Map<String, Object>>> crossValidateMap = (Map<Long, List<Map<String, Object>>>) perChgResult.get("data");
         LOGGER.info("crossValidateBatch#parse#is-crossValidateMap:{}", crossValidateMap);
         //遍历校验结果,key值：员工id，value:校验结果集合
         for (Map.Entry<Long, List<Map<String, Object>>> e : crossValidateMap.entrySet()) {
             Long employeeId = e.getKey();
             List<Map<String, Object>> result = e.getValue();
-            List<EntryImptBillData> entryImptBillDataList = map.get(employeeId);
+            List<EntryImptBillData> entryImptBillDataList = empEntryMap.get(employeeId);
             //map数据为空
             if (entryImptBillDataList == null || entryImptBillDataList.isEmpty()) {
                 continue;

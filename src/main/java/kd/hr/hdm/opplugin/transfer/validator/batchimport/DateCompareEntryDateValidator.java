@@ -33,7 +33,7 @@ public class DateCompareEntryDateValidator extends BatchTransferImportBaseValida
     public void validate(List<EntryImptBillData> entry, ImportLog importLog) {
         // The set removes duplicates when one employee appears on several rows, so each id is
         // queried only once.
-        Set<Long> empIdList = new HashSet<>(entry.size());
+        Set<Long> empIds = new HashSet<>(entry.size());
         for (EntryImptBillData entryImptBillData : entry) {
             final JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             final JSONObject employee = jsonObject.getJSONObject("bb_em_tid");
@@ -41,10 +41,10 @@ public class DateCompareEntryDateValidator extends BatchTransferImportBaseValida
                 continue;
             }
             Long employeeId = employee == null ? 0 : employee.getLongValue("id");
-            empIdList.add(employeeId);
+            empIds.add(employeeId);
         }
         //批量查询员工入职信息
-        DynamicObject[] empEntRelDys= EmpentrelRepository.queryBysEmployeeIds(empIdList);
+        DynamicObject[] empEntRelDys= EmpentrelRepository.queryBysEmployeeIds(empIds);
         // The merge function keeps the first record when an employee has more than one. Only that
         // record's entry date is compared, and toMap does not throw on the duplicate.
         Map<Long,DynamicObject> empEntRelMap=Arrays.stream(empEntRelDys).collect(

@@ -37,9 +37,9 @@ public class JobScmValidator extends BatchTransferImportBaseValidator {
         Map<Long, List<EntryImptBillData>> jobIdEntryMap = new LinkedHashMap<>(entry.size() * 4 / 3 + 1);
         for (EntryImptBillData entryImptBillData : entry) {
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
-            JSONObject aJob = jsonObject.getJSONObject("aevaluationjob");
-            if (!HRObjectUtils.isEmpty(aJob) && aJob.containsKey("id")) {
-                long jobId = aJob.getLongValue("id");
+            JSONObject aEvaluationJob = jsonObject.getJSONObject("aevaluationjob");
+            if (!HRObjectUtils.isEmpty(aEvaluationJob) && aEvaluationJob.containsKey("id")) {
+                long jobId = aEvaluationJob.getLongValue("id");
                 jobIdEntryMap.computeIfAbsent(jobId, k -> new ArrayList<>()).add(entryImptBillData);
             }
         }

@@ -43,7 +43,7 @@ public class OrgAndEmpOrgValidator extends BatchTransferImportBaseValidator {
     @Override
     public void validate(List<EntryImptBillData> entry, ImportLog importLog) {
         // A set, so an employee who appears on several rows is queried only once.
-        Set<Long> empIdList = new HashSet<>(entry.size());
+        Set<Long> empIds = new HashSet<>(entry.size());
         for (EntryImptBillData entryImptBillData : entry) {
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             JSONObject employee = jsonObject.getJSONObject("bb_em_tid");
@@ -52,11 +52,11 @@ public class OrgAndEmpOrgValidator extends BatchTransferImportBaseValidator {
                 continue;
             }
             Long employeeId = employee == null ? null : employee.getLongValue("id");
-            empIdList.add(employeeId);
+            empIds.add(employeeId);
         }
         // 查询人员任职信息
         Map<Long, DynamicObject> employeeAssignmentMap = EmployeeRepository
-            .queryPrimaryAssignmentByEmployeeIds(empIdList);
+            .queryPrimaryAssignmentByEmployeeIds(empIds);
         for (EntryImptBillData entryImptBillData : entry) {
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             JSONObject employee = jsonObject.getJSONObject("bb_em_tid");

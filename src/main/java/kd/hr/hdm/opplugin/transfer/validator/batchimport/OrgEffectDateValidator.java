@@ -31,7 +31,7 @@ public class OrgEffectDateValidator extends BatchTransferImportBaseValidator {
     public void validate(List<EntryImptBillData> entry, ImportLog importLog) {
         // Holds one boid per row that has an aorg id; duplicates are kept.
         List<Long> aorgBoidList = new ArrayList<>(entry.size());
-        String fitProps = "id,boid,firstbsed";
+        String selectFields = "id,boid,firstbsed";
         for (EntryImptBillData entryImptBillData : entry) {
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             JSONObject aorg = jsonObject.getJSONObject("aorg");
@@ -44,7 +44,7 @@ public class OrgEffectDateValidator extends BatchTransferImportBaseValidator {
         }
         // The filter matches the id field against the collected boid values. The map below is
         // keyed by each record's boid, and that key is how rows find their record.
-        DynamicObjectCollection dys = ORM.create().query("haos_adminorghrf7", fitProps,
+        DynamicObjectCollection dys = ORM.create().query("haos_adminorghrf7", selectFields,
             new QFilter("id", "in", aorgBoidList).toArray());
         Map<Long, DynamicObject> hisMap = dys.stream()
             .collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("boid"), Function.identity()));

@@ -35,7 +35,7 @@ public class OrgEnableValidator extends BatchTransferImportBaseValidator {
         // One entry per row that names an org id; duplicates are kept and the in-filter tolerates
         // them.
         List<Long> adminOrgBoidList = new ArrayList<>(entry.size());
-        String fitProps = "id,boid,number,enable";
+        String selectFields = "id,boid,number,enable";
         for (EntryImptBillData entryImptBillData : entry) {
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             JSONObject adminOrg = jsonObject.getJSONObject("ba_po_adminorg");
@@ -49,7 +49,7 @@ public class OrgEnableValidator extends BatchTransferImportBaseValidator {
         if(adminOrgBoidList.isEmpty()){
             return;
         }
-        DynamicObjectCollection dys = ORM.create().query("haos_adminorghrf7", fitProps,
+        DynamicObjectCollection dys = ORM.create().query("haos_adminorghrf7", selectFields,
                 new QFilter("id", "in", adminOrgBoidList).toArray());
         Map<Long, DynamicObject> adminOrgMap = dys.stream()
                 .collect(Collectors.toMap(dy -> dy.getLong("boid"),  Function.identity(), (x,y) -> x));

@@ -51,8 +51,8 @@ public class PosAndJobTransferBillValidator extends BatchTransferImportBaseValid
 
         // The selected fields are exactly those the matching reads: employee id for grouping, org,
         // position and job boids, the position itself for the empty test, and mid.
-        String selectPropertites = "id,bb_em_tid.id,ba_po_adminorg.boid,ba_po_position,ba_po_position.boid,ba_po_job.boid, mid";
-        DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectPropertites, empIdList);
+        String selectProperties = "id,bb_em_tid.id,ba_po_adminorg.boid,ba_po_position,ba_po_position.boid,ba_po_job.boid, mid";
+        DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectProperties, empIdList);
 
         if(HRArrayUtils.isEmpty(onTheWayBills)) {
             return;

@@ -70,8 +70,8 @@ public class PosAndJobTransferEmpPosValidator extends BatchTransferImportBaseVal
             }
             String effectDateStr = HRDateTimeUtils.format(effectDate, "yyyy-MM-dd");
 
-            List<DynamicObject> empPosRellList = groupByEmpId.get(billEmpId);
-            if (CollectionUtils.isEmpty(empPosRellList)) {
+            List<DynamicObject> empPosRelList = groupByEmpId.get(billEmpId);
+            if (CollectionUtils.isEmpty(empPosRelList)) {
                 continue;
             }
 
@@ -90,7 +90,7 @@ public class PosAndJobTransferEmpPosValidator extends BatchTransferImportBaseVal
             if (currPositionId != 0) {
                 // A relation counts while effectDate is on or before its enddate. For example, an
                 // effective date equal to enddate still matches, while one day later does not.
-                boolean anyMatch = empPosRellList.stream().anyMatch(empPosRelDy -> (empPosRelDy.getLong("id") != bbPoTid)
+                boolean anyMatch = empPosRelList.stream().anyMatch(empPosRelDy -> (empPosRelDy.getLong("id") != bbPoTid)
                         && (currOrg == empPosRelDy.getLong("adminorg.boid"))
                         && (currPositionId == empPosRelDy.getLong("position.boid"))
                         && (effectDate.compareTo(empPosRelDy.getDate("enddate")) <= 0));
@@ -108,7 +108,7 @@ public class PosAndJobTransferEmpPosValidator extends BatchTransferImportBaseVal
             if (currJobId != 0) {
                 // Only relations without a position take part, so a relation that holds a position
                 // never blocks a job-only row even when its job matches.
-                boolean anyMatch = empPosRellList.stream().anyMatch(empPosRelDy -> (empPosRelDy.getLong("id") != bbPoTid)
+                boolean anyMatch = empPosRelList.stream().anyMatch(empPosRelDy -> (empPosRelDy.getLong("id") != bbPoTid)
                             && HRObjectUtils.isEmpty(empPosRelDy.get("position"))
                             && (currOrg == empPosRelDy.getLong("adminorg.boid"))
                             && (currJobId == empPosRelDy.getLong("job.boid"))

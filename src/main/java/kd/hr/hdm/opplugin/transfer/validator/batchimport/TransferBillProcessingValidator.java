@@ -72,15 +72,15 @@ public class TransferBillProcessingValidator extends BatchTransferImportBaseVali
                 if (CollectionUtils.isEmpty(otherWayBillList)) {
                     continue;
                 }
-                for (DynamicObject otherWayBilldy : otherWayBillList) {
-                    long id = otherWayBilldy.getLong("id");
-                    String billNo = otherWayBilldy.getString("billno");
-                    DynamicObject otherBatchBillDy = (DynamicObject)otherWayBilldy.get("mid");
+                for (DynamicObject otherWayBillDy : otherWayBillList) {
+                    long id = otherWayBillDy.getLong("id");
+                    String billNo = otherWayBillDy.getString("billno");
+                    DynamicObject otherBatchBillDy = (DynamicObject)otherWayBillDy.get("mid");
                     if (Objects.nonNull(otherBatchBillDy) && (long)otherBatchBillDy.getPkValue() == pkValue) {
                         // 同一张批量调动导入的单据不校验
                         continue;
                     }
-                    String empName = otherWayBilldy.getString("bb_em_tid.name");
+                    String empName = otherWayBillDy.getString("bb_em_tid.name");
                     // When the bill sits under a batch bill, the message reports the batch bill's
                     // number in place of the bill's own billno.
                     if(null != otherBatchBillDy) {

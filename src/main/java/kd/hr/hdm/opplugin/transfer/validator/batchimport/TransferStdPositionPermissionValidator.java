@@ -1,6 +1,6 @@
 /*
  * Runs the platform's planning-permission check for standard positions against each imported
- * transfer row. importBillDataToOnBrdData builds one empty hdm_transferapply object per row and
+ * transfer row. importBillDataToTransferDys builds one empty hdm_transferapply object per row and
  * fills only the fields named in the hrcs_odc_field_perm settings for that entity. validate passes
  * those objects to CommonPermissionValidateService with the current user. It then checks them one
  * by one, using a control flag looked up from each object's org_id, and writes any returned error
@@ -42,7 +42,7 @@ public class TransferStdPositionPermissionValidator extends BatchTransferImportB
     public void validate(List<EntryImptBillData> entry, ImportLog importLog) {
         // The returned list is built in row order, one entry per row, so index i here always
         // matches entry.get(i) below.
-        List<DynamicObject> transferDys = importBillDataToOnBrdData(entry);
+        List<DynamicObject> transferDys = importBillDataToTransferDys(entry);
         // 规划权限校验
         CommonPermissionValidateService validateService = new CommonPermissionValidateService(transferDys,
                 "hdm_transferapply", "hdm", RequestContext.get().getCurrUserId());
@@ -62,16 +62,16 @@ public class TransferStdPositionPermissionValidator extends BatchTransferImportB
     /**
      * 导入的任职调动单数据转化成标准岗位odc校验要求格式的dy
      */
-    private List<DynamicObject> importBillDataToOnBrdData(List<EntryImptBillData> entry) {
+    private List<DynamicObject> importBillDataToTransferDys(List<EntryImptBillData> entry) {
         // Loads the single field-mapping record configured for hdm_transferapply; it is read for
         // every row.
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_odc_field_perm");
-        DynamicObject dynamicObject = helper
+        DynamicObject fieldPermDy = helper
                 .loadDynamicObject(new QFilter("entitynum", "=", "hdm_transferapply").toArray());
         List<JSONObject> jsonObjects = entry.stream()
                 .map(e -> e.getData().getJSONObject("entryentity"))
                 .collect(Collectors.toList());
-        List<DynamicObject> TransferBillList = new ArrayList<>(10);
+        List<DynamicObject> transferBillList = new ArrayList<>(10);
         HRBaseServiceHelper billHelper = new HRBaseServiceHelper("hdm_transferapply");
         for (int i = 0; i < jsonObjects.size(); i++) {
             JSONObject transferEntry = jsonObjects.get(i);
@@ -81,7 +81,7 @@ public class TransferStdPositionPermissionValidator extends BatchTransferImportB
             for (String field : FIELD_NAME_LIST) {
                 // A setting left blank means that field is not part of the check and is not
                 // copied.
-                String fieldKey = dynamicObject.getString(field);
+                String fieldKey = fieldPermDy.getString(field);
                 if (StringUtil.isEmpty(fieldKey)) {
                     continue;
                 }
@@ -90,8 +90,8 @@ public class TransferStdPositionPermissionValidator extends BatchTransferImportB
                 // holds an id.
                 transferInfo.set(fieldKey, jsonObject == null ? 0 : jsonObject.getLongValue("id"));
             }
-            TransferBillList.add(transferInfo);
+            transferBillList.add(transferInfo);
         }
-        return TransferBillList;
+        return transferBillList;
     }
 }
