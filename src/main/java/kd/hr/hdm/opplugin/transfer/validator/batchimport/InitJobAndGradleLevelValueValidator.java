@@ -48,7 +48,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
      * Keyed by position boid and filled from position history; a position missing from this map is
      * treated as non-standard in processAPositionEntry.
      */
-    private final Map<Long, Boolean> positionNumberAndIsStandardPos = new ConcurrentHashMap<>(16);
+    private final Map<Long, Boolean> positionIdAndIsStandardPosMap = new ConcurrentHashMap<>(16);
     /**
      * Position boid to linked job boid. A value of 0 means the position has no job, and lookups
      * default to 0 when the position is absent.
@@ -83,16 +83,16 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
     private final Set<String> noRelJobGradeScmNumberSet = ConcurrentHashMap.newKeySet();
 
     // 未关联职位的岗位的职级范围
-    private final Map<Long, List<Long>> noRelJobLevelRangMap = new ConcurrentHashMap<>(0);
+    private final Map<Long, List<Long>> noRelJobLevelRangeMap = new ConcurrentHashMap<>(0);
 
     // 未关联职位的岗位的职等范围
-    private final Map<Long, List<Long>> noRelJobGradeRangMap = new ConcurrentHashMap<>(0);
+    private final Map<Long, List<Long>> noRelJobGradeRangeMap = new ConcurrentHashMap<>(0);
 
     /**
      * Job boid to creating org. Both the grade query and the level query write here, so the level
      * result overwrites the grade result for the same job.
      */
-    private final Map<Long, Long> jobIdAndCrateOrgIdMap = new ConcurrentHashMap<>(0);
+    private final Map<Long, Long> jobIdAndCreateOrgIdMap = new ConcurrentHashMap<>(0);
     private final Map<Long, Long> jobIdAndJobGradeScmIdMap = new ConcurrentHashMap<>(0);
     private final Map<Long, List<Long>> jobIdAndJobGradeRangeMap = new ConcurrentHashMap<>(0);
     private final Map<Long, Long> jobIdAndJobLevelScmIdMap = new ConcurrentHashMap<>(0);
@@ -117,7 +117,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
         final boolean evaluationJobIsCtrlSetting = HdmAppConfigUtil.getEvaluationJobIsCtr();
         evaluationJobIsCtrl = evaluationJobIsCtrlSetting;
         List<Long> apositionBoidList = new ArrayList<>(data.size());
-        Set<Long> jobAndEvaluationJobList = new HashSet<>(data.size());
+        Set<Long> jobAndEvaluationJobIds = new HashSet<>(data.size());
         for (EntryImptBillData entryImptBillData : data) {
             JSONObject jsonObject = entryImptBillData.getData().getJSONObject("entryentity");
             JSONObject aposition = jsonObject.getJSONObject("aposition");
@@ -131,17 +131,17 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
             }
             JSONObject ajob = jsonObject.getJSONObject("ajob");
             if (ajob != null && ajob.containsKey("id")) {
-                jobAndEvaluationJobList.add(ajob.getLong("boid"));
+                jobAndEvaluationJobIds.add(ajob.getLong("boid"));
             }
             JSONObject aevaluationjob = jsonObject.getJSONObject("aevaluationjob");
             if (aevaluationjob != null && aevaluationjob.containsKey("id")) {
-                jobAndEvaluationJobList.add(aevaluationjob.getLong("boid"));
+                jobAndEvaluationJobIds.add(aevaluationjob.getLong("boid"));
             }
         }
         // Order matters: positions are loaded first so that loadEvaluationJobMap can add the jobs
         // linked to positions to the set of jobs it queries.
         initPositionRelatedData(apositionBoidList);
-        loadEvaluationJobMap(jobAndEvaluationJobList);
+        loadEvaluationJobMap(jobAndEvaluationJobIds);
 
         // 校验数据
         for (EntryImptBillData entryImptBillData : data) {
@@ -215,7 +215,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                         // The job scheme is filled only when the job has exactly one scheme. With
                         // zero or several, ajobscm is left as entered.
                         if (!CollectionUtils.isEmpty(jobscms) && jobscms.size() == 1) {
-                            jsonObject.put("ajobscm", JsonObjectUtil.genJSONObject.apply(( jobscms.get(0)).getLong("fbasedataid.id")));
+                            jsonObject.put("ajobscm", JsonObjectUtil.genJSONObject.apply(jobscms.get(0).getLong("fbasedataid.id")));
                         }
                         jsonObject.put("ajobseq", JsonObjectUtil.genJSONObject.apply((Long) jobInfo.get("jobseqhrid")));
                         jsonObject.put("ajobfamily", JsonObjectUtil.genJSONObject.apply((Long) jobInfo.get("jobfamilyhrid")));
@@ -234,10 +234,10 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                 // 2.根据职等方案执行分支流程
                 if (ajobgradescm != null) {
                     // 2.1 有传入的职等方案
-                    Long inputJobLevelScmId = getJsonBaseDataDyId(jsonObject, "ajobgradescm");
+                    Long inputJobGradeScmId = getJsonBaseDataDyId(jsonObject, "ajobgradescm");
                     // A mismatch only counts when both a related scheme and an evaluation job
                     // exist. An entered scheme with no related scheme passes unchanged.
-                    if (relativeJobGradeScmId != inputJobLevelScmId  && relativeJobGradeScmId != 0L && aEvaluationJobId != 0L) {
+                    if (relativeJobGradeScmId != inputJobGradeScmId  && relativeJobGradeScmId != 0L && aEvaluationJobId != 0L) {
                         // 2.1.1 调动后职等方案与调动后评定职位不匹配
                         if (aposition != null && evaluationJobIsCtrl) {
                             writeRowLog(entryImptBillData, importLog, ResManager.loadKDString("已配置评定信息受任职信息控制，查询出“岗位”关联的职等方案与填写的不一致。",
@@ -311,7 +311,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                     // 2.2 无传入的职级方案
                     if (relativeJobLevelScmId != 0L) {
                         // 2.2.1 有找到对应的职级方案(将对应的职级方案补充到分录上)
-                        jsonObject.put("ajoblevelscm", JsonObjectUtil.genJSONObject.apply((Long) relativeJobLevelScmId));
+                        jsonObject.put("ajoblevelscm", JsonObjectUtil.genJSONObject.apply(relativeJobLevelScmId));
 
                     } else if (aEvaluationJobId != 0L || evaluationJobIsCtrl) {
                         // 2.2.2 未找到对应职级方案(清空填写的职级)
@@ -325,15 +325,15 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
 
     /**
      * 加载调动后评定信息数据
-     * @param jobIdset 职位id集合
+     * @param jobIdSet 职位id集合
      */
-    private void loadEvaluationJobMap(Set<Long> jobIdset) {
+    private void loadEvaluationJobMap(Set<Long> jobIdSet) {
         // Adds the jobs linked to loaded positions so their schemes and history are available for
         // the forced evaluation job. This mutates the caller's set.
-        jobIdset.addAll(positionJobIdAndNumberMap.keySet());
+        jobIdSet.addAll(positionJobIdAndNumberMap.keySet());
         // 1.职位关联的职等信息
         JobExternalService jobExternalService = JobExternalService.getInstance();
-        List<Long> jobIdList = new ArrayList<>(jobIdset);
+        List<Long> jobIdList = new ArrayList<>(jobIdSet);
         // Ranges and schemes are queried as of now. Entries with a null or 0 scheme or org are not
         // stored, so later getOrDefault lookups return 0 for them.
         Map<Long, Map<String, Object>> jobGradeResult = jobExternalService.queryJobGradeRangeByJobBoIds(jobIdList, new Date());
@@ -342,18 +342,15 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                 Long jobGradeScmId = (Long) jobGradeInfo.get("jobGradeScmId");
                 Long createOrgId = (Long) jobGradeInfo.get("createOrgId");
                 if (createOrgId != null && createOrgId != 0L) {
-                    jobIdAndCrateOrgIdMap.put(jobId, createOrgId);
+                    jobIdAndCreateOrgIdMap.put(jobId, createOrgId);
                 }
                 if (jobGradeScmId != null && jobGradeScmId != 0L) {
                     jobIdAndJobGradeScmIdMap.put(jobId, jobGradeScmId);
                 }
-                List<Map<String, Object>> jobGradeRang = (List<Map<String, Object>> ) jobGradeInfo.get("jobGradeRange");
-                if (CollectionUtils.isNotEmpty(jobGradeRang)) {
+                List<Map<String, Object>> jobGradeRange = (List<Map<String, Object>> ) jobGradeInfo.get("jobGradeRange");
+                if (CollectionUtils.isNotEmpty(jobGradeRange)) {
                     // Keeps only the jobGradeId of each range entry, in the order returned.
-                    List<Long> jobGradeIds = jobGradeRang.stream().map(dy -> {
-                        Long jobGradeId = (Long) dy.get("jobGradeId");
-                        return jobGradeId;
-                    }).collect(Collectors.toList());
+                    List<Long> jobGradeIds = jobGradeRange.stream().map(dy -> (Long) dy.get("jobGradeId")).collect(Collectors.toList());
                     jobIdAndJobGradeRangeMap.put(jobId, jobGradeIds);
                 }
             });
@@ -365,17 +362,14 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                 Long jobLevelScmId = (Long) jobLevelInfo.get("jobLevelScmId");
                 Long createOrgId = (Long) jobLevelInfo.get("createOrgId");
                 if (createOrgId != null && createOrgId != 0L) {
-                    jobIdAndCrateOrgIdMap.put(jobId, createOrgId);
+                    jobIdAndCreateOrgIdMap.put(jobId, createOrgId);
                 }
                 if (jobLevelScmId != null && jobLevelScmId != 0L) {
                     jobIdAndJobLevelScmIdMap.put(jobId, jobLevelScmId);
                 }
-                List<Map<String, Object>> jobLevelRang = (List<Map<String, Object>> ) jobLevelInfo.get("jobLevelRange");
-                if (CollectionUtils.isNotEmpty(jobLevelRang)) {
-                    List<Long> jobLevelIds = jobLevelRang.stream().map(dy -> {
-                        Long jobLevelId = (Long) dy.get("jobLevelId");
-                        return jobLevelId;
-                    }).collect(Collectors.toList());
+                List<Map<String, Object>> jobLevelRange = (List<Map<String, Object>> ) jobLevelInfo.get("jobLevelRange");
+                if (CollectionUtils.isNotEmpty(jobLevelRange)) {
+                    List<Long> jobLevelIds = jobLevelRange.stream().map(dy -> (Long) dy.get("jobLevelId")).collect(Collectors.toList());
                     jobIdAndJobLevelRangeMap.put(jobId, jobLevelIds);
                 }
             });
@@ -414,7 +408,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
         // A position that was not loaded gets org 0, which fails the org check below unless the
         // position is standard.
         long positionOrgId = positionAndOrgIdMap.getOrDefault(positionId, 0L);
-        boolean isStandardPos = null == positionNumberAndIsStandardPos.get(positionId) ? Boolean.FALSE : positionNumberAndIsStandardPos.get(positionId);
+        boolean isStandardPos = null == positionIdAndIsStandardPosMap.get(positionId) ? Boolean.FALSE : positionIdAndIsStandardPosMap.get(positionId);
         // A standard position skips the org check. Example: a non-standard position in org 100
         // entered with org 200 is rejected, and so is one with no known org.
         if (!isStandardPos && (positionOrgId == 0L || positionOrgId != aOrgId)) {
@@ -448,7 +442,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
         }
         // The job reference is built from the position's job, with boid set explicitly. It is
         // written to the row only when the position has a job, replacing any job entered.
-        JSONObject jobJson = (JSONObject) JsonObjectUtil.genJSONObject.apply(jobId);
+        JSONObject jobJson = JsonObjectUtil.genJSONObject.apply(jobId);
         jobJson.put("boid", jobId);
 
         if (jobId != 0L) {
@@ -495,7 +489,7 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
                         .queryOriginalOne("boid", adminOrg).getLong("boid");
                 positionAndOrgIdMap.put(positionId, adminOrgBoId);
             }
-            positionNumberAndIsStandardPos.put(positionId, positionDy.getBoolean("isstandardpos"));
+            positionIdAndIsStandardPosMap.put(positionId, positionDy.getBoolean("isstandardpos"));
             positionAndJobIdMap.put(positionId, jobId);
             // Job numbers and the list of job-less positions are collected only under control.
             // Without it, the no-relation maps stay empty and the scheme fallbacks in the
@@ -539,8 +533,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
             }
             // 有职等方案且有职等范围时记录职等范围
             if (!kd.bos.orm.util.CollectionUtils.isEmpty(jobGradeData) && jobGradeScmId != null && jobGradeScmId != 0) {
-                List<Long> jobGradeIds = jobGradeData.stream().map(dy -> (Long) dy.getLong("id")).collect(Collectors.toList());
-                noRelJobGradeRangMap.put(positionId, jobGradeIds);
+                List<Long> jobGradeIds = jobGradeData.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+                noRelJobGradeRangeMap.put(positionId, jobGradeIds);
             }
             // 职级方案数据
             List<DynamicObject> jobLevelData = (List<DynamicObject>) jobLevelGradeRangeAndScmData.get("jobLevelData");
@@ -552,8 +546,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
             }
             // 有职级方案且有职级范围时记录职级范围
             if (!kd.bos.orm.util.CollectionUtils.isEmpty(jobLevelData) && jobLevelScmId != null && jobLevelScmId != 0) {
-                List<Long> jobLevelIds = jobLevelData.stream().map(dy -> (Long) dy.getLong("id")).collect(Collectors.toList());
-                noRelJobLevelRangMap.put(positionId, jobLevelIds);
+                List<Long> jobLevelIds = jobLevelData.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+                noRelJobLevelRangeMap.put(positionId, jobLevelIds);
             }
         });
     }
