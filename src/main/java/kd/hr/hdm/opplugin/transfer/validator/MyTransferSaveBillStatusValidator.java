@@ -4,7 +4,6 @@
  */
 package kd.hr.hdm.opplugin.transfer.validator;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -16,11 +15,10 @@ public class MyTransferSaveBillStatusValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 获取是否消息中心（工作流）引起的保存，如果工作流引起则跳过校验
-        OperateOption option = getOption();
         // Defaults to "FALSE" when the option is absent, and any value other than "TRUE" means the
         // checks run.
-        String variableValue = option.getVariableValue("WF", "FALSE");
-        if (HRStringUtils.equals(variableValue, "TRUE")) {
+        String wfValue = getOption().getVariableValue("WF", "FALSE");
+        if (HRStringUtils.equals(wfValue, "TRUE")) {
             return;
         }
 

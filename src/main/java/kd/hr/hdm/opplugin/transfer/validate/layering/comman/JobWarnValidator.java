@@ -39,9 +39,9 @@ public class JobWarnValidator extends AbstractTransferLayeringBaseValidator {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		Map<String, Boolean> devConfigFields = ITransferConfirmValidatorService.getInstance().getDevConfigFields("out");
 		//菜单标志
-		String variableValue = this.getOption().getVariableValue("menuflag", "");
+		String menuFlag = this.getOption().getVariableValue("menuflag", "");
 		//批量操作的时候不需要处理
-		if ("batch".equals(variableValue)){
+		if ("batch".equals(menuFlag)){
 			// A menuflag of batch ends validation for every entity, so batch runs never get the
 			// warning; a missing variable defaults to empty, and checking goes on.
 			return;

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -62,8 +61,7 @@ public class PosAndJobTransferBillValidator extends AbstractTransferLayeringBase
 			"PosAndJobTransferBillValidator_0", "hr-hdm-opplugin", new Object[0]);
 		Map<Long,List<DynamicObject>> groupByEmpId=Arrays.stream( onTheWayBills ).collect( Collectors.groupingBy(bill->bill.getLong("bb_em_tid.id")));
 
-		OperateOption option = this.getOption();
-		String mid = option.getVariableValue("mid", "0");
+		String mid = this.getOption().getVariableValue("mid", "0");
 		// Long.parseLong throws NumberFormatException if the mid variable is not numeric; when the
 		// variable is absent it defaults to 0.
 		long midId = Long.parseLong(mid);

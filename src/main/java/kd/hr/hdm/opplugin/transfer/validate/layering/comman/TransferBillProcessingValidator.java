@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -56,10 +55,9 @@ public class TransferBillProcessingValidator extends AbstractTransferLayeringBas
                 "hr-hdm-opplugin", new Object[0]);
 
         Map<Long, List<DynamicObject>> groupByEmpId = Arrays.stream(onTheWayBills).collect(Collectors.groupingBy(bill -> bill.getLong("bb_em_tid.id")));
-        OperateOption option = getOption();
         // mid defaults to "0", and 0 means every other in-progress bill counts. Long.parseLong
         // throws if the option is not numeric.
-        String mid = option.getVariableValue("mid", "0");
+        String mid = getOption().getVariableValue("mid", "0");
         long midId = Long.parseLong(mid);
 
 

@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -37,11 +36,10 @@ public class TransferTerminateStatusValidator extends AbstractTransferLayeringBa
 
     @Override
     public void validate() {
-        OperateOption option = this.getOption();
-        String variableValue = option.getVariableValue("menuflag", "");
+        String menuFlag = this.getOption().getVariableValue("menuflag", "");
         // Only an explicit menuflag value of batch skips the check, and in that case nothing is
         // reported for any bill.
-        if("batch".equals(variableValue)){
+        if("batch".equals(menuFlag)){
             return;
         }
         String msg = ResManager.loadKDString("仅可对调动状态为“调动中/待生效”且调动同步结果不为“同步中”的单据操作“终止调动”。","TransferTerminateStatusValidator_0", "hr-hdm-opplugin", new Object[0]);
