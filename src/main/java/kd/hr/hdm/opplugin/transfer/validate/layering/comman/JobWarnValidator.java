@@ -39,9 +39,9 @@ public class JobWarnValidator extends AbstractTransferLayeringBaseValidator {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		Map<String, Boolean> devConfigFields = ITransferConfirmValidatorService.getInstance().getDevConfigFields("out");
 		//菜单标志
-		String variableValue = this.getOption().getVariableValue("menuflag", "");
+		String menuFlag = this.getOption().getVariableValue("menuflag", "");
 		//批量操作的时候不需要处理
-		if ("batch".equals(variableValue)){
+		if ("batch".equals(menuFlag)){
 			// A menuflag of batch ends validation for every entity, so batch runs never get the
 			// warning; a missing variable defaults to empty, and checking goes on.
 			return;
@@ -49,13 +49,13 @@ public class JobWarnValidator extends AbstractTransferLayeringBaseValidator {
 		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			String billstatus = dataEntity.getString("billstatus");
-			DynamicObject aEvealuationJob = dataEntity.getDynamicObject("aevaluationjob");
+			DynamicObject aEvaluationJob = dataEntity.getDynamicObject("aevaluationjob");
 			DynamicObject aJobGrade = dataEntity.getDynamicObject("ajobgrade");
 			DynamicObject aJobLevel = dataEntity.getDynamicObject("ajoblevel");
 			// isNotBlank runs before needSecondConfirm, whose equals call would fail on a null
 			// status. The config entry must be present and true, so an absent "ajobgrade" key
 			// suppresses the warning.
-			if(Objects.isNull(aEvealuationJob) && Objects.isNull(aJobGrade) && Objects.isNull(aJobLevel)
+			if(Objects.isNull(aEvaluationJob) && Objects.isNull(aJobGrade) && Objects.isNull(aJobLevel)
 			&& HRStringUtils.isNotBlank(billstatus) && this.needSecondConfirm(billstatus) && (
 					Objects.nonNull(devConfigFields.get("ajobgrade")) && devConfigFields.get("ajobgrade")
 			)){

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -52,8 +51,8 @@ public class PosAndJobTransferBillValidator extends AbstractTransferLayeringBase
 		}
 		// mid and ba_po_position are selected because the matching below reads them from each
 		// in-progress bill.
-		String selectPropertites="id,bb_em_tid.id,ba_po_adminorg.boid,ba_po_position,ba_po_position.boid,ba_po_job.boid, mid";
-		DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectPropertites, empIdList);
+		String selectProperties="id,bb_em_tid.id,ba_po_adminorg.boid,ba_po_position,ba_po_position.boid,ba_po_job.boid, mid";
+		DynamicObject[] onTheWayBills = ITransferBillApplicationService.getInstance().listOnTheWayBillsByEmpId(selectProperties, empIdList);
 		if(HRArrayUtils.isEmpty(onTheWayBills)){
 			return;
 		}
@@ -62,8 +61,7 @@ public class PosAndJobTransferBillValidator extends AbstractTransferLayeringBase
 			"PosAndJobTransferBillValidator_0", "hr-hdm-opplugin", new Object[0]);
 		Map<Long,List<DynamicObject>> groupByEmpId=Arrays.stream( onTheWayBills ).collect( Collectors.groupingBy(bill->bill.getLong("bb_em_tid.id")));
 
-		OperateOption option = this.getOption();
-		String mid = option.getVariableValue("mid", "0");
+		String mid = this.getOption().getVariableValue("mid", "0");
 		// Long.parseLong throws NumberFormatException if the mid variable is not numeric; when the
 		// variable is absent it defaults to 0.
 		long midId = Long.parseLong(mid);

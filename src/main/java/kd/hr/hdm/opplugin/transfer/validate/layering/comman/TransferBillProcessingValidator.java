@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -56,10 +55,9 @@ public class TransferBillProcessingValidator extends AbstractTransferLayeringBas
                 "hr-hdm-opplugin", new Object[0]);
 
         Map<Long, List<DynamicObject>> groupByEmpId = Arrays.stream(onTheWayBills).collect(Collectors.groupingBy(bill -> bill.getLong("bb_em_tid.id")));
-        OperateOption option = getOption();
         // mid defaults to "0", and 0 means every other in-progress bill counts. Long.parseLong
         // throws if the option is not numeric.
-        String mid = option.getVariableValue("mid", "0");
+        String mid = getOption().getVariableValue("mid", "0");
         long midId = Long.parseLong(mid);
 
 
@@ -71,9 +69,9 @@ public class TransferBillProcessingValidator extends AbstractTransferLayeringBas
             if (CollectionUtils.isEmpty(otherWayBillList)) {
                 return;
             }
-            for(DynamicObject otherWayBilldy : otherWayBillList){
-                long otherWayBillId = otherWayBilldy.getLong("id");
-                DynamicObject otherBatchBillDy = (DynamicObject)otherWayBilldy.get("mid");
+            for(DynamicObject otherWayBillDy : otherWayBillList){
+                long otherWayBillId = otherWayBillDy.getLong("id");
+                DynamicObject otherBatchBillDy = (DynamicObject)otherWayBillDy.get("mid");
                 // An in-progress bill without a batch gets batch id 0.
                 long batchBillId = otherBatchBillDy == null ? 0 : otherBatchBillDy.getLong("id");
 
@@ -81,7 +79,7 @@ public class TransferBillProcessingValidator extends AbstractTransferLayeringBas
                 // one in batch 600 or with no batch is reported. A bill with the current bill's
                 // own id is always ignored.
                 if (otherWayBillId != pkId  && (midId == 0 || batchBillId != midId)) {
-                    String billNo = otherWayBilldy.getString("billno");
+                    String billNo = otherWayBillDy.getString("billno");
                     String empName = billDy.getString("bb_em_tid.name");
                     // For a batch member, the error cites the batch bill's number; otherwise it
                     // cites the in-progress bill's own number.
