@@ -87,7 +87,7 @@ public class RegAppBillValidator extends HRDataBaseValidator {
     private void openApiDataValidate(ExtendedDataEntity[] dataEntities){
         LOGGER.info("###RegAppBillValidator.openApiDataValidate start, data size is:{}", dataEntities.length);
         IDataBaseAboutService dataBaseAboutService = IDataBaseAboutService.getInstance();
-        List<DynamicObject> categoryList = Arrays.asList(dataBaseAboutService.listRegCateGory());
+        List<DynamicObject> categoryList = Arrays.asList(dataBaseAboutService.listRegCategory());
         // Categories are split by their group id into one set for the DISAGREE comment and one for
         // the AGREE comment. A category that is in neither group fails the match check under both
         // comments.

@@ -14,7 +14,7 @@ final class DataBaseAboutServiceImpl implements IDataBaseAboutService {
     }
 
     @Override
-    public DynamicObject[] listRegCateGory() {
+    public DynamicObject[] listRegCategory() {
         return ORM.create().load("hdm_regcategory", null);
     }
 }

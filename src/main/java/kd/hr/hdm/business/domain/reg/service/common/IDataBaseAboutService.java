@@ -14,5 +14,5 @@ public interface IDataBaseAboutService {
     /**
      * 全部转正分类（hdm_regcategory），分组（group）为其所属的转正意见
      */
-    DynamicObject[] listRegCateGory();
+    DynamicObject[] listRegCategory();
 }
