@@ -39,7 +39,7 @@ public final class BatchPartSaveOp extends BatchPartBaseOp {
     /**
      * Written to ba_po_posstatus on every row, whatever the row held before.
      */
-    private static final long POSSSTATUS = 1010;
+    private static final long POSSTATUS = 1010;
     /**
      * Written to ba_po_postype on every row.
      */
@@ -143,7 +143,7 @@ public final class BatchPartSaveOp extends BatchPartBaseOp {
 
         for (DynamicObject billDy : entryentity) {
             // 任职状态
-            billDy.set("ba_po_posstatus", POSSSTATUS);
+            billDy.set("ba_po_posstatus", POSSTATUS);
             // 岗位类型
             billDy.set("ba_po_postype", POSTYPE);
             // 取批量单的组织
