@@ -193,13 +193,13 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
         Set<Long> positionIdSet = new HashSet<>(entryEntities.size());
         // Base data fields whose values get replaced by versioned objects. The three position keys
         // feed positionIdSet, and every other field is treated as an admin org.
-        List<String> feildList = TransferCommonUtil.getFeildList();
+        List<String> fieldList = TransferCommonUtil.getFieldList();
         //新增行的数据处理
         entryEntities
                 .stream()
                 .filter(entry -> entry.getLong("id") == 0)
                 .forEach(entry ->
-                        feildList.forEach(vidFieldName -> {
+                        fieldList.forEach(vidFieldName -> {
                             // Empty fields are skipped through Optional, so only filled values add
                             // a boid.
                             DynamicObject fieldDy = entry.getDynamicObject(vidFieldName);
@@ -250,7 +250,7 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
                             TransferInStatusEnum.transferInInit.getApproveStatus());
                     entry.set("transferoutstatus",
                             TransferOutStatusEnum.transferOutInit.getApproveStatus());
-                    feildList.forEach(
+                    fieldList.forEach(
                             vidFieldName -> {
                                 // Fields left empty by the import stay empty.
                                 DynamicObject fieldDy = entry.getDynamicObject(vidFieldName);
@@ -330,13 +330,13 @@ public class BatchTransferEntryImportOp implements HREntryImportPlugin {
                 .map(dy -> dy.getLong("sourcevid"))
                 .collect(Collectors.toList());
         QFilter[] filters = {new QFilter("id", "in", sourceIds)};
-        DynamicObject[] positonVidDyArr = PositionHrRepository.getInstance().loadDynamicObjectArray(filters);
+        DynamicObject[] positionVidDyArr = PositionHrRepository.getInstance().loadDynamicObjectArray(filters);
 
-        if (HRArrayUtils.isEmpty(positonVidDyArr)) {
+        if (HRArrayUtils.isEmpty(positionVidDyArr)) {
             return;
         }
         Map<Long, DynamicObject> vidTemMap = Arrays
-                .stream(positonVidDyArr)
+                .stream(positionVidDyArr)
                 .collect(Collectors.toMap(dy -> dy.getLong("boid"), Function.identity()));
         vidMap.putAll(vidTemMap);
     }

@@ -53,7 +53,7 @@ public final class TransferFlowTerminalOp extends HRDataBaseOp {
             terminalBills.add(dataEntity);
             // The predicate chooses which side of the transfer is discarded. Because of the
             // if/else, a bill gets either the out status or the in status, never both.
-            if (TransferJudgementUtil.whetherUpdateOutStatsu.test(dataEntity)) {
+            if (TransferJudgementUtil.whetherUpdateOutStatus.test(dataEntity)) {
                 // 预调出
                 dataEntity.set("transferoutstatus",
                     TransferOutStatusEnum.transferOutDiscard.getApproveStatus());

@@ -49,13 +49,13 @@ public final class TransferTerminalDoOp extends HRDataBaseOp {
             return;
         }
 
-        // TransferJudgementUtil.whetherUpdateOutStatsu chooses one side per bill, so exactly one
+        // TransferJudgementUtil.whetherUpdateOutStatus chooses one side per bill, so exactly one
         // of transferoutstatus or transferinstatus changes and the other keeps its value. All
         // bills are changed in memory first, so batchUpdate and staffAbortOccupy each run once
         // over the whole batch afterwards.
         for (DynamicObject dataEntity : dataEntities) {
             // 是否更新调出状态
-            if (TransferJudgementUtil.whetherUpdateOutStatsu.test(dataEntity)) {
+            if (TransferJudgementUtil.whetherUpdateOutStatus.test(dataEntity)) {
                 dataEntity.set("transferoutstatus", TransferOutStatusEnum.transferOutApproveUnPass.getApproveStatus());
             } else {
                 dataEntity.set("transferinstatus", TransferInStatusEnum.transferInApproveUnPass.getApproveStatus());

@@ -34,7 +34,7 @@ public final class TransferCommonUtil {
     private TransferCommonUtil() {
     }
 
-    public static List<String> getFeildList() {
+    public static List<String> getFieldList() {
         return FEILD_LIST;
     }
 }

@@ -14,7 +14,7 @@ public final class TransferJudgementUtil {
     /**
      * 是否更新调出方状态：调出方审批进行中（调出审批状态为审批中）时为调出方，否则为调入方
      */
-    public static final Predicate<DynamicObject> whetherUpdateOutStatsu = bill ->
+    public static final Predicate<DynamicObject> whetherUpdateOutStatus = bill ->
             TransferOutStatusEnum.transferOutApproving.getApproveStatus().equals(bill.getString("transferoutstatus"));
 
     private TransferJudgementUtil() {
@@ -23,7 +23,7 @@ public final class TransferJudgementUtil {
     /**
      * 操作方（out / in / my）是否为单据的发起方
      */
-    public static boolean isOrginator(String origin, String originator) {
+    public static boolean isOriginator(String origin, String originator) {
         TransferOriginatorEnum side;
         if ("out".equals(origin)) {
             side = TransferOriginatorEnum.OUT;

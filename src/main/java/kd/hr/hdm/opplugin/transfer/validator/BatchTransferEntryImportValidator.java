@@ -84,7 +84,7 @@ public class BatchTransferEntryImportValidator extends AbstractEntryValidateHand
             // Every message is written under the sheet name of the first entry, with the row index
             // used as both start and end row.
             executeResult.forEach((excelRowIndex, value) -> importLog.writeRowLog(entry.get(0).getSheetName(), excelRowIndex, excelRowIndex,
-                    value.compllexMap2String()));
+                    value.complexMap2String()));
 
             // If two wrappers share a row index, the first one is kept.
             Map<Integer, EntryImportWrapper> excelRowImportDataMap = entryImportWrappers

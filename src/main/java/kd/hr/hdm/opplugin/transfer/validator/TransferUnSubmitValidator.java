@@ -1,7 +1,7 @@
 /*
  * Checks whether bills may be revoked, driven by the operation's "origin" option, which defaults
  * to "apply". A "batch" origin skips all checks. Any other origin except "apply" must match the
- * bill's originator according to TransferJudgementUtil.isOrginator. The default "apply" origin
+ * bill's originator according to TransferJudgementUtil.isOriginator. The default "apply" origin
  * rejects only bills whose originator equals the code of TransferOriginatorEnum.MY.
  */
 package kd.hr.hdm.opplugin.transfer.validator;
@@ -32,7 +32,7 @@ public class TransferUnSubmitValidator extends AbstractValidator {
             // Each failing bill gets its own fatal error, and the loop goes on so that every bill
             // is checked.
             if(!HRStringUtils.equals("apply", origin)){
-                if(!TransferJudgementUtil.isOrginator(origin, originator)){
+                if(!TransferJudgementUtil.isOriginator(origin, originator)){
                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("只有发起方可以撤销。", "TransferUnSubmitValidator_0", "hr-hdm-opplugin", new Object[0]));
                 }
             }

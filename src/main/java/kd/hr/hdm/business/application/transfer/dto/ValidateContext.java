@@ -25,7 +25,7 @@ public class ValidateContext {
     /**
      * 全部提示逐项列出（校验项：提示），以换行分隔
      */
-    public String compllexMap2String() {
+    public String complexMap2String() {
         return validateResult.entrySet().stream()
                 .map(entry -> entry.getKey() + "：" + entry.getValue())
                 .collect(Collectors.joining("\n"));

@@ -37,7 +37,7 @@ public final class BatchTransferBillRepository {
     /**
      * 批量调动单各分录对应调动单的已保存状态：id 与修改时间（modifytime）
      */
-    public DynamicObject[] queryEntryEntitieStatus(long batchId) {
+    public DynamicObject[] queryEntryEntityStatus(long batchId) {
         DynamicObject batchBill = ORM.create().loadSingle(batchId, ENTITY);
         List<Long> entryIds = batchBill.getDynamicObjectCollection("entryentity").stream()
                 .map(entry -> entry.getLong("id")).collect(Collectors.toList());

@@ -39,7 +39,7 @@ public class BatchTransferChildBillStatusValidator extends AbstractTransferLayer
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        DynamicObject[] batchBillArr = BatchTransferBillRepository.getInstance().queryEntryEntitieStatus(dataEntities[0].getDataEntity().getLong("id"));
+        DynamicObject[] batchBillArr = BatchTransferBillRepository.getInstance().queryEntryEntityStatus(dataEntities[0].getDataEntity().getLong("id"));
         // If ids are duplicated, the first modify time seen is kept.
         Map<Long, Date> transferBillMap = Arrays.stream(batchBillArr).collect(Collectors.toMap(bill -> bill.getLong("id"),
                 dy -> dy.getDate("modifytime"), (oldVal, newVal) -> oldVal));
