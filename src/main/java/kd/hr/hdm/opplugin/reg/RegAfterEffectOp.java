@@ -155,7 +155,7 @@ public final class RegAfterEffectOp extends HRDataBaseOp {
             // Failed bills are reloaded by id through the repository, so syncRegProcess gets
             // records loaded from storage rather than the entities changed above. If none are
             // found, nothing is restarted.
-            List<Long> ids = failDys.stream().map(temp -> temp.getLong("id")).collect(Collectors.toList());
+            List<Long> ids = failDys.stream().map(failDy -> failDy.getLong("id")).collect(Collectors.toList());
             QFilter[] qFilters = {new QFilter("id", "in", ids)};
             DynamicObject[] dbFailDys = RegBaseBillRepository.getInstance().loadDynamicObjectArray(qFilters);
             if (HRArrayUtils.isEmpty(dbFailDys)) {
