@@ -30,15 +30,15 @@ public abstract class AbstractTransferAbstractValidator extends AbstractValidato
         // throw IllegalStateException. Entities with no failing result are absent from the map and
         // get no message.
         Map<Long, DataDiv> errors = dataDivs.stream()
-                .filter(temp -> temp.getValidatorContext().getValidateResult().size() > 0)
-                .collect(Collectors.toMap(temp -> temp.getDynamicObject().getLong("bb_em_tid.id"), temp -> temp));
+                .filter(dataDiv -> dataDiv.getValidatorContext().getValidateResult().size() > 0)
+                .collect(Collectors.toMap(dataDiv -> dataDiv.getDynamicObject().getLong("bb_em_tid.id"), dataDiv -> dataDiv));
 
-        Arrays.stream(dataEntities).forEach(temp -> {
-            DataDiv dataDiv = errors.get(temp.getDataEntity().getLong("bb_em_tid.id"));
+        Arrays.stream(dataEntities).forEach(dataEntity -> {
+            DataDiv dataDiv = errors.get(dataEntity.getDataEntity().getLong("bb_em_tid.id"));
             if (null != dataDiv) {
                 // All messages from one result's context go into a single fatal error on that
                 // entity.
-                addFatalErrorMessage(temp, dataDiv.getValidatorContext().map2String());
+                addFatalErrorMessage(dataEntity, dataDiv.getValidatorContext().map2String());
             }
         });
     }

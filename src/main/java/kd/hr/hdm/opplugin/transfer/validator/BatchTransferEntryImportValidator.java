@@ -58,11 +58,11 @@ public class BatchTransferEntryImportValidator extends AbstractEntryValidateHand
     public void validate(List<EntryImptBillData> entry, ImportLog importLog) {
         try {
             List<JSONObject> sourceImportData = entry.stream()
-                    .map(temp -> {
-                        JSONObject data = temp.getData().getJSONObject("entryentity");
+                    .map(billData -> {
+                        JSONObject data = billData.getData().getJSONObject("entryentity");
                         // The end index of each row becomes its identity for the rest of this
                         // method, so results can be traced back to Excel rows.
-                        data.put(EXCELROWINDEX, temp.getEndIndex());
+                        data.put(EXCELROWINDEX, billData.getEndIndex());
                         data.put("mainbillorg", orgId);
                         return data;
                     })
@@ -74,11 +74,11 @@ public class BatchTransferEntryImportValidator extends AbstractEntryValidateHand
             // Keyed by Excel row index, holding only the rows whose validation produced at least
             // one message.
             Map<Integer, ValidateContext> executeResult = new HashMap<>(16);
-            entryImportWrappers.forEach(temp -> {
-                LOGGER.info("BatchTransferEntryImportValidator#entryImportWrappers#affaction={}:", temp.getJsonObject().get("affaction"));
-                ValidateContext validateContext = temp.getValidateContext();
+            entryImportWrappers.forEach(wrapper -> {
+                LOGGER.info("BatchTransferEntryImportValidator#entryImportWrappers#affaction={}:", wrapper.getJsonObject().get("affaction"));
+                ValidateContext validateContext = wrapper.getValidateContext();
                 if (validateContext.getValidateResult().size() > 0) {
-                    executeResult.put(temp.getJsonObject().getInteger(EXCELROWINDEX), validateContext);
+                    executeResult.put(wrapper.getJsonObject().getInteger(EXCELROWINDEX), validateContext);
                 }
             });
             // Every message is written under the sheet name of the first entry, with the row index
@@ -89,7 +89,7 @@ public class BatchTransferEntryImportValidator extends AbstractEntryValidateHand
             // If two wrappers share a row index, the first one is kept.
             Map<Integer, EntryImportWrapper> excelRowImportDataMap = entryImportWrappers
                     .stream()
-                    .collect(Collectors.toMap(temp -> temp.getJsonObject().getInteger(EXCELROWINDEX), temp -> temp, (v1, v2) -> v1));
+                    .collect(Collectors.toMap(wrapper -> wrapper.getJsonObject().getInteger(EXCELROWINDEX), wrapper -> wrapper, (v1, v2) -> v1));
 
             // 校验失败的行从导入数据中移除，其余行合并导入处理后的数据
             Iterator<EntryImptBillData> iterator = entry.iterator();

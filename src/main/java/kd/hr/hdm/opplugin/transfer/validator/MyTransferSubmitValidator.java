@@ -17,7 +17,7 @@ public class MyTransferSubmitValidator extends AbstractTransferAbstractValidator
 
     @Override
     protected List<DataDiv> ownValidate(List<DynamicObject> dynamicObjects) {
-        List<DataDiv> dataDivs = dynamicObjects.stream().map(temp -> new DataDiv(temp, new ValidateContext())).collect(Collectors.toList());
+        List<DataDiv> dataDivs = dynamicObjects.stream().map(bill -> new DataDiv(bill, new ValidateContext())).collect(Collectors.toList());
         // The boolean returned by the predicate is ignored. Only messages written into each
         // ValidateContext decide whether the base class reports a bill.
         ITransferSubmitValidatorService.getInstance()

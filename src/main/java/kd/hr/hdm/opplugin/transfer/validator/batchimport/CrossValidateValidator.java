@@ -76,7 +76,7 @@ public class CrossValidateValidator extends BatchTransferImportBaseValidator {
         // Both a null response and a false success flag lead here. Every row in the input list
         // gets the same message, not only the rows that were sent.
         if (perChgResult == null || !((Boolean) perChgResult.get("success"))) {
-            entry.forEach(temp -> this.writeRowLog(temp, importLog, ResManager.loadKDString("人事事务变动校验异常，请联系管理员。", "CrossValidateValidator_0", "hr-hdm-opplugin")));
+            entry.forEach(entryImptBillData -> this.writeRowLog(entryImptBillData, importLog, ResManager.loadKDString("人事事务变动校验异常，请联系管理员。", "CrossValidateValidator_0", "hr-hdm-opplugin")));
             LOGGER.error("crossValidateBatch#result#is-error:{}", perChgResult);
             return;
         }
@@ -108,15 +108,15 @@ public class CrossValidateValidator extends BatchTransferImportBaseValidator {
                 if (affaction == null || !affaction.containsKey("id")) {
                     continue;
                 }
-                for (Map<String, Object> temp : result) {
-                    String crossValidRes = (String) temp.get("crossValidRes");
-                    String crossValidNoti = (String) temp.get("crossValidNoti");
+                for (Map<String, Object> crossResult : result) {
+                    String crossValidRes = (String) crossResult.get("crossValidRes");
+                    String crossValidNoti = (String) crossResult.get("crossValidNoti");
                     //校验不通过
                     if (!crossValidRes.equals("0")) {
-                        String billNo = (String) temp.get("billNo");
+                        String billNo = (String) crossResult.get("billNo");
                         String empName = employee.getString("name");
-                        long effecttime = (long) temp.get("effectTime");
-                        String actionName = (String) temp.get("actionName");
+                        long effecttime = (long) crossResult.get("effectTime");
+                        String actionName = (String) crossResult.get("actionName");
                         // 1 - 有重叠日期
                         if (HRStringUtils.equals("1", crossValidRes)) {
                             String bothSide = "3";

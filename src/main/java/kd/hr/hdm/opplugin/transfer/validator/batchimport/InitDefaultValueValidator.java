@@ -107,7 +107,7 @@ public class InitDefaultValueValidator extends BatchTransferImportBaseValidator 
         }
         // Keeps only assignments that are not deleted and whose assignmentstatus is "1", keyed by
         // employee id. For an employee with several, the first one wins.
-        Map<Long, Long> idsMapping = Arrays.stream(primaryAssignments).filter(temp -> !temp.getBoolean("isdeleted") && HRStringUtils.equals(temp.getString("assignmentstatus"), "1")).collect(Collectors.toMap(temp -> temp.getLong("employee.id"), temp -> temp.getLong("id"), (v1, v2) -> v1));
+        Map<Long, Long> idsMapping = Arrays.stream(primaryAssignments).filter(assignment -> !assignment.getBoolean("isdeleted") && HRStringUtils.equals(assignment.getString("assignmentstatus"), "1")).collect(Collectors.toMap(assignment -> assignment.getLong("employee.id"), assignment -> assignment.getLong("id"), (v1, v2) -> v1));
         Map<Long, Map<String, Object>> cardFields = IAssignmentApplicationService.getInstance().queryCardFields(Lists.newArrayList(idsMapping.values()));
         for (EntryImptBillData billData : entry) {
             JSONObject jsonObject = billData.getData().getJSONObject("entryentity");

@@ -382,8 +382,8 @@ public class InitJobAndGradleLevelValueValidator extends BatchTransferImportBase
             // kept.
             Map<Long, Map<String, Object>> jobGradeScmInfoMap = jobHisInfoData.stream()
                     .collect(Collectors.toMap(
-                            temp -> (Long) temp.get("boid"),
-                            temp -> temp,
+                            jobHisInfo -> (Long) jobHisInfo.get("boid"),
+                            jobHisInfo -> jobHisInfo,
                             (v1, v2) -> v1
                     ));
             this.jobGradeScmInfoMap.putAll(jobGradeScmInfoMap);

@@ -78,10 +78,10 @@ public class JobEnableValidator extends AbstractTransferLayeringBaseValidator {
 			return jobMap;
 		}
 		// 同一编码有多条记录时，只要有一条启用即视为启用
-		jobMap = data.stream().collect(Collectors.toMap(temp -> {
-			return (String) temp.get("number");
-		}, temp -> {
-			return (String) temp.get("enable");
+		jobMap = data.stream().collect(Collectors.toMap(job -> {
+			return (String) job.get("number");
+		}, job -> {
+			return (String) job.get("enable");
 		}, (existing, replacement) -> {
 			return "1".equals(existing) ? existing : replacement;
 		}));

@@ -80,8 +80,8 @@ public class PositionEnableValidator extends AbstractTransferLayeringBaseValidat
 		if(hrApiResponse.isSuccess() && CollectionUtils.isNotEmpty(positionHisSimpleData)){
 			// When numbers repeat, the first row's enable value is kept.
 			positionMap = positionHisSimpleData.stream()
-			.collect(Collectors.toMap(temp -> temp.getString("number"),
-					temp -> temp.getString("enable"), (first, second) -> first));
+			.collect(Collectors.toMap(position -> position.getString("number"),
+					position -> position.getString("enable"), (first, second) -> first));
 		}
 		return positionMap;
 	}
